@@ -1,0 +1,38 @@
+package app.call
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.mirafen.ui.CallActivity
+import com.mirafen.ui.HomeActivity
+import com.mirafen.ui.base.ComponentBase
+import com.mirafen.util.AccountHelper
+import com.mirafen.util.PlaybackListener
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+
+/**
+ * kind picks the result. KIND_ACCOUNT returns whether the current account is active, which is
+ * false when there is none, and host must be a CallActivity. Any other kind returns the
+ * BottomSheetBehavior of HomeActivity's bottomSheet.
+ */
+class BottomSheetProvider(
+    private val host: ComponentBase,
+    private val kind: Int
+) : PlaybackListener<Any> {
+
+    override fun invoke(): Any? {
+        return when (kind) {
+            KIND_ACCOUNT -> AccountHelper.currentAccount(host as CallActivity)?.isActive == true
+            else -> {
+                val layoutParams = (host as HomeActivity).binding.bottomSheet.layoutParams
+                // Throws IllegalArgumentException unless bottomSheet sits in a CoordinatorLayout
+                // and carries a BottomSheetBehavior.
+                require(layoutParams is CoordinatorLayout.LayoutParams) { "The view is not a child of CoordinatorLayout" }
+                layoutParams.behavior as? BottomSheetBehavior<*>
+                    ?: throw IllegalArgumentException("The view is not associated with BottomSheetBehavior")
+            }
+        }
+    }
+
+    companion object {
+        const val KIND_ACCOUNT = 0
+    }
+}

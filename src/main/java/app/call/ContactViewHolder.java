@@ -1,0 +1,15 @@
+package app.call;
+
+import ui.binding.CallLogItemBinding;
+
+// Holds one row's view binding.
+public final class ContactViewHolder extends M0.f0_2 {
+    /**
+     * The binding's root becomes the row view handed to the superclass.
+     */
+    public ContactViewHolder(CallLogItemBinding binding) {
+        super(binding.root);
+        this.binding = binding;
+    }
+    public final CallLogItemBinding binding;
+}

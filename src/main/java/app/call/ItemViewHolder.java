@@ -1,0 +1,15 @@
+package app.call;
+
+import ui.binding.CallerRowBinding;
+
+// Holds one row's view binding.
+public final class ItemViewHolder extends M0.f0_2 {
+    /**
+     * The binding's root becomes the row view handed to the superclass.
+     */
+    public ItemViewHolder(CallerRowBinding binding) {
+        super(binding.root);
+        this.binding = binding;
+    }
+    public final CallerRowBinding binding;
+}

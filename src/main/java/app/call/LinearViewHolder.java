@@ -1,0 +1,15 @@
+package app.call;
+
+import android.widget.LinearLayout;
+
+import common.AvatarBinding;
+
+// Holds one row's view binding.
+public final class LinearViewHolder extends M0.f0_2 {
+    public LinearViewHolder(AvatarBinding binding) {
+        // The root is cast to LinearLayout; any other root type throws ClassCastException.
+        super((LinearLayout) binding.root);
+        this.binding = binding;
+    }
+    public final AvatarBinding binding;
+}

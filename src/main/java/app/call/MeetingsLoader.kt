@@ -1,0 +1,66 @@
+package app.call
+
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import app.calls.MeetingSettings
+import com.mirafen.R
+import com.mirafen.ui.MeetingsActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+suspend fun loadMeetings(activity: MeetingsActivity) {
+    // Null from fetchMeetings means the load failed.
+    val apiUrl = withContext(Dispatchers.IO) { fetchMeetings(activity) }
+    if (apiUrl == null) {
+        // The error shows only when rooms are already stored; a first failed load changes nothing.
+        if (MeetingSettings.getRooms(activity).isNotEmpty()) {
+            (activity.binding.statusText as TextView).text = activity.getString(R.string.meetings_load_error)
+        }
+        return
+    }
+    MeetingSettings.saveConfig(activity, apiUrl)
+    activity.refreshRooms()
+    // The flag keeps a second call from starting another poll loop.
+    if (!activity.isPolling) {
+        activity.isPolling = true
+        activity.lifecycleScope.launch {
+            while (true) {
+                // Clearing isPolling stops polling at the next check: each round, each room, and
+                // before publishing.
+                if (!activity.isPolling) {
+                    activity.isPolling = false
+                    return@launch
+                }
+                val rooms = MeetingSettings.getRooms(activity)
+                // With no rooms, polling ends and the flag is cleared so a later load can restart
+                // it.
+                if (rooms.isEmpty()) {
+                    activity.isPolling = false
+                    return@launch
+                }
+                val countMap = LinkedHashMap<String, Pair<Int, Boolean>>()
+                for (room in rooms) {
+                    if (!activity.isPolling) {
+                        activity.isPolling = false
+                        return@launch
+                    }
+                    // A room whose count fails is left out, so RoomJoinHandler treats it as 0
+                    // participants.
+                    val stats = withContext(Dispatchers.IO) { loadRoomCount(activity, room) } ?: continue
+                    countMap[room.number] = Pair(stats.optInt("count"), stats.optBoolean("full"))
+                }
+                if (!activity.isPolling) {
+                    activity.isPolling = false
+                    return@launch
+                }
+                // The map is replaced whole, so readers never see a half-filled round.
+                activity.roomCounts = countMap
+                activity.adapter.notifyDataSetChanged()
+                // Polls every 10 s; lifecycleScope ends the loop when the activity is destroyed.
+                delay(10000L)
+            }
+        }
+    }
+}

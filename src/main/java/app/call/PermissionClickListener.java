@@ -1,0 +1,79 @@
+package app.call;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.mirafen.enrol.OnboardingActivity;
+import common.MessageFormatter;
+import app.calls.CallEntry;
+import onboarding.Permission;
+
+// Modes 0 and 1 forward a presence row's tap to the adapter's handlers;
+// any other mode handles a tap on an onboarding permission row.
+public final class PermissionClickListener implements View.OnClickListener {
+    public final int action;
+    public final Object target;
+    public final Object payload;
+
+    /**
+     * Target and payload are cast per mode: PresenceAdapter and CallEntry for 0 and 1,
+     * OnboardingActivity and Permission otherwise; a mismatch throws ClassCastException.
+     */
+    public PermissionClickListener(Object target, int action, Object payload) {
+        this.action = action;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Object payload = this.payload;
+        Object target = this.target;
+        switch (action) {
+            case 0:
+                ((PresenceAdapter) target).onPrimaryClick.a((CallEntry) payload);
+                return;
+            case 1:
+                ((PresenceAdapter) target).onSecondaryClick.a((CallEntry) payload);
+                return;
+            default:
+                OnboardingActivity activity = (OnboardingActivity) target;
+                Permission battery = Permission.BATTERY;
+                Permission permission = (Permission) payload;
+                // Battery and full-screen-intent access are granted on a settings screen.
+                c.g_2 launcher = activity.cameraLauncher;
+                // Both settings intents go through cameraLauncher with a package: URI for this
+                // app, so the screen opens on this app's entry.
+                if (permission == battery) {
+                    launcher.a0(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName())));
+                } else if (permission == Permission.FULL_SCREEN_INTENT) {
+                    launcher.a0(new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + activity.getPackageName())));
+                } else {
+                    String b = permission.getPermissionName();
+                    // A permission with no name has nothing to request, so the tap does nothing.
+                    if (b != null) {
+                        // Asked before and no rationale allowed: the system will not prompt again.
+                        if (activity.getSharedPreferences("mirafen.onboarding", 0).getBoolean("asked.".concat(b), false) && !activity.shouldShowRequestPermissionRationale(b)) {
+                            // The positive button hands off to DialogClickHandler mode 5; the
+                            // negative button has no listener and just dismisses.
+                            Integer message = 2131689716;
+                            String string = activity.getString(permission.summaryRes);
+                            p1.b_2 dialog = new p1.b_2(activity);
+                            dialog.h(permission.titleRes);
+                            g.b_2 alert = (g.b_2) dialog.M;
+                            alert.f = MessageFormatter.join(string, "\n\nAndroid will not ask again, so this one has to be switched on in settings.");
+                            dialog.g(message.intValue(), new DialogClickHandler(activity, 5));
+                            dialog.f(2131689530, null);
+                            dialog.d();
+                        } else {
+                            // The asked flag is saved before the request, so after a denial
+                            // without rationale the next tap shows the settings dialog instead.
+                            activity.getSharedPreferences("mirafen.onboarding", 0).edit().putBoolean("asked.".concat(b), true).apply();
+                            activity.permissionLauncher.a0(b);
+                        }
+                    }
+                }
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package app.call
+
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AlphaAnimation
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.calls.CallEntry
+import app.calls.PresenceStatus
+import app.calls.StatusDot
+import ui.binding.LoginFormBinding
+import util.ViewFinder
+import java.util.Locale
+
+/**
+ * Shows one row per CallEntry, with a one-letter avatar and, for present entries only, a status
+ * dot and a select button.
+ */
+class PresenceAdapter(
+    val onPrimaryClick: HomeObserver,
+    val onSecondaryClick: HomeObserver
+) : M0.F_2<RowViewHolder>() {
+
+    var items: List<CallEntry> = emptyList()
+    var selectionMode: Boolean = false
+
+    companion object {
+        /**
+         * Avatar backgrounds. A given name always gets the same colour because the index comes
+         * from its hashCode.
+         */
+        @JvmField
+        val PRESENCE_COLORS = intArrayOf(
+            Color.parseColor("#1565C0"),
+            Color.parseColor("#2E7D32"),
+            Color.parseColor("#6A1B9A"),
+            Color.parseColor("#C62828"),
+            Color.parseColor("#EF6C00"),
+            Color.parseColor("#00838F")
+        )
+    }
+
+    override fun a(): Int = this.items.size
+
+    // Binds the row layout, failing with the id of the first missing child view.
+    override fun d(parent: ViewGroup): RowViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(2131427384, parent, false)
+        // missingId is moved forward before each lookup, so the exception below names the first
+        // child that came back null.
+        var missingId = 2131230812
+        val button = ViewFinder.findChildView(view, 2131230812) as ImageButton?
+        if (button != null) {
+            missingId = 2131230818
+            val view1 = ViewFinder.findChildView(view, 2131230818) as TextView?
+            if (view1 != null) {
+                missingId = 2131231123
+                val view2 = ViewFinder.findChildView(view, 2131231123) as TextView?
+                if (view2 != null) {
+                    missingId = 2131231187
+                    val view3 = ViewFinder.findChildView(view, 2131231187)
+                    if (view3 != null) {
+                        // The root view itself is cast, so a root that is not a LinearLayout
+                        // throws ClassCastException here instead of the missing-view exception.
+                        val layout = view as LinearLayout
+                        missingId = 2131231300
+                        val view4 = ViewFinder.findChildView(view, 2131231300) as TextView?
+                        if (view4 != null) {
+                            missingId = 2131231371
+                            val button1 = ViewFinder.findChildView(view, 2131231371) as ImageButton?
+                            if (button1 != null) {
+                                val binding = LoginFormBinding(layout, button, view1, view2, view3, view4, button1)
+                                return RowViewHolder(binding)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
+    }
+
+    override fun c(holder: RowViewHolder, position: Int) {
+        val entry = this.items[position]
+        val binding = holder.binding
+
+        (binding.contentLayout as TextView).setText(entry.name)
+        // An empty label falls back to fallbackLabel.
+        val label = entry.label.ifEmpty { entry.fallbackLabel }
+        (binding.progressBar as TextView).setText(label)
+
+        val name = entry.name
+        // A blank name gives an empty avatar letter. Locale.ROOT keeps the uppercase result the
+        // same on every device locale.
+        val take = name.trim().take(1)
+        val upperCase = take.uppercase(Locale.ROOT)
+        val dotView = binding.titleText
+        dotView.setText(upperCase)
+
+        val drawable = GradientDrawable().apply {
+            shape = 1 // GradientDrawable.OVAL
+            // floorMod keeps the index in 0..5 even for a negative hashCode: a hash of -7 gives 5,
+            // where % would give -1.
+            setColor(PRESENCE_COLORS[Math.floorMod(name.hashCode(), PRESENCE_COLORS.size)])
+        }
+        dotView.setBackground(drawable)
+        dotView.setTextColor(-1)
+
+        val state = entry.state
+        // Unknown states get the info colour and a label from toLabel. Only "ringing" flashes.
+        val dotInfo = when (state) {
+            "offline" -> StatusDot(PresenceStatus.colorGrey, "Offline", false)
+            "oncall" -> StatusDot(PresenceStatus.colorBusy, "On a call", false)
+            "available" -> StatusDot(PresenceStatus.colorAvailable, "Available", false)
+            "dnd" -> StatusDot(PresenceStatus.colorBusy, "Do not disturb", false)
+            "away" -> StatusDot(PresenceStatus.colorAway, "Away", false)
+            "busy" -> StatusDot(PresenceStatus.colorBusy, "Busy", false)
+            "ringing" -> StatusDot(PresenceStatus.colorBusy, "Ringing", true)
+            else -> StatusDot(PresenceStatus.colorInfo, PresenceStatus.toLabel(state), false)
+        }
+
+        val statusView = binding.inputField
+        // Rows are reused, so a blink left from an earlier entry has to be stopped before this
+        // entry is bound.
+        statusView.clearAnimation()
+
+        val isPresent = entry.present
+        statusView.setVisibility(if (isPresent) View.VISIBLE else View.GONE)
+
+        if (isPresent) {
+            val bg = GradientDrawable().apply {
+                shape = 1 // GradientDrawable.OVAL
+                setColor(dotInfo.colour)
+            }
+            val itemView = holder.a
+            // This is a 2dp ring: at density 3.0 it is 6 px, truncated by toInt.
+            val strokeWidth = (2 * itemView.resources.displayMetrics.density).toInt()
+            val context = itemView.context
+
+            val tintValue = TypedValue()
+            val foundTint = context.theme.resolveAttribute(2130903328, tintValue, true)
+            // If the theme attribute does not resolve, the stroke colour falls back to -1.
+            val strokeColor = if (foundTint) tintValue.data else -1
+
+            bg.setStroke(strokeWidth, strokeColor)
+            statusView.setBackground(bg)
+            statusView.contentDescription = dotInfo.label
+
+            if (dotInfo.flashing) {
+                // Fades between full and 20% alpha, reversing every 500 ms, until the animation is
+                // cleared.
+                val alph = AlphaAnimation(1.0f, 0.2f).apply {
+                    duration = 500L
+                    repeatMode = 2 // Animation.REVERSE
+                    repeatCount = -1 // Animation.INFINITE
+                }
+                statusView.startAnimation(alph)
+            }
+        }
+
+        val itemClickListener = ItemClickListener(this, 0, entry)
+        (binding.primaryButton as ImageButton).setOnClickListener(itemClickListener)
+
+        val selectButton = binding.toolbar as ImageButton
+        // The select button shows only in selection mode and only for present entries. Its
+        // listener is attached even while it is hidden.
+        val shouldShowSelect = this.selectionMode && isPresent
+        selectButton.setVisibility(if (shouldShowSelect) View.VISIBLE else View.GONE)
+        val selectClickListener = ItemClickListener(this, 1, entry)
+        selectButton.setOnClickListener(selectClickListener)
+    }
+
+    /**
+     * Stops any blink left on this holder's status dot.
+     */
+    override fun e(holder: RowViewHolder) {
+        holder.binding.inputField.clearAnimation()
+    }
+}

@@ -1,0 +1,60 @@
+package app.call;
+
+import android.content.DialogInterface;
+
+import app.calls.VoiceMessage;
+import com.mirafen.ui.VoicemailActivity;
+
+// Mode 0 handles the row action chooser: the first entry toggles the read
+// state, any other asks to confirm deletion. Mode 1 deletes after that confirm.
+public final class VoicemailActionDialogListener implements DialogInterface.OnClickListener {
+    public final int which;
+    public final VoiceMessage item;
+    public final VoicemailActivity activity;
+
+    public VoicemailActionDialogListener(int which, VoiceMessage item, VoicemailActivity activity) {
+        this.which = which;
+        this.item = item;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int button) {
+        VoicemailActivity activity = this.activity;
+        VoiceMessage item = this.item;
+        switch (this.which) {
+            case 0: {
+                if (button == 0) {
+                    boolean isNew = item.isNew;
+                    // New items are marked read and others unread; VoicemailRemoveTask gets mode 1
+                    // or 0 to match.
+                    if (isNew) {
+                        activity.applyAction(item, "read", new VoicemailRemoveTask(1, item, activity));
+                    } else {
+                        activity.applyAction(item, "unread", new VoicemailRemoveTask(0, item, activity));
+                    }
+                } else {
+                    p1.b_2 builder = new p1.b_2(activity);
+                    builder.e(2131689842);
+                    Integer cancel = 2131689530;
+                    builder.f(cancel.intValue(), null);
+                    Integer delete = 2131689841;
+                    // Confirming reuses this class in mode 1, so deletion runs only after a second
+                    // tap.
+                    builder.g(delete.intValue(), new VoicemailActionDialogListener(1, item, activity));
+                    builder.d();
+                }
+                return;
+            }
+            default: {
+                // When this item's id matches playbackPosition, its playback is stopped first,
+                // before the delete is sent.
+                if (item.id == activity.playbackPosition) {
+                    activity.stopPlayback();
+                }
+                // Mode 2 of VoicemailRemoveTask goes with the delete action.
+                activity.applyAction(item, "delete", new VoicemailRemoveTask(2, item, activity));
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.enrollment
+
+/**
+ * Request URLs are built as baseUrl followed by "/app/v1/<action>".
+ */
+data class EnrolLink(val baseUrl: String, val code: String)

@@ -1,0 +1,3 @@
+package app.enrollment
+
+data class Release(val version: String, val notes: String)

@@ -1,0 +1,61 @@
+package app.launch
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import helpers.ViewFinder
+import result.ResultRegistry
+import support.ServerResolver
+
+public class RegistryLifecycleObserver<I, O>(
+    public val registry: ResultRegistry,
+    public val key: String,
+    public val callback: TimeoutRunnable<O>,
+    public val contract: ViewFinder<I, O>,
+) : LifecycleEventObserver {
+
+    /**
+     * Called when the state of the lifecycle changes.
+     *
+     * @param source The lifecycle owner that triggered the state change.
+     * @param event The event that triggered the state change.
+     */
+    override fun onStateChanged(
+        source: LifecycleOwner,
+        event: Lifecycle.Event,
+    ) {
+        if (Lifecycle.Event.ON_START == event) {
+            registry.keyToCallback[key] = ContractWithCallback<I, O>(contract, callback)
+            if (registry.parsedPendingResults.containsKey(key)) {
+                @Suppress("DEPRECATION") val pendingResult = registry.parsedPendingResults.get(key)
+                registry.parsedPendingResults.remove(key)
+                callback.onResult(pendingResult as O)
+            }
+            @Suppress("DEPRECATION")
+            val activityResult =
+                ServerResolver.getParcelable(
+                        registry.pendingResults,
+                        key,
+                    )
+                    .let(ActivityResult::class.java::cast)
+            if (activityResult != null) {
+                registry.pendingResults.remove(key)
+                callback.onResult(
+                    contract.parseResult(
+                        activityResult.data,
+                        activityResult.resultCode,
+                    )
+                )
+            }
+            return
+        }
+        if (Lifecycle.Event.ON_STOP == event) {
+            registry.keyToCallback.remove(key)
+            return
+        }
+        if (Lifecycle.Event.ON_DESTROY == event) {
+            registry.unregister(key)
+            return
+        }
+    }
+}

@@ -1,0 +1,165 @@
+package com.mirafen.ui
+
+import util.AccountHelper
+import util.Views
+import app.calls.SipAccount
+import ui.binding.SipAccountBinding
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.call.SipAccountClickListener
+import app.call.TlsToggleListener
+import com.mirafen.R
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.button.MaterialButtonToggleGroup
+import com.google.android.material.materialswitch.MaterialSwitch
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import base.ComponentBase
+
+class SipAccountActivity : ComponentBase() {
+    lateinit var binding: SipAccountBinding
+
+    var account: SipAccount? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val rootView = layoutInflater.inflate(2131427363, null, false)
+
+        // Same failure as generated view binding code when a required child view is absent
+        fun missing(id: Int): Nothing =
+            throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(id))
+
+        val loadingLayout = Views.findChild(rootView, 2131230795) as LinearLayout? ?: missing(2131230795)
+        val button = Views.findChild(rootView, 2131230796) as MaterialButton? ?: missing(2131230796)
+        val authUserView = Views.findChild(rootView, 2131230813) as TextInputEditText? ?: missing(2131230813)
+        val usernameField = Views.findChild(rootView, 2131230906) as TextInputEditText? ?: missing(2131230906)
+        val serverField = Views.findChild(rootView, 2131230919) as TextInputEditText? ?: missing(2131230919)
+        val labelView = Views.findChild(rootView, 2131230947) as TextView? ?: missing(2131230947)
+        val timeoutField = Views.findChild(rootView, 2131230952) as TextInputEditText? ?: missing(2131230952)
+        val optionalSwitch = Views.findChild(rootView, 2131230997) as MaterialSwitch? ?: missing(2131230997)
+        val helperField = Views.findChild(rootView, 2131231170) as TextInputEditText? ?: missing(2131231170)
+        val helperLayout = Views.findChild(rootView, 2131231171) as TextInputLayout? ?: missing(2131231171)
+        val passwordView = Views.findChild(rootView, 2131231193) as TextInputEditText? ?: missing(2131231193)
+        // These buttons are not kept in the binding, but the check() calls on the toggle groups
+        // select them by ID, so they must exist.
+        if ((Views.findChild(rootView, R.id.srtp_disabled) as Button?) == null) missing(R.id.srtp_disabled)
+        if ((Views.findChild(rootView, R.id.srtp_optional) as Button?) == null) missing(R.id.srtp_optional)
+        if ((Views.findChild(rootView, R.id.srtp_mandatory) as Button?) == null) missing(R.id.srtp_mandatory)
+        val saveButton = Views.findChild(rootView, 2131231219) as MaterialButton? ?: missing(2131231219)
+        val srtpGroup = Views.findChild(rootView, 2131231280) as MaterialButtonToggleGroup? ?: missing(2131231280)
+        val realmView = Views.findChild(rootView, 2131231297) as TextInputEditText? ?: missing(2131231297)
+        if ((Views.findChild(rootView, R.id.transport_tcp) as Button?) == null) missing(R.id.transport_tcp)
+        if ((Views.findChild(rootView, R.id.transport_tls) as Button?) == null) missing(R.id.transport_tls)
+        if ((Views.findChild(rootView, R.id.transport_udp) as Button?) == null) missing(R.id.transport_udp)
+        val toolbar = Views.findChild(rootView, 2131231345) as MaterialToolbar? ?: missing(2131231345)
+        val transportGroup = Views.findChild(rootView, 2131231360) as MaterialButtonToggleGroup? ?: missing(2131231360)
+        val displayNameView = Views.findChild(rootView, 2131231367) as TextInputEditText? ?: missing(2131231367)
+        val verifySwitch = Views.findChild(rootView, 2131231368) as MaterialSwitch? ?: missing(2131231368)
+
+        binding = SipAccountBinding(
+            rootView as LinearLayout, loadingLayout, button, authUserView,
+            usernameField, serverField, labelView, timeoutField, optionalSwitch, helperField,
+            helperLayout, passwordView, saveButton, srtpGroup, realmView,
+            toolbar, transportGroup, displayNameView, verifySwitch
+        )
+        setContentView(rootView)
+
+        binding.toolbar.setNavigationOnClickListener(SipAccountClickListener(this, 0))
+
+        val loadedAccount = AccountHelper.loadAccount(this)
+        // A loaded account that is not marked configured is treated like no account, so the form
+        // opens with defaults.
+        val accountNonNullOrNull = loadedAccount?.takeIf { account -> account.configured }
+        account = accountNonNullOrNull
+
+        // A null or unrecognised transport falls back to UDP.
+        val transportId = when (accountNonNullOrNull?.transport) {
+            "tcp" -> R.id.transport_tcp
+            "tls" -> R.id.transport_tls
+            else -> R.id.transport_udp
+        }
+        binding.transportGroup.check(transportId)
+
+        // Only "sdes" selects mandatory SRTP and only "optional" selects optional; anything else,
+        // including no account, selects disabled.
+        val srtpId = when (accountNonNullOrNull?.srtpMode) {
+            "sdes" -> R.id.srtp_mandatory
+            "optional" -> R.id.srtp_optional
+            else -> R.id.srtp_disabled
+        }
+        binding.srtpGroup.check(srtpId)
+
+        // TLS verification defaults to on, but the switch can only be changed while the saved
+        // transport is TLS.
+        val verify = accountNonNullOrNull?.verifyTls ?: true
+        binding.verifySwitch.isChecked = verify
+        binding.verifySwitch.isEnabled = accountNonNullOrNull?.transport == "tls"
+
+        val timeout = accountNonNullOrNull?.timeout ?: 600
+        binding.timeoutField.setText(timeout.toString())
+
+        if (accountNonNullOrNull != null) {
+            val displayName = accountNonNullOrNull.displayName
+            binding.displayNameView.setText(displayName)
+
+            val username = accountNonNullOrNull.username
+            // The username field is left blank when it matches the display name.
+            binding.usernameField.setText(if (username == displayName) "" else username)
+
+            // The port is shown only when it differs from the transport's default. For example,
+            // UDP on 5080 shows "host:5080", while TLS on 5061 shows just "host".
+            val defaultPort = if (accountNonNullOrNull.transport == "tls") 5061 else 5060
+            val serverText = if (accountNonNullOrNull.port != defaultPort) {
+                "${accountNonNullOrNull.host}:${accountNonNullOrNull.port}"
+            } else {
+                accountNonNullOrNull.host
+            }
+            binding.serverField.setText(serverText)
+
+            binding.authUserView.setText(accountNonNullOrNull.authUser)
+            binding.passwordView.setText(accountNonNullOrNull.password)
+            binding.realmView.setText(accountNonNullOrNull.realm)
+
+            binding.optionalSwitch.isChecked = accountNonNullOrNull.optional
+
+            binding.helperLayout.setHelperText(getString(R.string.login_helper))
+
+            // Opens the loading layout when any of these settings differs from its default (empty
+            // text, "none", 600), so non-default values are not hidden.
+            if (accountNonNullOrNull.authUser.length > 0 || 
+                accountNonNullOrNull.password.length > 0 || 
+                accountNonNullOrNull.realm.length > 0 || 
+                accountNonNullOrNull.srtpMode != "none" || 
+                accountNonNullOrNull.timeout != 600) {
+                setLoading(true)
+            }
+        }
+
+        binding.button.setOnClickListener(SipAccountClickListener(this, 1))
+        // Attached after the initial check() calls, so setting up the form does not trigger
+        // TlsToggleListener.
+        binding.transportGroup.addOnButtonCheckedListener(TlsToggleListener(this))
+        binding.saveButton.setOnClickListener(SipAccountClickListener(this, 2))
+    }
+
+    /**
+     * Shows or hides the loading layout and switches the button label between "change" and "add".
+     */
+    fun setLoading(isLoading: Boolean) {
+        binding.loadingLayout.visibility = if (isLoading) View.VISIBLE else View.GONE
+        val textRes = if (isLoading) R.string.change else R.string.add
+        binding.button.setText(textRes)
+    }
+
+    companion object {
+        @JvmStatic
+        fun getTrimmedText(field: TextInputEditText): String {
+            // Null text becomes "", and surrounding whitespace is removed.
+            return field.text?.toString()?.let { str -> str.trim() } ?: ""
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package com.mirafen.ui
+
+import layouts.VoicemailBinding
+import tasks.TimeoutRunnable
+import listeners.NavigationClickListener
+import app.calls.VoiceMessage
+import app.call.CallLogAdapter
+import app.call.CallStateHandler2
+import app.call.DelegatingObserver
+import app.call.VoicemailActionHandler
+import app.call.FetchUnreadCountCoroutine
+import app.call.FetchVoicemailsCoroutine
+import playback.PlaybackListener
+import util.Views
+import android.media.MediaPlayer
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.mirafen.sip.LinphoneManager
+import com.google.android.material.appbar.MaterialToolbar
+import base.ComponentBase
+import kotlinx.coroutines.launch
+
+class VoicemailActivity : ComponentBase() {
+    lateinit var binding: VoicemailBinding
+    /**
+     * The three handlers share one class; the second argument picks play/pause, delete or call.
+     */
+    val adapter: CallLogAdapter = CallLogAdapter(
+        onPlayPause = VoicemailActionHandler(this, 0),
+        onDelete = VoicemailActionHandler(this, 1),
+        onCall = VoicemailActionHandler(this, 2)
+    )
+    /**
+     * Bound to the main looper, so stopRunnable runs on the UI thread next to the player calls.
+     */
+    val handler: Handler = Handler(Looper.getMainLooper())
+    var mediaPlayer: MediaPlayer? = null
+    var playbackPosition: Long = 0L
+    var currentCall: Any = emptyList<Any>()
+
+    val stopRunnable: TimeoutRunnable
+
+    init {
+        stopRunnable = TimeoutRunnable(14, this)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val rootView = layoutInflater.inflate(2131427364, null, false)
+
+        // Same failure as generated view binding code when a required child view is absent
+        fun missing(id: Int): Nothing =
+            throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(id))
+
+        val errorText = Views.findChild(rootView, 2131230941) as TextView? ?: missing(2131230941)
+        val recycler = Views.findChild(rootView, 2131231083) as RecyclerView? ?: missing(2131231083)
+        val toolbar = Views.findChild(rootView, 2131231345) as MaterialToolbar? ?: missing(2131231345)
+
+        binding = VoicemailBinding(rootView as LinearLayout, errorText, recycler, toolbar)
+        setContentView(rootView)
+
+        binding.toolbar.setNavigationOnClickListener(NavigationClickListener(4, this))
+
+        val layoutManager = LinearLayoutManager(1)
+        binding.recycler.layoutManager = layoutManager
+        binding.recycler.adapter = adapter
+
+        val currentCall = LinphoneManager.currentCall
+        val stateObserver = CallStateHandler2(this, 0)
+
+        val callStateObserver = DelegatingObserver(stateObserver, 0)
+        // Observing with this activity as owner ties the call-state updates to its lifecycle.
+        currentCall.observe(this, callStateObserver)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Runs on every resume, so the list reloads each time the screen comes back.
+        // lifecycleScope cancels the fetch when the activity is destroyed.
+        lifecycleScope.launch(block = FetchVoicemailsCoroutine(this, null))
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Playback never continues once the activity is no longer visible.
+        stopPlayback()
+    }
+
+    fun showError(message: String?) {
+        binding.errorText.text = message
+        binding.errorText.visibility = View.VISIBLE
+    }
+
+    fun setVoicemailAction(voiceMail: VoiceMessage, s: String, playbackListener: PlaybackListener?) {
+        lifecycleScope.launch(block = FetchUnreadCountCoroutine(this, playbackListener, voiceMail, s, null))
+    }
+
+    fun stopPlayback() {
+        // Removed first, so a pending timeout cannot act on a player that is about to be released.
+        handler.removeCallbacks(stopRunnable)
+        mediaPlayer?.let { player ->
+            try {
+                // stop() throws IllegalStateException when the player is in a state that cannot
+                // stop; it is ignored so that release() still runs.
+                player.stop()
+            } catch (ignored: IllegalStateException) {
+            }
+            player.release()
+        }
+        // Calling this again, or with no player, just resets the state: position goes to 0 and the
+        // adapter's selection is cleared.
+        mediaPlayer = null
+        playbackPosition = 0L
+        adapter.setSelectedId(0L, 0)
+    }
+}

@@ -1,0 +1,26 @@
+package compat.api;
+
+import navigation.BackCallback;
+
+import android.os.VibrationAttributes;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
+
+public abstract class BackDispatchApi {
+
+    public static OnBackInvokedCallback asCallback(Object callback) {
+        // This is an unchecked cast. An argument that is not an OnBackInvokedCallback throws
+        // ClassCastException here.
+        return (OnBackInvokedCallback) callback;
+    }
+
+    public static void registerCallback(OnBackInvokedDispatcher dispatcher,
+                                        BackCallback callback) {
+        // PRIORITY_OVERLAY runs this callback ahead of callbacks registered at default priority.
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, callback);
+    }
+
+    public static VibrationAttributes createVibration() {
+        return VibrationAttributes.createForUsage(33);
+    }
+}

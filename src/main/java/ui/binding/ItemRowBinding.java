@@ -1,0 +1,27 @@
+package ui.binding;
+
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
+/**
+ * Holds the views of one list row. Each final field is set once by the constructor and is never
+ * rebound.
+ */
+public final class ItemRowBinding {
+
+    public final MaterialButton actionButton;
+    public final ImageView iconView;
+    public final LinearLayout rootLayout;
+    public final TextView labelText;
+
+    public ItemRowBinding(LinearLayout rootLayout, MaterialButton button, ImageView iconView,
+            TextView textView, TextView labelText) {
+        this.rootLayout = rootLayout;
+        this.actionButton = button;
+        this.iconView = iconView;
+        this.labelText = labelText;
+    }
+}
