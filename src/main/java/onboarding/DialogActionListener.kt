@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import app.binding.VoicemailBinding
 import app.call.publishStatus
 import app.calls.DeviceInfo
+import app.enrollment.LicenceService
 import app.calls.MeetingSettings
 import app.calls.PresenceOption
 import app.calls.PresenceStatus
@@ -95,7 +96,7 @@ class DialogActionListener(
                     val ctx = Uri.encode("")
                     val key = Uri.encode(licenceKey)
                     context.startActivity(
-                        Intent("android.intent.action.VIEW", Uri.parse("/api/licence/download?sku=$ctx&key=$key")),
+                        Intent("android.intent.action.VIEW", Uri.parse("${LicenceService.serverUrl(context).trimEnd('/')}/api/licence/download?sku=$ctx&key=$key")),
                     )
                 }
             }
@@ -104,15 +105,15 @@ class DialogActionListener(
                 // which is the tapped row's position, used directly as an index into the tier
                 // list.
                 val option = (target as List<DeviceInfo>)[which]
-                val tier = option.id
+                val tier = option.tier
                 val activity = view as MeetingActivity
                 // Mode 0 is MODE_PRIVATE.
                 activity.getSharedPreferences("mirafen.meetings", 0).edit().putString("tier", tier).apply()
                 LinphoneManager.applyVideoQuality(
                     option.width,
                     option.height,
-                    option.fps,
-                    option.bitrate,
+                    option.framerate,
+                    option.maxBitrateKbps,
                 )
                 // Renegotiation happens only while the preview is shown.
                 if (activity.isVideoPreviewShown) LinphoneManager.renegotiateVideo()

@@ -7,13 +7,13 @@ import android.os.Build
 import android.os.PowerManager
 import androidx.annotation.StringRes
 import com.mirafen.R
-import util.Permissions
+import androidx.core.content.ContextCompat
 
 /**
  * A permission or special access the app asks for, with the title and summary strings that
  * describe it.
  */
-enum class Permission(@StringRes val titleRes: Int, @StringRes val summaryRes: Int) {
+enum class Permission(@JvmField @StringRes val titleRes: Int, @JvmField @StringRes val summaryRes: Int) {
 
     MICROPHONE(R.string.onboarding_perm_micro, R.string.onboarding_perm_micro_summary),
 
@@ -64,7 +64,7 @@ enum class Permission(@StringRes val titleRes: Int, @StringRes val summaryRes: I
             } else {
                 // Only MICROPHONE, CAMERA and NOTIFICATIONS on API 33 and above reach this runtime
                 // check.
-                Permissions.check(context, name as String) == PackageManager.PERMISSION_GRANTED
+                ContextCompat.checkSelfPermission(context, name as String) == PackageManager.PERMISSION_GRANTED
             }
         }
     }
@@ -73,5 +73,8 @@ enum class Permission(@StringRes val titleRes: Int, @StringRes val summaryRes: I
 
         /** Every permission, in declaration order. */
         val allPermissions: List<Permission> = values().toList()
+
+        /** Whether every step is granted; the sign-in card shows only then. */
+        fun allGranted(context: Context): Boolean = allPermissions.all { it.isGranted(context) }
     }
 }

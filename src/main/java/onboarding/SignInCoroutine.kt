@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 suspend fun signIn(
     activity: OnboardingActivity,
     client: EnrollLink,
-    serverAddress: String,
+    serverAddress: String?,
     credential: String,
 ) {
     // Only the sign-in call runs on IO. The code after it resumes on the caller's dispatcher,

@@ -12,16 +12,16 @@ import androidx.core.graphics.toColorInt
 import androidx.viewbinding.ViewBindings
 import com.mirafen.R
 import app.calls.Participant
-import com.mirafen.ui.base.AvatarViewHolder
-import com.mirafen.ui.base.ListAdapterBase
-import com.mirafen.ui.base.RecyclerViewHolder
+import app.call.LinearViewHolder as AvatarViewHolder
+import androidx.recyclerview.widget.RecyclerView.Adapter as ListAdapterBase
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as RecyclerViewHolder
 import com.mirafen.ui.binding.AvatarBinding
 
 /**
  * The row count is fixed by the constructor, not by items.size. Positions past the end of items
  * render as empty slots.
  */
-class AvatarListAdapter(private val itemCount: Int) : ListAdapterBase() {
+class AvatarListAdapter(private val itemCount: Int) : ListAdapterBase<RecyclerViewHolder>() {
 
     companion object {
         private val accentColor = "#C2703D".toColorInt()
@@ -102,16 +102,16 @@ class AvatarListAdapter(private val itemCount: Int) : ListAdapterBase() {
             // floorMod keeps the index within 0..5 even for a negative hash. For example, a hash
             // of -7 maps to 5, where % would give -1. The same name always gets the same colour.
             setColor(avatarPalette[Math.floorMod(fullName.hashCode(), avatarPalette.size)])
-            if (person.isHighlighted) {
+            if (person.talking) {
                 // 2.5 dp outline, e.g. 5 px at density 2.0.
                 setStroke((2.5f * density).toInt(), accentColor)
             }
         }
 
-        val showCheck = person.isHost
+        val showCheck = person.muted
         binding.checkIcon.visibility = if (showCheck) View.VISIBLE else View.GONE
 
-        // Built from the displayed name text, with the btn_mute string added for hosts.
+        // Built from the displayed name text, with the btn_mute string added for muted people.
         holder.itemView.contentDescription = buildList {
             add(binding.nameText.text.toString())
             if (showCheck) add(context.getString(R.string.btn_mute))

@@ -3,9 +3,8 @@ package app.call
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.mirafen.ui.CallActivity
 import com.mirafen.ui.HomeActivity
-import com.mirafen.ui.base.ComponentBase
-import com.mirafen.util.AccountHelper
-import com.mirafen.util.PlaybackListener
+import androidx.appcompat.app.AppCompatActivity as ComponentBase
+import app.account.loadAccount
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 /**
@@ -16,13 +15,13 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 class BottomSheetProvider(
     private val host: ComponentBase,
     private val kind: Int
-) : PlaybackListener<Any> {
+) : () -> Any? {
 
     override fun invoke(): Any? {
         return when (kind) {
-            KIND_ACCOUNT -> AccountHelper.currentAccount(host as CallActivity)?.isActive == true
+            KIND_ACCOUNT -> loadAccount(host as CallActivity)?.isActive == true
             else -> {
-                val layoutParams = (host as HomeActivity).binding.bottomSheet.layoutParams
+                val layoutParams = (host as HomeActivity).binding.dialpadSheet.layoutParams
                 // Throws IllegalArgumentException unless bottomSheet sits in a CoordinatorLayout
                 // and carries a BottomSheetBehavior.
                 require(layoutParams is CoordinatorLayout.LayoutParams) { "The view is not a child of CoordinatorLayout" }

@@ -8,8 +8,8 @@ import com.mirafen.R
 import onboarding.DialogActionListener
 import com.mirafen.sip.LinphoneManager
 import com.mirafen.ui.CallActivity
-import com.mirafen.ui.dialog.AlertDialogBuilder
-import com.mirafen.util.AccountHelper
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import app.account.loadAccount
 
 /**
  * Click handler for the call screen. One instance per button, and actionId picks the behaviour.
@@ -73,7 +73,7 @@ class CallActionListener(
                     activity.previewVisible = !activity.previewVisible
                 } else {
                     activity.setVideoButtonState(activity.previewVisible)
-                    activity.binding.hintText.visibility = View.GONE
+                    activity.binding.detailText.visibility = View.GONE
                     // Both tasks are cancelled before reposting, so repeated taps never stack
                     // timers. With the preview on, hideTask runs after 4 s and showTask after 20
                     // s.
@@ -125,7 +125,7 @@ class CallActionListener(
                     .setTitle(R.string.sip_create_title)
                     .setMessage(R.string.sip_create_body)
                     .setView(container)
-                    .setNegativeButton(R.string.dlg_cancel, null)
+                    .setNegativeButton(R.string.btn_cancel, null)
                     .setPositiveButton(R.string.sip_create_confirm, dialogListener)
                     .show()
             }
@@ -133,7 +133,7 @@ class CallActionListener(
             else -> {
                 // The dialog appears only when a current account with a non-empty username exists.
                 // Otherwise the click does nothing.
-                val account = AccountHelper.currentAccount(activity)
+                val account = loadAccount(activity)
                 val username = account?.username ?: ""
                 if (username.isNotEmpty()) {
                     // Falls back to stats_unavailable when counterText is null or empty.
@@ -146,7 +146,7 @@ class CallActionListener(
                     AlertDialogBuilder(activity)
                         .setTitle(R.string.quality_title)
                         .setMessage(activity.getString(R.string.quality_message, statsText))
-                        .setNegativeButton(R.string.dlg_cancel, null)
+                        .setNegativeButton(R.string.btn_cancel, null)
                         .setPositiveButton(R.string.quality_send, dialogListener)
                         .show()
                 }

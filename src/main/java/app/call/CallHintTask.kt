@@ -24,8 +24,8 @@ class CallHintTask(
                     if (currentCall != null && currentCall.currentParams?.isVideoEnabled == true) {
                         return
                     }
-                    activity.binding.hintText.setText(R.string.video_portrait_hint)
-                    activity.binding.hintText.visibility = View.VISIBLE
+                    activity.binding.detailText.setText(R.string.video_portrait_hint)
+                    activity.binding.detailText.visibility = View.VISIBLE
                 }
             }
 

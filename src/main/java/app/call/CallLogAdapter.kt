@@ -17,9 +17,9 @@ import ui.binding.CallLogItemBinding
  * and its length, plus inline playback state for the message being played.
  */
 class CallLogAdapter(
+    private val onPlayPause: (VoiceMessage) -> Unit,
     private val onCall: (VoiceMessage) -> Unit,
-    private val onDelete: (VoiceMessage) -> Unit,
-    private val onLongPress: (VoiceMessage) -> Unit,
+    val onLongPress: (VoiceMessage) -> Unit,
 ) : RecyclerView.Adapter<ContactViewHolder>() {
     /**
      * Assigning a new list does not redraw by itself; a notify call has to follow.
@@ -58,7 +58,7 @@ class CallLogAdapter(
             val dot =
                 GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
-                    setColor(if (item.isUrgent) RED else BLUE)
+                    setColor(if (item.urgent) RED else BLUE)
                 }
             b.newDot.background = dot
         }
@@ -113,7 +113,7 @@ class CallLogAdapter(
         // values do not show.
         if (isThisPlaying) b.progress.progress = progress
 
-        b.playButton.setOnClickListener { onCall(item) }
+        b.playButton.setOnClickListener { onPlayPause(item) }
         val callAffordance =
             if (item.from.isNotEmpty()) {
                 View.VISIBLE
@@ -121,7 +121,7 @@ class CallLogAdapter(
                 View.GONE
             }
         b.callButton.visibility = callAffordance
-        b.callButton.setOnClickListener { onDelete(item) }
+        b.callButton.setOnClickListener { onCall(item) }
         b.row.setOnLongClickListener {
             onLongPress(item)
             // Returning true consumes the long press so no click follows it.

@@ -1,8 +1,12 @@
 package app.call
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
+import com.mirafen.R
 import com.mirafen.ui.CallActionReceiver
 import com.mirafen.ui.CallActivity
 
@@ -17,5 +21,14 @@ object CallNotifications {
     fun cancelCallNotification() {
         // 2001 must match the id the call notification is posted with.
         CallActivity.notificationManager?.cancel(2001)
+    }
+
+    /** The channels the service posts to: its status ("mirafen.service") and calls ("mirafen.call"). */
+    fun createChannels(context: Context) {
+        val nm = context.getSystemService(NotificationManager::class.java) ?: return
+        nm.createNotificationChannel(NotificationChannel(
+            "mirafen.service", context.getString(R.string.sip_channel_service), NotificationManager.IMPORTANCE_LOW))
+        nm.createNotificationChannel(NotificationChannel(
+            "mirafen.call", context.getString(R.string.sip_channel_call), NotificationManager.IMPORTANCE_HIGH))
     }
 }

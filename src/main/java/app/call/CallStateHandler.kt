@@ -3,8 +3,8 @@ package app.call
 import com.mirafen.R
 import com.mirafen.sip.LinphoneManager
 import com.mirafen.ui.CallActivity
-import com.mirafen.ui.dialog.AlertDialogBuilder
-import com.mirafen.util.Transformer
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import kotlin.Function1 as Transformer
 import org.linphone.core.Call
 
 /**
@@ -14,9 +14,9 @@ import org.linphone.core.Call
 class CallStateHandler(
     private val activity: CallActivity,
     private val mode: Int
-) : Transformer<Any, Unit> {
+) : Transformer<Any?, Unit> {
 
-    override fun transform(input: Any?) {
+    override fun invoke(input: Any?) {
         when (mode) {
             MODE_MEETING -> {
                 // A null call means there is no call left, so the screen closes.
@@ -45,7 +45,7 @@ class CallStateHandler(
                     // Only one request dialog is shown at a time. Non-null inputs that arrive
                     // while it is showing are ignored.
                     val counterText = activity.binding.counterText.text?.toString().orEmpty()
-                        .ifEmpty { activity.getString(R.string.father_default_title) }
+                        .ifEmpty { activity.getString(R.string.caller_name_unknown) }
 
                     // Not cancelable, so the user must accept (0) or decline (1).
                     activity.dialog = AlertDialogBuilder(activity)

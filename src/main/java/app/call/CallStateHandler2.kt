@@ -7,9 +7,9 @@ import com.mirafen.ui.CallActivity
 import com.mirafen.ui.MeetingsActivity
 import org.linphone.core.Call
 
-class CallStateHandler2(val context: Context, val kind: Int) : Function1<Any?, Any?> {
+class CallStateHandler2(val context: Context, val kind: Int) : (Any?) -> Pair<Int, Boolean>? {
 
-    override fun invoke(raw: Any?): Any? {
+    override fun invoke(raw: Any?): Pair<Int, Boolean>? {
         // Kind 0 takes a Call; any other kind expects a String room id and a MeetingsActivity
         // context.
         when (kind) {
@@ -26,7 +26,7 @@ class CallStateHandler2(val context: Context, val kind: Int) : Function1<Any?, A
                         // nothing opens.
                         val callerName = call.callLog?.callId?.takeIf { it.length > 0 }
                             ?: call.remoteAddress?.asStringUriOnly()
-                            ?: return kotlin.Unit
+                            ?: return null
                         // Repeated updates for the same call start CallActivity only once.
                         if (callerName != CallActivity.lastCallerName) {
                             CallActivity.lastCallerName = callerName
@@ -34,7 +34,7 @@ class CallStateHandler2(val context: Context, val kind: Int) : Function1<Any?, A
                         }
                     }
                 }
-                return kotlin.Unit
+                return null
             }
             else -> {
                 val roomId = raw as String

@@ -13,12 +13,13 @@ import androidx.core.graphics.toColorInt
 import androidx.viewbinding.ViewBindings
 import com.mirafen.R
 import app.calls.ContactEntry
-import com.mirafen.ui.base.CallerViewHolder
-import com.mirafen.ui.base.ListAdapterBase
-import com.mirafen.ui.base.RecyclerViewHolder
+import app.call.ItemViewHolder as CallerViewHolder
+import androidx.recyclerview.widget.RecyclerView.Adapter as ListAdapterBase
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as RecyclerViewHolder
 import ui.binding.CallerRowBinding
-import com.mirafen.util.CallerGroup
-import com.mirafen.util.ContactMap
+import app.call.RoomJoinHandler as CallerGroup
+import app.call.CallStateHandler2 as ContactMap
+import app.call.ToggleClickListener as RowClickListener
 import com.google.android.material.card.MaterialCardView
 
 /**
@@ -26,9 +27,9 @@ import com.google.android.material.card.MaterialCardView
  * number, not from the entry itself.
  */
 class CallerListAdapter(
-    val host: CallerGroup,
+    @JvmField val host: CallerGroup,
     val contactMap: ContactMap
-) : ListAdapterBase() {
+) : ListAdapterBase<RecyclerViewHolder>() {
 
     companion object {
         /**
@@ -111,14 +112,14 @@ class CallerListAdapter(
         val entry = items[position]
         val context = holder.itemView.context
         // A number missing from contactMap counts as 0 and not blocked.
-        val count = contactMap.get(entry.number)?.first ?: 0
-        val isBlocked = contactMap.get(entry.number)?.second ?: false
+        val count = contactMap(entry.extension)?.first ?: 0
+        val isBlocked = contactMap(entry.extension)?.second ?: false
 
         val b = holder.binding
-        b.nameText.text = entry.name
+        b.nameText.text = entry.displayName
         // Number and "count of maxCount" are joined with " · ".
         b.detailText.text = listOf(
-            context.getString(R.string.number_value, entry.number),
+            context.getString(R.string.number_value, entry.extension),
             context.getString(R.string.target_value, count, maxCount)
         ).joinToString(" · ")
 
@@ -142,9 +143,9 @@ class CallerListAdapter(
 
         // Tags always appear in this order: archived, favorite, pinned, locked.
         val tagList = buildList {
-            if (!entry.isAvailable) add(context.getString(R.string.caller_tag_archived))
-            if (entry.isFavorite) add(context.getString(R.string.caller_tag_favorite))
-            if (entry.isPinned) add(context.getString(R.string.caller_tag_pinned))
+            if (!entry.video) add(context.getString(R.string.caller_tag_archived))
+            if (entry.recording) add(context.getString(R.string.caller_tag_favorite))
+            if (entry.pin) add(context.getString(R.string.caller_tag_pinned))
             if (isBlocked) add(context.getString(R.string.caller_tag_locked, maxCount))
         }
         b.tagsText.text = tagList.joinToString(" · ")
@@ -152,7 +153,7 @@ class CallerListAdapter(
         b.tagsText.setTextColor(if (isBlocked) warningColor else mutedColor)
 
         // decrementButton stays hidden unless the entry is available and editMode is on.
-        val showButtons = if (!entry.isAvailable || !editMode) View.GONE else View.VISIBLE
+        val showButtons = if (!entry.video || !editMode) View.GONE else View.VISIBLE
         b.decrementButton.visibility = showButtons
         // Blocked rows keep their buttons but disable them and dim them to 40%.
         b.decrementButton.isEnabled = !isBlocked

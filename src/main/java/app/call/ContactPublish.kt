@@ -7,7 +7,7 @@ import com.mirafen.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun publishContact(
+internal suspend fun publishStatus(
     activity: HomeActivity,
     state: String,
     message: String,

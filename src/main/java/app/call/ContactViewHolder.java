@@ -1,9 +1,10 @@
 package app.call;
 
+import androidx.recyclerview.widget.RecyclerView;
 import ui.binding.CallLogItemBinding;
 
 // Holds one row's view binding.
-public final class ContactViewHolder extends M0.f0_2 {
+public final class ContactViewHolder extends RecyclerView.ViewHolder {
     /**
      * The binding's root becomes the row view handed to the superclass.
      */

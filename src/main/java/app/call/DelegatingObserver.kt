@@ -6,8 +6,7 @@ import kotlin.jvm.internal.FunctionAdapter
 // Every kind forwards to the delegate in the same way.
 class DelegatingObserver(val delegate: Function1<Any?, Any?>, val kind: Int) : Observer<Any?>, FunctionAdapter {
 
-    override val functionDelegate: Function<*>
-        get() = delegate
+    override fun getFunctionDelegate(): Function<*> = delegate
 
     /**
      * The delegate's return value is discarded.

@@ -6,7 +6,7 @@ import com.mirafen.sip.LinphoneManager
 import com.mirafen.ui.CallActivity
 import com.mirafen.ui.HomeActivity
 import com.mirafen.ui.MeetingActivity
-import com.mirafen.ui.base.ComponentBase
+import androidx.appcompat.app.AppCompatActivity as ComponentBase
 
 /**
  * mode 0 casts host to CallActivity, mode 1 to HomeActivity, and any other value to

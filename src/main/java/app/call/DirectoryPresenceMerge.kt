@@ -59,6 +59,6 @@ internal suspend fun mergeDirectoryPresence(activity: HomeActivity) {
     prefs.edit()
         .putString("json", data.toString())
         .apply()
-    activity.sipContacts = ContactListUtils.loadContacts(activity)
+    activity.sipContacts = ContactListUtils.load(activity)
     activity.updateDialpadResults()
 }

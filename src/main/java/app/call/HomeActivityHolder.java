@@ -2,10 +2,9 @@ package app.call;
 
 import com.mirafen.ui.HomeActivity;
 
-import E1.d;
 
-// Holds the home activity for an E1.d callback.
-public final class HomeActivityHolder implements d {
+// Holds the home activity.
+public final class HomeActivityHolder {
     public final HomeActivity activity;
 
     /**

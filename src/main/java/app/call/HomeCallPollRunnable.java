@@ -5,6 +5,11 @@ import com.mirafen.ui.HomeActivity;
 
 import org.linphone.core.Call;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 // Mode 0 refreshes the current call every second while there is one;
 // any other mode launches a home poll every 20 seconds.
 public final class HomeCallPollRunnable implements Runnable {
@@ -21,7 +26,7 @@ public final class HomeCallPollRunnable implements Runnable {
         HomeActivity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                Call call = (Call) LinphoneManager.INSTANCE.getCurrentCall().d();
+                Call call = (Call) LinphoneManager.INSTANCE.getCurrentCall().getValue();
                 // With no current call the runnable is not posted again, so this one-second loop
                 // ends until something posts it anew.
                 if (call != null) {
@@ -31,7 +36,7 @@ public final class HomeCallPollRunnable implements Runnable {
                 return;
             }
             default: {
-                A2.v_2.h(androidx.lifecycle.S_2.e(activity), null, new HomePollCoroutine(activity, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new HomePollCoroutine(activity));
                 // Posted again unconditionally, so this loop keeps running every 20 seconds until
                 // it is removed from the handler.
                 activity.handler.postDelayed(this, 20000L);

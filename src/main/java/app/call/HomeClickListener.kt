@@ -18,8 +18,10 @@ import com.mirafen.ui.VoicemailActivity
 import com.google.android.material.textfield.TextInputEditText
 import onboarding.DialogActionListener
 import org.linphone.core.Call
-import util.ViewFinder
-import views.VoicemailBinding
+import androidx.viewbinding.ViewBindings
+import app.binding.VoicemailBinding
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Click handler for several home-screen controls, chosen by action.
@@ -33,8 +35,8 @@ class HomeClickListener(
         val act = this.activity
         when (this.action) {
             0 -> {
-                act.binding.registrationLabel.setText(act.registrationLabel)
-                act.binding.registrationLabel.setVisibility(View.VISIBLE)
+                act.binding.statusText.setText(act.registrationLabel)
+                act.binding.statusText.setVisibility(View.VISIBLE)
 
                 val handler = act.handler
                 val runnable = act.clearStatusRunnable
@@ -45,7 +47,7 @@ class HomeClickListener(
                 return
             }
             1 -> {
-                act.bottomSheet.E(3)
+                act.getBottomSheet().state = BottomSheetBehavior.STATE_EXPANDED
                 return
             }
             2 -> {
@@ -60,7 +62,7 @@ class HomeClickListener(
                 return
             }
             3 -> {
-                val call = LinphoneManager.currentCall.d() as Call?
+                val call = LinphoneManager.currentCall.value
                 val remoteAddr = call?.remoteAddress?.username
                 // With no current call or no username, an empty room name is passed to hasRoom.
                 val targetRoom = if (remoteAddr != null) remoteAddr else ""
@@ -92,7 +94,7 @@ class HomeClickListener(
                 if (text2 != null) {
                     text2.clear()
                 }
-                act.bottomSheet.E(5)
+                act.getBottomSheet().state = BottomSheetBehavior.STATE_HIDDEN
                 return
             }
             5 -> {
@@ -100,15 +102,15 @@ class HomeClickListener(
                 // Same pattern as above: missingId tracks the lookup in progress so the exception
                 // names the view that is missing.
                 var missingId = R.id.dialView
-                val ti = ViewFinder.findChildView(inflate, R.id.dialView) as TextInputEditText?
+                val ti = ViewBindings.findChildViewById<TextInputEditText>(inflate, R.id.dialView)
                 if (ti != null) {
                     missingId = R.id.input
-                    val rg = ViewFinder.findChildView(inflate, R.id.input) as RadioGroup?
+                    val rg = ViewBindings.findChildViewById<RadioGroup>(inflate, R.id.input)
                     if (rg != null) {
-                        val binding = VoicemailBinding(inflate as LinearLayout, ti, rg, 10, false)
+                        val binding = VoicemailBinding(inflate as LinearLayout, ti, rg)
                         val savedState = PresenceStatus.loadStatusState(act)
                         var idCounter = 0
-                        val tRadioGroup = binding.radioGroup as RadioGroup
+                        val tRadioGroup = binding.statusGroup as RadioGroup
                         for (choice in PresenceStatus.presenceChoices) {
                             val rb = RadioButton(act)
                             // Ids run from 1 to n in presenceChoices order. That keeps every id
@@ -147,14 +149,14 @@ class HomeClickListener(
                         }
 
                         val currentMessage = PresenceStatus.loadStatusMessage(act)
-                        (binding.input as TextInputEditText).setText(currentMessage)
+                        (binding.noteInput as TextInputEditText).setText(currentMessage)
 
-                        val builder = p1.b_2(act)
-                        builder.h(R.string.changeQughtNameQuestion)
-                        (builder.M as g.b_2).p = binding.root as LinearLayout
-                        builder.f(R.string.pref_incoming_listen_wifi_mode_summary_b, null)
-                        builder.g(R.string.alert_dialog_anar_identify_self_extra_or_this_operator, DialogActionListener(binding, 3, act))
-                        builder.d()
+                        val builder = MaterialAlertDialogBuilder(act)
+                        builder.setTitle(R.string.presence_dialog_title)
+                        builder.setView(binding.root as LinearLayout)
+                        builder.setNegativeButton(R.string.btn_cancel, null)
+                        builder.setPositiveButton(R.string.presence_dialog_set, DialogActionListener(binding, 3, act))
+                        builder.show()
                         return
                     }
                 }

@@ -6,19 +6,19 @@ import com.mirafen.ui.HomeActivity;
 import java.util.List;
 
 // Uploads the given list via uploadContacts and returns its count, or null on error.
-public final class HomeCountCoroutine extends m2.h implements s2.p_2 {
+public final class HomeCountCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final HomeActivity activity;
     public final List items;
 
-    public HomeCountCoroutine(HomeActivity activity, List items, k2.d continuation) {
-        super(continuation);
+    public HomeCountCoroutine(HomeActivity activity, List items, kotlin.coroutines.Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
         this.items = items;
     }
 
     @Override
     public Object invokeSuspend(Object obj) {
-        Q2.d.S(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         Integer num = null;
         try {
             // An exception from uploadContacts yields null, while any int result, zero included,
@@ -31,11 +31,11 @@ public final class HomeCountCoroutine extends m2.h implements s2.p_2 {
 
     @Override
     public Object invoke(Object scope, Object continuation) {
-        return ((HomeCountCoroutine) create((A2.s_2) scope, (k2.d) continuation)).invokeSuspend(g2.h.a);
+        return ((HomeCountCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final k2.d create(Object obj, k2.d continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         // The list is passed by reference, so changes made to it before the run are seen by the
         // upload.
         List list = this.items;

@@ -6,13 +6,13 @@ import com.mirafen.ui.HomeActivity;
 import org.json.JSONObject;
 
 // Sends two strings via sendPresenceForContext; returns the JSON reply, or null on error.
-public final class HomeFetchCoroutine extends m2.h implements s2.p_2 {
+public final class HomeFetchCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final HomeActivity activity;
     public final String query;
     public final String filter;
 
-    public HomeFetchCoroutine(HomeActivity activity, String query, String filter, k2.d continuation) {
-        super(continuation);
+    public HomeFetchCoroutine(HomeActivity activity, String query, String filter, kotlin.coroutines.Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
         this.query = query;
         this.filter = filter;
@@ -20,7 +20,7 @@ public final class HomeFetchCoroutine extends m2.h implements s2.p_2 {
 
     @Override
     public Object invokeSuspend(Object obj) {
-        Q2.d.S(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         JSONObject jSONObject = null;
         // Any exception from sendPresenceForContext ends as a null result instead of propagating
         // to the caller.
@@ -33,11 +33,11 @@ public final class HomeFetchCoroutine extends m2.h implements s2.p_2 {
 
     @Override
     public Object invoke(Object scope, Object continuation) {
-        return ((HomeFetchCoroutine) create((A2.s_2) scope, (k2.d) continuation)).invokeSuspend(g2.h.a);
+        return ((HomeFetchCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final k2.d create(Object obj, k2.d continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         // The copy keeps both strings and the activity but takes the new continuation, so a
         // restarted run sends the same arguments.
         String str = this.query;

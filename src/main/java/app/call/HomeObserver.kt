@@ -6,7 +6,7 @@ import com.mirafen.sip.LinphoneManager
 import com.mirafen.ui.HomeActivity
 import org.linphone.core.Call
 import org.linphone.core.RegistrationState
-import util.AccountHelper
+import app.account.loadAccount
 
 /**
  * Observer whose value type depends on action. A value of the wrong type throws ClassCastException
@@ -35,12 +35,12 @@ class HomeObserver(
             2 -> {
                 val call = value as Call?
                 if (call == null) {
-                    this.activity.binding.callBar.setVisibility(View.GONE)
+                    this.activity.binding.callCard.setVisibility(View.GONE)
                     this.activity.handler.removeCallbacks(this.activity.callTimerTick)
-                    this.activity.binding.callBar.setTranslationX(0.0f)
-                    this.activity.binding.callBar.setTranslationY(0.0f)
+                    this.activity.binding.callCard.setTranslationX(0.0f)
+                    this.activity.binding.callCard.setTranslationY(0.0f)
                 } else {
-                    this.activity.binding.callBar.setVisibility(View.VISIBLE)
+                    this.activity.binding.callCard.setVisibility(View.VISIBLE)
                     this.activity.updateCurrentCall(call)
                     // Removing before posting leaves only one pending timer tick.
                     this.activity.handler.removeCallbacks(this.activity.callTimerTick)
@@ -50,14 +50,14 @@ class HomeObserver(
             }
 
             3 -> {
-                val call = LinphoneManager.currentCall.d() as Call?
+                val call = LinphoneManager.currentCall.value
                 if (call != null) {
                     this.activity.updateCurrentCall(call)
                 }
             }
 
             4 -> {
-                val acc = AccountHelper.loadAccount(this.activity)
+                val acc = loadAccount(this.activity)
                 // Call history takes precedence. Dialpad results are refreshed only when history
                 // is off and a search is active.
                 if (acc != null && acc.showCallHistory) {

@@ -19,7 +19,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
      */
     @Override
     public boolean onLongClick(android.view.View view) {
-        listController.onLongPress.a(voicemailItem);
+        listController.getOnLongPress().invoke(voicemailItem);
         return true;
     }
 }

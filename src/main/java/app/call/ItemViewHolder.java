@@ -3,7 +3,7 @@ package app.call;
 import ui.binding.CallerRowBinding;
 
 // Holds one row's view binding.
-public final class ItemViewHolder extends M0.f0_2 {
+public final class ItemViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     /**
      * The binding's root becomes the row view handed to the superclass.
      */

@@ -47,3 +47,15 @@ internal suspend fun checkLicence(
             }
         }
 }
+
+/**
+ * The licence check run by [checkLicence] on the IO dispatcher: [HomeSessionCoroutine] never
+ * suspends, so it runs in place and wraps the outcome of `LicenceService.validate` in a Result.
+ */
+@Suppress("UNCHECKED_CAST", "FunctionName")
+internal fun LicenceFetch(activity: HomeActivity, licence: String): Result<Any?> =
+    HomeSessionCoroutine(activity, licence, null).invoke(null, null) as Result<Any?>
+
+/** Boxes the outcome that the Java licence coroutines build (a value, or createFailure's failure). */
+@JvmName("resultOf")
+fun resultOf(outcome: Result<Any?>): Any = outcome

@@ -2,10 +2,10 @@ package app.call;
 
 import android.widget.LinearLayout;
 
-import common.AvatarBinding;
+import com.mirafen.ui.binding.AvatarBinding;
 
 // Holds one row's view binding.
-public final class LinearViewHolder extends M0.f0_2 {
+public final class LinearViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public LinearViewHolder(AvatarBinding binding) {
         // The root is cast to LinearLayout; any other root type throws ClassCastException.
         super((LinearLayout) binding.root);

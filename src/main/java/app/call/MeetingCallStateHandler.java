@@ -8,7 +8,7 @@ import com.mirafen.ui.MeetingActivity;
 import org.linphone.core.Call;
 
 // Updates the meeting screen on call or call-state changes; finishes it when the call is gone.
-public final class MeetingCallStateHandler implements s2.l_2 {
+public final class MeetingCallStateHandler implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int mode;
     public final MeetingActivity activity;
 
@@ -18,8 +18,8 @@ public final class MeetingCallStateHandler implements s2.l_2 {
     }
 
     @Override
-    public Object a(Object obj) {
-        g2.h unit = g2.h.a;
+    public Object invoke(Object obj) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         MeetingActivity activity = this.activity;
         switch (this.mode) {
             case 0: {
@@ -38,7 +38,7 @@ public final class MeetingCallStateHandler implements s2.l_2 {
                 // This mode receives only the new state, so it is paired with the current call and
                 // dropped when there is none.
                 Call.State state = (Call.State) obj;
-                Call call = (Call) LinphoneManager.INSTANCE.getCurrentCall().d();
+                Call call = (Call) LinphoneManager.INSTANCE.getCurrentCall().getValue();
                 if (call != null) {
                     activity.onCallStateChanged(call, state);
                 }

@@ -6,17 +6,17 @@ import com.mirafen.ui.MeetingsActivity;
 import org.json.JSONObject;
 
 // Fetches the meeting list, or null on error.
-public final class MeetingsFetchCoroutine extends m2.h implements s2.p_2 {
+public final class MeetingsFetchCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final MeetingsActivity activity;
 
-    public MeetingsFetchCoroutine(MeetingsActivity activity, k2.d continuation) {
-        super(continuation);
+    public MeetingsFetchCoroutine(MeetingsActivity activity, kotlin.coroutines.Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
     }
 
     @Override
     public Object invokeSuspend(Object obj) {
-        Q2.d.S(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         JSONObject jSONObject = null;
         // Any exception from fetchMeetings ends as null, so a null result covers failure.
         try {
@@ -28,11 +28,11 @@ public final class MeetingsFetchCoroutine extends m2.h implements s2.p_2 {
 
     @Override
     public Object invoke(Object scope, Object continuation) {
-        return ((MeetingsFetchCoroutine) create((A2.s_2) scope, (k2.d) continuation)).invokeSuspend(g2.h.a);
+        return ((MeetingsFetchCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final k2.d create(Object obj, k2.d continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         // Only the activity carries over; each create builds a fresh instance for the new
         // continuation.
         return new MeetingsFetchCoroutine(this.activity, continuation);

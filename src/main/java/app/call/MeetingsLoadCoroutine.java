@@ -7,24 +7,24 @@ import com.mirafen.ui.MeetingsActivity;
 import org.json.JSONObject;
 
 // Fetches one meeting's roster, or null on error.
-public final class MeetingsLoadCoroutine extends m2.h implements s2.p_2 {
+public final class MeetingsLoadCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final MeetingsActivity activity;
     public final ContactEntry item;
 
-    public MeetingsLoadCoroutine(MeetingsActivity activity, ContactEntry item, k2.d continuation) {
-        super(continuation);
+    public MeetingsLoadCoroutine(MeetingsActivity activity, ContactEntry item, kotlin.coroutines.Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public Object invokeSuspend(Object obj) {
-        Q2.d.S(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         JSONObject jSONObject = null;
         try {
             // The room name comes from the entry given at construction, not from the activity; any
             // exception yields null.
-            jSONObject = ApiClient.fetchRoster(activity, item.roomName);
+            jSONObject = ApiClient.fetchContactRoster(activity, item.getExtension());
         } catch (Exception unused) {
         }
         return jSONObject;
@@ -32,11 +32,11 @@ public final class MeetingsLoadCoroutine extends m2.h implements s2.p_2 {
 
     @Override
     public Object invoke(Object scope, Object continuation) {
-        return ((MeetingsLoadCoroutine) create((A2.s_2) scope, (k2.d) continuation)).invokeSuspend(g2.h.a);
+        return ((MeetingsLoadCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final k2.d create(Object obj, k2.d continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         // The copy reuses the same entry object, so it fetches the same room.
         return new MeetingsLoadCoroutine(this.activity, item, continuation);
     }

@@ -2,6 +2,7 @@ package app.call
 
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import app.calls.ContactEntry
 import app.calls.MeetingSettings
 import com.mirafen.R
 import com.mirafen.ui.MeetingsActivity
@@ -9,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 suspend fun loadMeetings(activity: MeetingsActivity) {
     // Null from fetchMeetings means the load failed.
@@ -49,7 +51,7 @@ suspend fun loadMeetings(activity: MeetingsActivity) {
                     // A room whose count fails is left out, so RoomJoinHandler treats it as 0
                     // participants.
                     val stats = withContext(Dispatchers.IO) { loadRoomCount(activity, room) } ?: continue
-                    countMap[room.number] = Pair(stats.optInt("count"), stats.optBoolean("full"))
+                    countMap[room.extension] = Pair(stats.optInt("count"), stats.optBoolean("full"))
                 }
                 if (!activity.isPolling) {
                     activity.isPolling = false
@@ -64,3 +66,14 @@ suspend fun loadMeetings(activity: MeetingsActivity) {
         }
     }
 }
+
+/**
+ * The meetings config, or null when it cannot be loaded. Runs [MeetingsFetchCoroutine] in place:
+ * its body never suspends, so the caller's dispatcher (IO) does the network call.
+ */
+fun fetchMeetings(activity: MeetingsActivity): JSONObject? =
+    MeetingsFetchCoroutine(activity, null).invoke(null, null) as JSONObject?
+
+/** One room's roster reply (`count`, `full`), or null on error, through [MeetingsLoadCoroutine]. */
+fun loadRoomCount(activity: MeetingsActivity, room: ContactEntry): JSONObject? =
+    MeetingsLoadCoroutine(activity, room, null).invoke(null, null) as JSONObject?

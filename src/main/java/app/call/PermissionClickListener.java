@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import com.mirafen.enrol.OnboardingActivity;
-import common.MessageFormatter;
+import androidx.activity.result.ActivityResultLauncher;
 import app.calls.CallEntry;
 import onboarding.Permission;
 
@@ -32,23 +34,23 @@ public final class PermissionClickListener implements View.OnClickListener {
         Object target = this.target;
         switch (action) {
             case 0:
-                ((PresenceAdapter) target).onPrimaryClick.a((CallEntry) payload);
+                ((PresenceAdapter) target).getOnPrimaryClick().invoke((CallEntry) payload);
                 return;
             case 1:
-                ((PresenceAdapter) target).onSecondaryClick.a((CallEntry) payload);
+                ((PresenceAdapter) target).getOnSecondaryClick().invoke((CallEntry) payload);
                 return;
             default:
                 OnboardingActivity activity = (OnboardingActivity) target;
                 Permission battery = Permission.BATTERY;
                 Permission permission = (Permission) payload;
                 // Battery and full-screen-intent access are granted on a settings screen.
-                c.g_2 launcher = activity.cameraLauncher;
+                ActivityResultLauncher<Object> launcher = activity.getCameraLauncher();
                 // Both settings intents go through cameraLauncher with a package: URI for this
                 // app, so the screen opens on this app's entry.
                 if (permission == battery) {
-                    launcher.a0(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName())));
+                    launcher.launch(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName())));
                 } else if (permission == Permission.FULL_SCREEN_INTENT) {
-                    launcher.a0(new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + activity.getPackageName())));
+                    launcher.launch(new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + activity.getPackageName())));
                 } else {
                     String b = permission.getPermissionName();
                     // A permission with no name has nothing to request, so the tap does nothing.
@@ -59,18 +61,17 @@ public final class PermissionClickListener implements View.OnClickListener {
                             // negative button has no listener and just dismisses.
                             Integer message = 2131689716;
                             String string = activity.getString(permission.summaryRes);
-                            p1.b_2 dialog = new p1.b_2(activity);
-                            dialog.h(permission.titleRes);
-                            g.b_2 alert = (g.b_2) dialog.M;
-                            alert.f = MessageFormatter.join(string, "\n\nAndroid will not ask again, so this one has to be switched on in settings.");
-                            dialog.g(message.intValue(), new DialogClickHandler(activity, 5));
-                            dialog.f(2131689530, null);
-                            dialog.d();
+                            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activity);
+                            dialog.setTitle(permission.titleRes);
+                            dialog.setMessage(string + "\n\nAndroid will not ask again, so this one has to be switched on in settings.");
+                            dialog.setPositiveButton(message.intValue(), new DialogClickHandler(activity, 5));
+                            dialog.setNegativeButton(2131689530, null);
+                            dialog.show();
                         } else {
                             // The asked flag is saved before the request, so after a denial
                             // without rationale the next tap shows the settings dialog instead.
                             activity.getSharedPreferences("mirafen.onboarding", 0).edit().putBoolean("asked.".concat(b), true).apply();
-                            activity.permissionLauncher.a0(b);
+                            activity.getPermissionLauncher().launch(b);
                         }
                     }
                 }

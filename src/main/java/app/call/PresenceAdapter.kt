@@ -14,7 +14,9 @@ import app.calls.CallEntry
 import app.calls.PresenceStatus
 import app.calls.StatusDot
 import ui.binding.LoginFormBinding
-import util.ViewFinder
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBindings
+import app.call.PermissionClickListener as ItemClickListener
 import java.util.Locale
 
 /**
@@ -22,12 +24,12 @@ import java.util.Locale
  * dot and a select button.
  */
 class PresenceAdapter(
-    val onPrimaryClick: HomeObserver,
-    val onSecondaryClick: HomeObserver
-) : M0.F_2<RowViewHolder>() {
+    val onPrimaryClick: (CallEntry) -> Unit,
+    val onSecondaryClick: (CallEntry) -> Unit
+) : RecyclerView.Adapter<RowViewHolder>() {
 
     var items: List<CallEntry> = emptyList()
-    var selectionMode: Boolean = false
+    var showPresence: Boolean = false
 
     companion object {
         /**
@@ -45,33 +47,33 @@ class PresenceAdapter(
         )
     }
 
-    override fun a(): Int = this.items.size
+    override fun getItemCount(): Int = this.items.size
 
     // Binds the row layout, failing with the id of the first missing child view.
-    override fun d(parent: ViewGroup): RowViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(2131427384, parent, false)
         // missingId is moved forward before each lookup, so the exception below names the first
         // child that came back null.
         var missingId = 2131230812
-        val button = ViewFinder.findChildView(view, 2131230812) as ImageButton?
+        val button = ViewBindings.findChildViewById<ImageButton>(view, 2131230812)
         if (button != null) {
             missingId = 2131230818
-            val view1 = ViewFinder.findChildView(view, 2131230818) as TextView?
+            val view1 = ViewBindings.findChildViewById<TextView>(view, 2131230818)
             if (view1 != null) {
                 missingId = 2131231123
-                val view2 = ViewFinder.findChildView(view, 2131231123) as TextView?
+                val view2 = ViewBindings.findChildViewById<TextView>(view, 2131231123)
                 if (view2 != null) {
                     missingId = 2131231187
-                    val view3 = ViewFinder.findChildView(view, 2131231187)
+                    val view3 = ViewBindings.findChildViewById<View>(view, 2131231187)
                     if (view3 != null) {
                         // The root view itself is cast, so a root that is not a LinearLayout
                         // throws ClassCastException here instead of the missing-view exception.
                         val layout = view as LinearLayout
                         missingId = 2131231300
-                        val view4 = ViewFinder.findChildView(view, 2131231300) as TextView?
+                        val view4 = ViewBindings.findChildViewById<TextView>(view, 2131231300)
                         if (view4 != null) {
                             missingId = 2131231371
-                            val button1 = ViewFinder.findChildView(view, 2131231371) as ImageButton?
+                            val button1 = ViewBindings.findChildViewById<ImageButton>(view, 2131231371)
                             if (button1 != null) {
                                 val binding = LoginFormBinding(layout, button, view1, view2, view3, view4, button1)
                                 return RowViewHolder(binding)
@@ -84,13 +86,13 @@ class PresenceAdapter(
         throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
     }
 
-    override fun c(holder: RowViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RowViewHolder, position: Int) {
         val entry = this.items[position]
         val binding = holder.binding
 
         (binding.contentLayout as TextView).setText(entry.name)
-        // An empty label falls back to fallbackLabel.
-        val label = entry.label.ifEmpty { entry.fallbackLabel }
+        // An empty label falls back to detail.
+        val label = entry.label.ifEmpty { entry.detail }
         (binding.progressBar as TextView).setText(label)
 
         val name = entry.name
@@ -136,7 +138,7 @@ class PresenceAdapter(
                 shape = 1 // GradientDrawable.OVAL
                 setColor(dotInfo.colour)
             }
-            val itemView = holder.a
+            val itemView = holder.itemView
             // This is a 2dp ring: at density 3.0 it is 6 px, truncated by toInt.
             val strokeWidth = (2 * itemView.resources.displayMetrics.density).toInt()
             val context = itemView.context
@@ -168,7 +170,7 @@ class PresenceAdapter(
         val selectButton = binding.toolbar as ImageButton
         // The select button shows only in selection mode and only for present entries. Its
         // listener is attached even while it is hidden.
-        val shouldShowSelect = this.selectionMode && isPresent
+        val shouldShowSelect = this.showPresence && isPresent
         selectButton.setVisibility(if (shouldShowSelect) View.VISIBLE else View.GONE)
         val selectClickListener = ItemClickListener(this, 1, entry)
         selectButton.setOnClickListener(selectClickListener)
@@ -177,7 +179,7 @@ class PresenceAdapter(
     /**
      * Stops any blink left on this holder's status dot.
      */
-    override fun e(holder: RowViewHolder) {
+    override fun onViewRecycled(holder: RowViewHolder) {
         holder.binding.inputField.clearAnimation()
     }
 }

@@ -1,6 +1,7 @@
 package app.call
 
-import app.account.AccountStore
+import app.account.loadAccount
+import app.account.loadToken
 import app.enrollment.ApiClient
 import app.enrollment.ApiException
 import com.mirafen.ui.HomeActivity
@@ -13,12 +14,12 @@ import org.json.JSONObject
 internal fun fetchPresence(activity: HomeActivity): JSONObject? {
     return try {
         val credentials =
-            AccountStore.credentials(activity)
+            loadAccount(activity)
                 ?: throw ApiException(401, "Not signed in.")
         val licence =
-            AccountStore.licenceKey(activity)
+            loadToken(activity)
                 ?: throw ApiException(401, "Not signed in.")
-        ApiClient.request(
+        ApiClient.apiRequest(
             credentials,
             licence,
             "presence",

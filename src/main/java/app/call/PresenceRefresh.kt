@@ -10,7 +10,7 @@ internal suspend fun refreshPresence(activity: HomeActivity) {
     val config = withContext(Dispatchers.IO) {
         // Any thrown failure leaves the saved meeting config as it was.
         runCatching {
-            ApiClient.get(ApiClient.credentials(activity), "/presence")
+            ApiClient.fetchMeetings(activity)
         }
     }.getOrNull() ?: return
     MeetingSettings.saveConfig(activity, config)

@@ -27,26 +27,26 @@ class RoomJoinHandler(val activity: MeetingsActivity) : Function2<ContactEntry, 
         }
         val max = MeetingSettings.getMaxParticipants(activity)
         // A room missing from roomCounts counts as 0 participants, so it is never treated as full.
-        if ((activity.roomCounts[room.number]?.first ?: 0) >= max) {
+        if ((activity.roomCounts[room.extension]?.first ?: 0) >= max) {
             Toast.makeText(activity, activity.getString(R.string.meeting_room_full, max), Toast.LENGTH_LONG).show()
             return
         }
         // Video needs the request, room support and the global setting; any false joins
         // audio-only.
-        val withVideo = video && room.hasVideo && MeetingSettings.isVideoEnabled(activity)
+        val withVideo = video && room.video && MeetingSettings.isVideoEnabled(activity)
         val tier = MeetingSettings.getSelectedTier(activity)
         if (withVideo) {
-            manager.applyVideoQuality(tier.width, tier.height, tier.frameRate, tier.bitrate)
+            manager.applyVideoQuality(tier.width, tier.height, tier.framerate, tier.maxBitrateKbps)
         }
-        Toast.makeText(activity, activity.getString(R.string.meeting_joining, room.name), Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, activity.getString(R.string.meeting_joining, room.displayName), Toast.LENGTH_SHORT).show()
         activity.startActivity(
             Intent(activity, MeetingActivity::class.java)
-                .putExtra("com.mirafen.MEETING_ROOM", room.number)
+                .putExtra("com.mirafen.MEETING_ROOM", room.extension)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
         // MeetingActivity is already started here; if placeCall returns false, only a toast
         // follows.
-        val accepted = TelecomBridge.placeCall(activity, room.number, withVideo)
+        val accepted = TelecomBridge.placeCall(activity, room.extension, withVideo)
         if (!accepted) {
             Toast.makeText(activity, R.string.call_error, Toast.LENGTH_LONG).show()
         }

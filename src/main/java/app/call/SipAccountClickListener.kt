@@ -3,8 +3,8 @@ package app.call
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import app.storage.SecureStore
-import app.util.AccountHelper
+import secure.SecureStore
+import app.account.loadAccount
 import com.mirafen.R
 import com.mirafen.sip.SipService
 import com.mirafen.ui.HomeActivity
@@ -66,13 +66,13 @@ class SipAccountClickListener(val activity: SipAccountActivity, val action: Int)
                 } else {
                     // With no matching checked button, transport is udp and SRTP is none.
                     val transport = when (binding.transportGroup.getCheckedButtonId()) {
-                        R.id.account_transport_tcp -> "tcp"
-                        R.id.account_transport_tls -> "tls"
+                        R.id.transport_tcp -> "tcp"
+                        R.id.transport_tls -> "tls"
                         else -> "udp"
                     }
                     val srtp = when (binding.srtpGroup.getCheckedButtonId()) {
-                        R.id.account_srtp_optional -> "optional"
-                        R.id.account_srtp_sdes -> "sdes"
+                        R.id.srtp_optional -> "optional"
+                        R.id.srtp_mandatory -> "sdes"
                         else -> "none"
                     }
 
@@ -116,7 +116,7 @@ class SipAccountClickListener(val activity: SipAccountActivity, val action: Int)
                     }
 
                     // A null reload of the saved account is reported as the password error.
-                    val saved = AccountHelper.loadAccount(activity)
+                    val saved = loadAccount(activity)
                     if (saved == null) {
                         activity.binding.errorText.text = activity.getString(R.string.add_account_password)
                         activity.binding.errorText.setVisibility(0)

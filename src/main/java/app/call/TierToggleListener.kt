@@ -2,7 +2,7 @@ package app.call
 
 import android.content.Context
 import com.mirafen.ui.MeetingsActivity
-import com.mirafen.ui.OnToggleListener
+import com.google.android.material.button.MaterialButtonToggleGroup.OnButtonCheckedListener as OnToggleListener
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 
@@ -10,7 +10,7 @@ class TierToggleListener(
     val toggleGroup: MaterialButtonToggleGroup,
     val activity: MeetingsActivity,
 ) : OnToggleListener {
-    override fun onToggle(buttonId: Int, checked: Boolean) {
+    override fun onButtonChecked(group: MaterialButtonToggleGroup, buttonId: Int, checked: Boolean) {
         // The group also reports the button being unchecked; only the newly checked one is stored.
         if (!checked) return
         // Buttons without a String tag are ignored.

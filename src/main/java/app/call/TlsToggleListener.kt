@@ -1,15 +1,16 @@
 package app.call
 
 import com.mirafen.R
-import com.mirafen.ui.OnToggleListener
+import com.google.android.material.button.MaterialButtonToggleGroup
+import com.google.android.material.button.MaterialButtonToggleGroup.OnButtonCheckedListener as OnToggleListener
 import com.mirafen.ui.SipAccountActivity
 
 class TlsToggleListener(val activity: SipAccountActivity) : OnToggleListener {
-    override fun onToggle(buttonId: Int, checked: Boolean) {
+    override fun onButtonChecked(group: MaterialButtonToggleGroup, buttonId: Int, checked: Boolean) {
         // Only checks act, so the switch is enabled while TLS is selected and disabled when
         // another transport is chosen.
         if (checked) {
-            activity.binding.verifyTlsSwitch.setEnabled(buttonId == R.id.account_transport_tls)
+            activity.binding.verifyTlsSwitch.setEnabled(buttonId == R.id.transport_tls)
         }
     }
 }

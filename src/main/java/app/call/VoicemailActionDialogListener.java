@@ -2,6 +2,8 @@ package app.call;
 
 import android.content.DialogInterface;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.calls.VoiceMessage;
 import com.mirafen.ui.VoicemailActivity;
 
@@ -25,7 +27,7 @@ public final class VoicemailActionDialogListener implements DialogInterface.OnCl
         switch (this.which) {
             case 0: {
                 if (button == 0) {
-                    boolean isNew = item.isNew;
+                    boolean isNew = item.isNew();
                     // New items are marked read and others unread; VoicemailRemoveTask gets mode 1
                     // or 0 to match.
                     if (isNew) {
@@ -34,22 +36,22 @@ public final class VoicemailActionDialogListener implements DialogInterface.OnCl
                         activity.applyAction(item, "unread", new VoicemailRemoveTask(0, item, activity));
                     }
                 } else {
-                    p1.b_2 builder = new p1.b_2(activity);
-                    builder.e(2131689842);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setMessage(2131689842);
                     Integer cancel = 2131689530;
-                    builder.f(cancel.intValue(), null);
+                    builder.setNegativeButton(cancel.intValue(), null);
                     Integer delete = 2131689841;
                     // Confirming reuses this class in mode 1, so deletion runs only after a second
                     // tap.
-                    builder.g(delete.intValue(), new VoicemailActionDialogListener(1, item, activity));
-                    builder.d();
+                    builder.setPositiveButton(delete.intValue(), new VoicemailActionDialogListener(1, item, activity));
+                    builder.show();
                 }
                 return;
             }
             default: {
                 // When this item's id matches playbackPosition, its playback is stopped first,
                 // before the delete is sent.
-                if (item.id == activity.playbackPosition) {
+                if (item.getId() == activity.getPlaybackPosition()) {
                     activity.stopPlayback();
                 }
                 // Mode 2 of VoicemailRemoveTask goes with the delete action.

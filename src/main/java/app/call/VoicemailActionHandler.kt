@@ -3,6 +3,7 @@ package app.call
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.calls.VoiceMessage
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.mirafen.R
 import com.mirafen.sip.TelecomBridge
 import com.mirafen.ui.VoicemailActivity
@@ -53,18 +54,16 @@ class VoicemailActionHandler(
                 // The first item's text depends on isNew.
                 val titleRes = if (answered) R.string.info_voicemail_login_2fa_set_insecure_symbolic_name else R.string.info_voicemail_login_2fa_set_insecure_symbolic_slot
                 val markReadText = activity.getString(titleRes)
-                val builder = p1.b_2(activity)
+                val builder = MaterialAlertDialogBuilder(activity)
                 // The title uses the caller name, then the number, then a generic string.
                 val callerName = if (v.fromName.isNotEmpty()) v.fromName else v.from
                 val finalTitle = if (callerName.isNotEmpty()) callerName else activity.getString(R.string.info_no_accounts)
-                val params = builder.M as g.b_2
-                params.d = finalTitle
+                builder.setTitle(finalTitle)
                 val items = arrayOf<CharSequence?>(markReadText, activity.getString(R.string.alert_dialog_island_kick_other_device))
                 val listener = VoicemailActionDialogListener(0, v, activity)
-                params.m = items
-                params.o = listener
-                builder.f(R.string.pref_incoming_listen_wifi_mode_summary_b, null)
-                builder.d()
+                builder.setItems(items, listener)
+                builder.setNegativeButton(R.string.btn_cancel, null)
+                builder.show()
             }
         }
     }

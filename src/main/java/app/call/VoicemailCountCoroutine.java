@@ -5,13 +5,13 @@ import com.mirafen.ui.VoicemailActivity;
 import app.calls.VoiceMessage;
 
 // Applies an action to one voicemail via updateVoicemail; returns its result, or null on error.
-public final class VoicemailCountCoroutine extends m2.h implements s2.p_2 {
+public final class VoicemailCountCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final VoicemailActivity activity;
     public final VoiceMessage item;
     public final String query;
 
-    public VoicemailCountCoroutine(VoicemailActivity activity, VoiceMessage item, String query, k2.d continuation) {
-        super(continuation);
+    public VoicemailCountCoroutine(VoicemailActivity activity, VoiceMessage item, String query, kotlin.coroutines.Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
         this.item = item;
         this.query = query;
@@ -19,12 +19,12 @@ public final class VoicemailCountCoroutine extends m2.h implements s2.p_2 {
 
     @Override
     public Object invokeSuspend(Object obj) {
-        Q2.d.S(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         Integer num = null;
         try {
             // The action string goes to updateVoicemail with the item's id; any exception yields
             // null, while every int, zero included, is boxed.
-            num = new Integer(ApiClient.updateVoicemail(activity, item.id, query));
+            num = new Integer(ApiClient.updateVoicemail(activity, item.getId(), query));
         } catch (Exception unused) {
         }
         return num;
@@ -32,11 +32,11 @@ public final class VoicemailCountCoroutine extends m2.h implements s2.p_2 {
 
     @Override
     public Object invoke(Object scope, Object continuation) {
-        return ((VoicemailCountCoroutine) create((A2.s_2) scope, (k2.d) continuation)).invokeSuspend(g2.h.a);
+        return ((VoicemailCountCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final k2.d create(Object obj, k2.d continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         // The copy keeps the same item and action string, so a rerun repeats the same update.
         String str = this.query;
         return new VoicemailCountCoroutine(this.activity, item, str, continuation);

@@ -25,24 +25,24 @@ class VoicemailRemoveTask(
                 val updated = ArrayList<VoiceMessage>()
                 for (vm in currentList) {
                     // Action 0 sets isNew to true. Action 1 sets it to false.
-                    updated.add(if (vm.id == this.voicemail.id) VoiceMessage.withIsNew(vm, true) else vm)
+                    updated.add(if (vm.id == this.voicemail.id) vm.copy(isNew = true) else vm)
                 }
                 this.activity.currentCall = updated
                 val adapter = this.activity.adapter
                 adapter.items = updated
-                adapter.a.b()
+                adapter.notifyDataSetChanged()
             }
 
             1 -> {
                 val currentList = this.activity.currentCall
                 val updated = ArrayList<VoiceMessage>()
                 for (vm in currentList) {
-                    updated.add(if (vm.id == this.voicemail.id) VoiceMessage.withIsNew(vm, false) else vm)
+                    updated.add(if (vm.id == this.voicemail.id) vm.copy(isNew = false) else vm)
                 }
                 this.activity.currentCall = updated
                 val adapter = this.activity.adapter
                 adapter.items = updated
-                adapter.a.b()
+                adapter.notifyDataSetChanged()
             }
 
             else -> {
@@ -61,7 +61,7 @@ class VoicemailRemoveTask(
                 this.activity.currentCall = filtered
                 val adapter = this.activity.adapter
                 adapter.items = filtered
-                adapter.a.b()
+                adapter.notifyDataSetChanged()
 
                 // After the last message is removed, an error text is shown.
                 if (this.activity.currentCall.isEmpty()) {

@@ -1,6 +1,10 @@
 package app.calls
 
 import android.content.Context
+import app.enrollment.ApiClient
+import com.mirafen.sip.LinphoneManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import org.linphone.core.Call
@@ -75,4 +79,42 @@ object CallHistory {
     fun normalizeNumber(input: String): String =
         input.filter { it.isDigit() }.trim()
 
+    /**
+     * Merges the account's call history from the phone system into the stored recents (newest first,
+     * at most 200) and tells Home when it changed. A failed fetch leaves the recents as they are.
+     */
+    suspend fun sync(context: Context) {
+        val calls = withContext(Dispatchers.IO) { runCatching { ApiClient.fetchRecents(context) }.getOrNull() }
+            ?.optJSONArray("calls") ?: return
+        val local = loadRecents(context)
+        val fetched = (0 until calls.length()).mapNotNull { i ->
+            calls.optJSONObject(i)?.let { o ->
+                CallRecord(
+                    number = o.optString("number"),
+                    name = o.optString("name"),
+                    outgoing = o.optBoolean("outgoing"),
+                    missed = o.optBoolean("missed"),
+                    at = o.optLong("started_at") * 1000,
+                    seconds = o.optInt("duration"),
+                )
+            }
+        }.filter { it.number.isNotEmpty() }
+        val merged = (local + fetched).distinctBy { it.number to it.at }.sortedByDescending { it.at }.take(200)
+        if (merged == local) return
+        save(context, merged)
+        LinphoneManager.notifyRecentsChanged()
+    }
+
+    private fun save(context: Context, records: List<CallRecord>) {
+        val arr = JSONArray()
+        records.forEach { r ->
+            arr.put(JSONObject().apply {
+                put("p", r.number); put("n", r.name)
+                put("o", r.outgoing); put("m", r.missed)
+                put("t", r.at); put("s", r.seconds)
+            })
+        }
+        context.getSharedPreferences("mirafen.recents", Context.MODE_PRIVATE)
+            .edit().putString("json", arr.toString()).apply()
+    }
 }

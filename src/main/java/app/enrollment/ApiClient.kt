@@ -24,6 +24,7 @@ import org.json.JSONObject
  * Calls to the phone system's app API. Every request goes through the pinned client; all but
  * the enrolment exchange carry the stored API token as a bearer.
  */
+object ApiClient {
 
 private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
@@ -31,6 +32,7 @@ private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
  * Redeem an enrolment code: post it with a description of the device, then store the account
  * and the API token the server returns.
  */
+@JvmStatic
 @Throws(IOException::class)
 fun redeemCode(context: Context, link: EnrolLink, pin: String?): SipAccount {
     val body = JSONObject().apply {
@@ -92,6 +94,7 @@ private fun executeStructured(client: OkHttpClient, trust: PinnedTrustManager, r
 }
 
 /** Carry out one authenticated call. The bearer travels in the header, never the path. */
+@JvmStatic
 @Throws(IOException::class)
 fun apiRequest(account: SipAccount, token: String, action: String, body: JSONObject?): JSONObject {
     val (client, trust) = PinnedHttp.clientFor(account.pin)
@@ -108,6 +111,7 @@ fun apiRequest(account: SipAccount, token: String, action: String, body: JSONObj
     return executeStructured(client, trust, builder.build())
 }
 
+@JvmStatic
 @Throws(IOException::class)
 fun fetchContactRoster(context: Context, extension: String): JSONObject {
     val account = loadAccount(context) ?: throw ApiException(401, "Not signed in.")
@@ -115,6 +119,7 @@ fun fetchContactRoster(context: Context, extension: String): JSONObject {
     return apiRequest(account, token, "meetings/roster/$extension", null)
 }
 
+@JvmStatic
 @Throws(IOException::class)
 fun fetchMeetings(context: Context): JSONObject {
     val account = loadAccount(context) ?: throw ApiException(401, "Not signed in.")
@@ -122,6 +127,7 @@ fun fetchMeetings(context: Context): JSONObject {
     return apiRequest(account, token, "meetings", null)
 }
 
+@JvmStatic
 @Throws(IOException::class)
 fun fetchVoicemails(context: Context): JSONObject {
     val account = loadAccount(context) ?: throw ApiException(401, "Not signed in.")
@@ -130,6 +136,7 @@ fun fetchVoicemails(context: Context): JSONObject {
 }
 
 /** Download one voicemail's audio to `dest`; a partly written file is deleted on failure. */
+@JvmStatic
 @Throws(IOException::class)
 fun downloadVoicemail(context: Context, voicemailId: Long, dest: File) {
     val account = loadAccount(context) ?: throw ApiException(401, "Not signed in.")
@@ -171,6 +178,7 @@ fun downloadVoicemail(context: Context, voicemailId: Long, dest: File) {
     }
 }
 
+@JvmStatic
 @Throws(IOException::class)
 fun fetchConfig(context: Context): SipAccount? {
     val account = loadAccount(context) ?: throw ApiException(401, "Not signed in.")
@@ -180,6 +188,7 @@ fun fetchConfig(context: Context): SipAccount? {
     return saveAccount(context, account.baseUrl, data, null, account.pin)
 }
 
+@JvmStatic
 @Throws(IOException::class)
 fun clearContacts(context: Context) {
     val account = loadAccount(context) ?: throw ApiException(401, "Not signed in.")
@@ -187,12 +196,14 @@ fun clearContacts(context: Context) {
     apiRequest(account, token, "contacts", JSONObject().apply { put("remove", true) })
 }
 
+@JvmStatic
 @Throws(IOException::class)
 fun sendPresence(account: SipAccount, token: String, state: String, message: String): JSONObject =
     apiRequest(account, token, "presence", JSONObject().apply {
         put("state", state); put("message", message)
     })
 
+@JvmStatic
 @Throws(IOException::class)
 fun sendPresenceForContext(context: Context, state: String, message: String): JSONObject {
     val account = loadAccount(context) ?: throw ApiException(401, "Not signed in.")
@@ -204,6 +215,7 @@ fun sendPresenceForContext(context: Context, state: String, message: String): JS
  * Upload the handset's address book in chunks of 500, each carrying its position and whether
  * it is the last. Returns how many contacts the server reports as stored.
  */
+@JvmStatic
 @Throws(IOException::class)
 fun uploadContacts(context: Context, items: List<ContactItem>): Int {
     val account = loadAccount(context) ?: throw ApiException(401, "Not signed in.")
@@ -234,6 +246,7 @@ fun uploadContacts(context: Context, items: List<ContactItem>): Int {
 }
 
 /** Apply an action to one voicemail; returns the "new" count from the server's reply. */
+@JvmStatic
 @Throws(IOException::class)
 fun updateVoicemail(context: Context, voicemailId: Long, action: String): Int {
     val account = loadAccount(context) ?: throw ApiException(401, "Not signed in.")
@@ -245,6 +258,22 @@ fun updateVoicemail(context: Context, voicemailId: Long, action: String): Int {
     return apiRequest(account, token, "voicemail", body).optInt("new")
 }
 
+/** The account's call history: reply `calls[{number,name,outgoing,missed,started_at,duration}]`, times in seconds. */
+@JvmStatic
+@Throws(IOException::class)
+fun fetchRecents(context: Context): JSONObject {
+    val account = loadAccount(context) ?: throw ApiException(401, "Not signed in.")
+    val token = loadToken(context) ?: throw ApiException(401, "Not signed in.")
+    return apiRequest(account, token, "recents", null)
+}
+
+/** Checks that this phone is still signed in to the phone system (re-reads its config); throws when not. */
+@JvmStatic
+@Throws(IOException::class)
+fun register(context: Context) {
+    fetchConfig(context)
+}
+
 /**
  * Used for every call, not only enrolment, whenever the body carries no message of its own.
  */
@@ -254,4 +283,6 @@ private fun errorMessage(code: Int): String = when (code) {
     401 -> "This phone has been signed out. Ask your administrator for a new code."
     402 -> "Your plan does not include another handset on this extension."
     else -> "The phone system could not be reached (HTTP $code)."
+}
+
 }

@@ -3,4 +3,6 @@ package app.enrollment
 /**
  * Request URLs are built as baseUrl followed by "/app/v1/<action>".
  */
-data class EnrolLink(val baseUrl: String, val code: String)
+data class EnrollLink(val baseUrl: String, val code: String)
+
+typealias EnrolLink = EnrollLink

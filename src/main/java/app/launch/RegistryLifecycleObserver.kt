@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import helpers.ViewFinder
 import result.ResultRegistry
-import support.ServerResolver
+import androidx.core.os.BundleCompat as ServerResolver
 
 public class RegistryLifecycleObserver<I, O>(
     public val registry: ResultRegistry,
@@ -35,7 +35,7 @@ public class RegistryLifecycleObserver<I, O>(
             val activityResult =
                 ServerResolver.getParcelable(
                         registry.pendingResults,
-                        key,
+                        key, ActivityResult::class.java,
                     )
                     .let(ActivityResult::class.java::cast)
             if (activityResult != null) {

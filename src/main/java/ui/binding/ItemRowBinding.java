@@ -16,12 +16,14 @@ public final class ItemRowBinding {
     public final ImageView iconView;
     public final LinearLayout rootLayout;
     public final TextView labelText;
+    public final TextView summaryText;
 
     public ItemRowBinding(LinearLayout rootLayout, MaterialButton button, ImageView iconView,
-            TextView textView, TextView labelText) {
+            TextView labelText, TextView summaryText) {
         this.rootLayout = rootLayout;
         this.actionButton = button;
         this.iconView = iconView;
         this.labelText = labelText;
+        this.summaryText = summaryText;
     }
 }

@@ -12,20 +12,21 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.call.PermissionClickListener
 import app.enrollment.EnrollLink
-import app.launch.ActivityLauncher
+import shared.ActivityLauncher
 import com.mirafen.sip.SipService
 import com.mirafen.ui.HomeActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.progressindicator.LinearProgressIndicator
-import compat.ComponentBase
-import helpers.AccountHelper
-import helpers.ViewFinder
+import androidx.appcompat.app.AppCompatActivity as ComponentBase
+import app.account.loadAccount
+import com.google.android.material.color.MaterialColors
+import androidx.viewbinding.ViewBindings as ViewFinder
 import kotlinx.coroutines.launch
 import onboarding.ActivityResultHandler
 import onboarding.OnboardingClickListener
 import onboarding.Permission
-import onboarding.SignInCoroutine
+import onboarding.signIn
 import shared.ActivityContract
 import ui.binding.ItemRowBinding
 import ui.binding.LoginFormBinding
@@ -78,8 +79,8 @@ class OnboardingActivity : ComponentBase() {
         setContentView(root)
 
         val inflater = LayoutInflater.from(this)
-        for (permission in Permission.all) {
-            val container = binding.contentLayout
+        for (permission in Permission.allPermissions) {
+            val container = binding.contentLayout as LinearLayout
             val rowView = inflater.inflate(2131427387, container, false)
             container.addView(rowView)
             var rowMissingId = 2131230769
@@ -114,7 +115,7 @@ class OnboardingActivity : ComponentBase() {
 
     override fun onResume() {
         super.onResume()
-        if (Permission.allGranted(this) && AccountHelper.loadAccount(this) != null) {
+        if (Permission.allGranted(this) && loadAccount(this) != null) {
             SipService.start(this)
             startActivity(Intent(this, HomeActivity::class.java))
             finish()
@@ -122,9 +123,10 @@ class OnboardingActivity : ComponentBase() {
         }
         refreshStepStates()
         val dataString = intent?.data?.toString()
-        if (dataString != null) {
+        // A link that arrives before every permission is granted waits in the intent until then.
+        if (dataString != null && Permission.allGranted(this)) {
             intent.data = null
-            if (Permission.allGranted(this)) handleSignInLink(dataString, null)
+            handleSignInLink(dataString, null)
         }
     }
 
@@ -159,7 +161,7 @@ class OnboardingActivity : ComponentBase() {
             return
         }
         setBusy(true)
-        lifecycleScope.launch(block = SignInCoroutine(this, link, deviceName, raw, null))
+        lifecycleScope.launch { signIn(this@OnboardingActivity, link, deviceName, raw) }
     }
 
     fun refreshStepStates() {
@@ -172,11 +174,11 @@ class OnboardingActivity : ComponentBase() {
             row.iconView.imageTintList =
                 ColorStateList.valueOf(
                     if (granted) 0xFF2E7D32.toInt()
-                    else AccountHelper.resolveColor(row.rootLayout, 2130903313),
+                    else MaterialColors.getColor(row.rootLayout, 2130903313),
                 )
             row.actionButton.visibility =
                 if (granted) View.GONE else View.VISIBLE
-            row.labelText.visibility = if (granted) View.GONE else View.VISIBLE
+            row.summaryText.visibility = if (granted) View.GONE else View.VISIBLE
         }
         binding.inputField.visibility =
             if (Permission.allGranted(this)) View.VISIBLE else View.GONE

@@ -1,30 +1,21 @@
 package com.mirafen.enrol
 
-import adapters.FunctionWrapper
-import adapters.ProviderInitializer
-import adapters.TransformWrapper
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.core.content.ContextCompat
 import android.os.Bundle
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.camera.view.PreviewView
-import barcode.CodeFormat
-import barcode.CodeReader
-import barcode.DecodeHint
-import barcode.LuminanceBitmap
-import barcode.YuvSource
-import camera.CameraProviderHolder
-import camera.ProviderFunction
-import capture.CameraCore
-import capture.CameraExecutors
-import capture.CameraFrame
-import compat.ComponentBase
-import futures.FutureAdapter
-import futureutil.FutureUtils
-import helpers.AccountHelper
-import helpers.ViewFinder
-import imaging.Binarizer
+import com.google.zxing.BarcodeFormat as CodeFormat
+import com.google.zxing.MultiFormatReader as CodeReader
+import com.google.zxing.DecodeHintType as DecodeHint
+import com.google.zxing.BinaryBitmap as LuminanceBitmap
+import com.google.zxing.PlanarYUVLuminanceSource as YuvSource
+import androidx.camera.core.ImageProxy as CameraFrame
+import androidx.appcompat.app.AppCompatActivity as ComponentBase
+import androidx.viewbinding.ViewBindings as ViewFinder
+import com.google.zxing.common.HybridBinarizer as Binarizer
 import startup.CameraBindTask
-import support.ServerResolver
 import views.ScanBinding
 import java.util.Collections
 import java.util.concurrent.Executors
@@ -40,7 +31,7 @@ class ScanActivity : ComponentBase() {
         setHints(
             Collections.singletonMap(
                 DecodeHint.POSSIBLE_FORMATS,
-                ServerResolver.collectionOf(CodeFormat.QR_CODE),
+                listOf(CodeFormat.QR_CODE),
             ),
         )
     }
@@ -61,23 +52,8 @@ class ScanActivity : ComponentBase() {
         )
         setContentView(root)
 
-        // The provider future is created once and shared, guarded by the holder's lock.
-        val holder = CameraProviderHolder.instance
-        val providerFuture = synchronized(holder.lock) {
-            var future = holder.initFuture
-            if (future == null) {
-                val camera = CameraCore(this)
-                future = FutureAdapter.getFuture(ProviderInitializer(holder, 2, camera))
-                holder.initFuture = future
-            }
-            future
-        }
-        val providerFunction = ProviderFunction(0, this)
-        val functionWrapper = FunctionWrapper(5, providerFunction)
-        val directExecutor = CameraExecutors.directExecutor()
-        val cameraFuture =
-            FutureUtils.transform(providerFuture, TransformWrapper(7, functionWrapper), directExecutor)
-        cameraFuture.addListener(CameraBindTask(cameraFuture, 10, this), AccountHelper.mainExecutor(this))
+        val cameraFuture = ProcessCameraProvider.getInstance(this)
+        cameraFuture.addListener(CameraBindTask(cameraFuture, 10, this), ContextCompat.getMainExecutor(this))
     }
 
     override fun onDestroy() {
@@ -86,19 +62,16 @@ class ScanActivity : ComponentBase() {
     }
 
     fun decodeFrame(frame: CameraFrame): String? {
-        val plane = frame.image.planes[0]
+        val plane = frame.planes[0]
         val buffer = plane.buffer
         val bytes = ByteArray(buffer.remaining()).also(buffer::get)
         val height = frame.height
         val source = YuvSource(
-            bytes, plane.rowStride, height, frame.width, height,
+            bytes, plane.rowStride, height, 0, 0, frame.width, height, false,
         )
         return try {
             val bitmap = LuminanceBitmap(Binarizer(source))
-            if (reader.readers == null) {
-                reader.setHints(null)
-            }
-            reader.decodeInternal(bitmap).text
+            reader.decodeWithState(bitmap).text
         } catch (notFound: Exception) {
             null
         } finally {

@@ -13,14 +13,17 @@ import android.telephony.TelephonyManager
 import android.util.Log
 import androidx.lifecycle.Observer
 import app.enrollment.ApiClient
-import helpers.AccountHelper
+import androidx.core.content.ContextCompat
+import app.account.loadAccount
+import app.account.loadToken
+import com.mirafen.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.linphone.core.Call
 import app.calls.PresenceStatus
-import store.SecureStore
+import secure.SecureStore
 
 // Sets the presence to BUSY while ANOTHER app holds a phone call (a cellular call or a
 // call in a different SIP app), and hands presence back to the status the contact is
@@ -121,7 +124,7 @@ object ExternalCallWatcher {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val listener = AudioManager.OnModeChangedListener { evaluate() }
             modeListener = listener
-            manager.addOnModeChangedListener(AccountHelper.callbackExecutor(appContext), listener)
+            manager.addOnModeChangedListener(ContextCompat.getMainExecutor(appContext), listener)
         } else {
             legacyListeners(appContext, manager)
         }
@@ -171,8 +174,8 @@ object ExternalCallWatcher {
             // The marker is cleared before sending, so it is off even if the send below fails.
             // This send has no generation check and no retries.
             record(context, false, base, message)
-            val sip = AccountHelper.sipAccount(context)
-            val token = AccountHelper.apiToken(context)
+            val sip = loadAccount(context)
+            val token = loadToken(context)
             if (sip != null && token != null) {
                 // Saved as shown before the send is known to succeed, unlike publish, which saves
                 // only once confirmed.

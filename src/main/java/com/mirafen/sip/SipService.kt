@@ -1,7 +1,7 @@
 package com.mirafen.sip
 
 import app.calls.SipAccount
-import accountstore.AccountHelper
+import app.account.loadAccount
 import app.enrollment.ApiClient
 import app.enrollment.ApiException
 import app.call.CallNotifications
@@ -62,7 +62,7 @@ class SipService : LifecycleService() {
         // and written only on the main thread, because lifecycleScope resumes there after
         // withContext.
         if (refreshing) return
-        val current = AccountHelper.currentAccount(this)
+        val current = loadAccount(this)
         // Managed accounts are not refreshed.
         if (current != null && current.isManaged) return
         refreshing = true
@@ -188,9 +188,6 @@ class SipService : LifecycleService() {
         if (now - prefs.getLong(K_SYNCED_AT, 0) in 0 until CONFIG_SYNC_MS) return
         refreshing = true
         lifecycleScope.launch {
-            // Capture the stored password before the fetch, so a change made
-            // while the fetch is running is detected below.
-            val passwordBefore = SecureStore(this@SipService, 18).read("sip_password")
             val fetched = withContext(Dispatchers.IO) {
                 runCatching { ApiClient.fetchConfig(this@SipService) }.getOrNull()
             }
@@ -201,7 +198,7 @@ class SipService : LifecycleService() {
             val password = SecureStore(this@SipService, 18).read("sip_password") ?: return@launch
             // The timestamp is recorded only when nothing differs or a restart happens. A change
             // found during a call leaves it unset, so the next syncConfig call fetches again.
-            if (fetched == running && password == passwordBefore) {
+            if (LinphoneManager.runs(fetched, password)) {
                 prefs.edit().putLong(K_SYNCED_AT, now).apply()
                 return@launch
             }
@@ -222,6 +219,7 @@ class SipService : LifecycleService() {
 
     override fun onCreate() {
         super.onCreate()
+        CallNotifications.createChannels(this)
         // A service started with startForegroundService must call startForeground promptly, so
         // this runs before any registration state exists.
         showForeground(notification(getString(R.string.notif_state_connecting)))
@@ -231,7 +229,7 @@ class SipService : LifecycleService() {
         LinphoneManager.callState.observe(this) { renderNotification() }
         LinphoneManager.setOnRegistrationFailed { refreshCredentials() }
         // Remove a leftover call notification.
-        getSystemService(NotificationManager::class.java)?.cancel(2002)
+        getSystemService(NotificationManager::class.java)?.cancel(2001)
     }
 
     override fun onDestroy() {
@@ -245,7 +243,7 @@ class SipService : LifecycleService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
-        val account = AccountHelper.currentAccount(this)
+        val account = loadAccount(this)
         val password = SecureStore(this, 18)
             .read("sip_password")
         // START_NOT_STICKY keeps the system from restarting a service that has nothing to
@@ -277,7 +275,7 @@ class SipService : LifecycleService() {
         /** Restarts the stack on the latest stored credentials if it is running,
          *  and starts the service. No-op before the first sign-in. */
         fun reload(context: Context) {
-            val account = AccountHelper.currentAccount(context) ?: return
+            val account = loadAccount(context) ?: return
             val password = SecureStore(context, 18)
                 .read("sip_password") ?: return
             // If the stack is not running, start() leads to onStartCommand, which starts it with
@@ -291,7 +289,7 @@ class SipService : LifecycleService() {
         fun start(context: Context) {
             // Without an account, onStartCommand would stop immediately, so the service is not
             // started at all.
-            if (AccountHelper.currentAccount(context) == null) return
+            if (loadAccount(context) == null) return
             context.startForegroundService(Intent(context, SipService::class.java))
         }
 

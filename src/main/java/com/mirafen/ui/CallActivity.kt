@@ -1,7 +1,7 @@
 package com.mirafen.ui
 
-import activitybase.AlertDialogWrapper
-import activitybase.ComponentBase
+import androidx.appcompat.app.AlertDialog as AlertDialogWrapper
+import androidx.appcompat.app.AppCompatActivity as ComponentBase
 import app.call.CallActionClickListener
 import app.call.CallActionListener
 import app.call.CallScreenWakeUtil
@@ -9,12 +9,13 @@ import app.call.CallStateHandler
 import app.call.DelegatingObserver
 import app.call.DialpadKeyListener
 import com.mirafen.sip.LinphoneManager
+import com.mirafen.R
 import com.google.android.material.button.MaterialButton
 import ui.binding.ScreenLayoutBinding
 import insets.InsetsListener
-import systemui.Closeables
-import views.ViewFinder
-import viewsupport.ViewTags
+import androidx.core.view.WindowCompat as Closeables
+import androidx.viewbinding.ViewBindings as ViewFinder
+import androidx.core.view.ViewCompat
 import android.app.NotificationManager
 import android.content.res.ColorStateList
 import android.os.Build
@@ -148,14 +149,14 @@ class CallActivity : ComponentBase() {
     setContentView(previewContainer2)
     // 24dp converted to pixels, so 48 px at density 2.
     val closeBottomPadding = (24 * resources.displayMetrics.density).toInt()
-    ViewTags.setInsetsListener(binding.previewContainer2, InsetsListener(closeBottomPadding, 1, this))
+    ViewCompat.setOnApplyWindowInsetsListener(binding.previewContainer2, InsetsListener(closeBottomPadding, 1, this))
     binding.helpButton.setOnClickListener(CallActionClickListener(2))
     binding.closeButton.setOnClickListener(CallActionListener(this, 0))
     binding.backButton.setOnClickListener(CallActionClickListener(0))
     binding.menuButton.setOnClickListener(CallActionClickListener(1))
     binding.zoomOutButton.setOnClickListener(CallActionListener(this, 1))
     binding.recordButton.setOnClickListener(CallActionListener(this, 2))
-    binding.videoButton.setOnClickListener(CallActionListener(this, 3))
+    binding.galleryButton.setOnClickListener(CallActionListener(this, 3))
     binding.zoomInButton.setOnClickListener(CallActionListener(this, 4))
     binding.overlayButton.setOnClickListener(CallActionListener(this, 5))
     binding.confirmButton.setOnClickListener(CallActionListener(this, 6))
@@ -163,18 +164,18 @@ class CallActivity : ComponentBase() {
     binding.flashButton.setOnClickListener(CallActionListener(this, 8))
     // Each dialpad button sends its own character to DialpadKeyListener.
     val keyPairs = listOf(
-      binding.dialpad1 to '1',
-      binding.dialpad2 to '2',
-      binding.dialpad3 to '3',
-      binding.dialpad4 to '4',
-      binding.dialpad5 to '5',
-      binding.dialpad6 to '6',
-      binding.dialpad7 to '7',
-      binding.dialpad8 to '8',
-      binding.dialpad9 to '9',
-      binding.dialpadStar to '*',
-      binding.dialpad0 to '0',
-      binding.dialpadPound to '#'
+      binding.optionButton2 to '1',
+      binding.optionButton3 to '2',
+      binding.optionButton4 to '3',
+      binding.optionButton5 to '4',
+      binding.optionButton6 to '5',
+      binding.optionButton7 to '6',
+      binding.optionButton8 to '7',
+      binding.optionButton9 to '8',
+      binding.optionButton10 to '9',
+      binding.optionButton12 to '*',
+      binding.optionButton1 to '0',
+      binding.optionButton11 to '#'
     )
     for ((button, key) in keyPairs) {
       button.setOnClickListener(DialpadKeyListener(key, this, 0))
@@ -214,10 +215,10 @@ class CallActivity : ComponentBase() {
 
   fun setVideoButtonState(active: Boolean) {
     val iconRes = if (active) R.drawable.ic_call_video_off else R.drawable.ic_call_video_on
-    binding.videoButton.setImageResource(iconRes)
+    binding.galleryButton.setImageResource(iconRes)
     val labelRes = if (active) R.string.call_video_stop else R.string.call_video_start
     binding.infoText.setText(labelRes)
-    setButtonActive(binding.videoButton, active)
+    setButtonActive(binding.galleryButton, active)
   }
 
   fun setButtonActive(button: ImageButton, active: Boolean) {
@@ -244,8 +245,8 @@ class CallActivity : ComponentBase() {
     previewVisible = false
     videoLarge = false
     setVideoButtonState(false)
-    binding.statusText.setText(R.string.call_connecting)
-    binding.statusText.visibility = View.VISIBLE
+    binding.detailText.setText(R.string.call_connecting)
+    binding.detailText.visibility = View.VISIBLE
   }
 
   /**
@@ -292,7 +293,7 @@ class CallActivity : ComponentBase() {
       MediaEncryption.DTLS -> "Encrypted (DTLS)"
       else -> ""
     }
-    binding.videoButton.isEnabled = !incoming
+    binding.galleryButton.isEnabled = !incoming
     // INVISIBLE rather than GONE keeps the layout space reserved for outgoing calls.
     binding.controlsLayout.visibility = if (call.dir == Call.Dir.Outgoing || lazyVideoAllowed) View.INVISIBLE else View.VISIBLE
     // Paused states count as active, so the in-call buttons stay usable while on hold.
@@ -321,7 +322,7 @@ class CallActivity : ComponentBase() {
 
     if (videoEnabled) {
       LinphoneManager.setVideoViews(binding.previewView2, binding.previewView)
-      binding.statusText.visibility = View.GONE
+      binding.detailText.visibility = View.GONE
       handler.removeCallbacks(hideTask)
       handler.removeCallbacks(showTask)
       previewVisible = true

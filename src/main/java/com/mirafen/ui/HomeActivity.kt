@@ -34,25 +34,31 @@ import com.mirafen.sip.TelecomBridge
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
-import contacts.ContactListUtils
+import app.contacts.ContactListUtils
 import ui.binding.HomeBinding
-import home.ContactsAdapter
+import app.call.PresenceAdapter as ContactsAdapter
 import kotlin.math.abs
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import model.AccountHelper
+import app.calls.PresenceStatus
 import app.calls.CallEntry
 import app.calls.CallHistory
 import org.linphone.core.Call
 import org.linphone.core.RegistrationState
 import phonebook.ContactsPermission
-import prefs.clearAccount
-import prefs.loadAccount
+import app.account.clearAccount
+import app.account.loadAccount
+import app.call.HomeCallPollRunnable
+import app.call.HomeClickListener
+import app.call.HomeObserver
+import app.call.refreshVoicemail
+import app.call.updatePresenceStatus
+import com.mirafen.R
 
 class HomeActivity : AppCompatActivity() {
 
-    private lateinit var binding: HomeBinding
-    private var isSearching = false
+    lateinit var binding: HomeBinding
+    var isSearching = false
 
     /**
      * Lazy because binding is not set until onCreate.
@@ -63,7 +69,7 @@ class HomeActivity : AppCompatActivity() {
      * Reposts itself each second only while a call exists. The first tick after the call ends
      * finds null and stops the chain.
      */
-    private val callTimerTick: Runnable = object : Runnable {
+    val callTimerTick: Runnable = object : Runnable {
         override fun run() {
             LinphoneManager.currentCall.value?.let {
                 updateCurrentCall(it)
@@ -77,18 +83,13 @@ class HomeActivity : AppCompatActivity() {
         { entry -> placeCall(entry.number, true) }
     )
 
-    private var sipContacts: List<CallEntry> = emptyList()
+    var sipContacts: List<CallEntry> = emptyList()
     private var phoneContacts: List<CallEntry> = emptyList()
 
     /**
      * Refreshes the presence badge every 20 s until onPause removes it.
      */
-    private val refreshRunnable: Runnable = object : Runnable {
-        override fun run() {
-            updateAccountBadge()
-            handler.postDelayed(this, 20_000L)
-        }
-    }
+    private val refreshRunnable: Runnable = HomeCallPollRunnable(this, 1)
 
     /**
      * A denied request does nothing.
@@ -100,9 +101,9 @@ class HomeActivity : AppCompatActivity() {
     // Only one contacts sync runs at a time
     private val contactsMutex = Mutex()
 
-    private val clearStatusRunnable = Runnable { binding.statusText.visibility = View.GONE }
+    val clearStatusRunnable = Runnable { binding.statusText.visibility = View.GONE }
 
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,9 +111,10 @@ class HomeActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.g0()
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         binding.accountHeader.setOnClickListener { startActivity(Intent(this, SipAccountActivity::class.java)) }
+        binding.statusDot.setOnClickListener(HomeClickListener(this, 0))
         LinphoneManager.registration.observe(this) { updateRegistrationStatus(it) }
 
         binding.callButton.setOnClickListener {
@@ -190,7 +192,7 @@ class HomeActivity : AppCompatActivity() {
         }
 
         binding.callCard.setOnClickListener {
-            startActivity(Intent(this, CallActivity::class.java))
+            HomeClickListener(this, 3).onClick(it)
         }
 
         binding.callEndButton.setOnClickListener {
@@ -254,13 +256,13 @@ class HomeActivity : AppCompatActivity() {
         binding.searchInput.doAfterTextChanged { updateDialpadResults() }
         
         binding.presenceButton.setOnClickListener {
-            startActivity(Intent(this, SipAccountActivity::class.java))
+            HomeClickListener(this, 5).onClick(it)
         }
         binding.voicemailButton.setOnClickListener {
             startActivity(Intent(this, VoicemailActivity::class.java))
         }
         binding.recentsButton.setOnClickListener {
-            startActivity(Intent(this, RecentsActivity::class.java))
+            HomeClickListener(this, 7).onClick(it)
         }
         
         // Plain SIP rebuilds the history list. Otherwise only the results are refreshed.
@@ -278,7 +280,7 @@ class HomeActivity : AppCompatActivity() {
         })
 
         LinphoneManager.messagesWaiting.observe(this) {
-            updateVoicemailBadge()
+            HomeObserver(this, 5).invoke(it)
         }
     }
 
@@ -348,12 +350,12 @@ class HomeActivity : AppCompatActivity() {
         }
         updateAccountBadge()
         lifecycleScope.launch {
-            AccountHelper.refresh(this@HomeActivity)
+            updatePresenceStatus(this@HomeActivity)
             updateAccountBadge()
         }
         updateVoicemailBadge()
         lifecycleScope.launch {
-            VoicemailChecker.refresh(this@HomeActivity)
+            refreshVoicemail(this@HomeActivity)
             updateVoicemailBadge()
         }
         if (loadAccount(this)?.recentsEnabled == true) lifecycleScope.launch { CallHistory.sync(this@HomeActivity) }
@@ -431,6 +433,12 @@ class HomeActivity : AppCompatActivity() {
         if (loadAccount(this)?.isPlainSip != true) menu.add(0, 7, 0, R.string.menu_share_with_father).setShowAsAction(0)
         menu.add(0, 2, 1, R.string.menu_sign_out).setShowAsAction(0)
         menu.add(0, 3, 2, getString(R.string.menu_about, "1.0.21")).setShowAsAction(0)
+        menu.add(0, 4, 0, R.string.menu_sip_account).setShowAsAction(0)
+        // The licence and its updates concern only a plain SIP account.
+        if (loadAccount(this)?.isPlainSip == true) {
+            menu.add(0, 5, 0, R.string.menu_licence).setShowAsAction(0)
+            menu.add(0, 6, 0, R.string.menu_check_updates).setShowAsAction(0)
+        }
         return true
     }
 
@@ -482,7 +490,7 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun placeCall(number: String, video: Boolean) {
+    fun placeCall(number: String, video: Boolean) {
         // The preview starts before the call, so a failed placement must stop it again.
         if (video) LinphoneManager.prepareVideoPreview()
         if (!TelecomBridge.placeCall(this, number, video)) {
@@ -492,26 +500,26 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun getBottomSheet(): BottomSheetBehavior<LinearLayout> {
+    fun getBottomSheet(): BottomSheetBehavior<LinearLayout> {
         return bottomSheetLazy.value
     }
 
-    private fun appendDigit(digit: Char) {
+    fun appendDigit(digit: Char) {
         binding.dialInput.text?.append(digit)
         binding.dialInput.performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP)
     }
 
-    private fun updateBottomSheetState() {
+    fun updateBottomSheetState() {
         // f(0) only when the sheet is hidden and no call card shows. Any other combination gets
         // f(1).
         if (getBottomSheet().state == BottomSheetBehavior.STATE_HIDDEN && binding.callCard.visibility != View.VISIBLE) {
-            binding.dialpadFab.f(0)
+            binding.dialpadFab.show()
             return
         }
-        binding.dialpadFab.f(1)
+        binding.dialpadFab.hide()
     }
 
-    private fun updateCurrentCall(call: Call) {
+    fun updateCurrentCall(call: Call) {
         // Name falls back from display name, to username, to empty.
         binding.callName.text = call.remoteAddress?.displayName?.takeIf { !it.isNullOrBlank() }
             ?: call.remoteAddress?.username
@@ -521,14 +529,14 @@ class HomeActivity : AppCompatActivity() {
         binding.callDuration.text = if (duration > 0) DateUtils.formatElapsedTime(duration.toLong()) else getString(R.string.connecting)
     }
 
-    private fun updateAccountBadge() {
-        val status = AccountHelper.currentPresence(this)
-        binding.presenceButton.text = AccountHelper.label(status)
-        val choice = AccountHelper.options.find { it.key == status }
-        binding.presenceButton.iconTint = ColorStateList.valueOf(choice?.color ?: Color.GRAY)
+    fun updateAccountBadge() {
+        val status = PresenceStatus.loadStatusState(this)
+        binding.presenceButton.text = PresenceStatus.toLabel(status)
+        val choice = PresenceStatus.presenceChoices.find { it.state == status }
+        binding.presenceButton.iconTint = ColorStateList.valueOf(choice?.colour ?: Color.GRAY)
     }
 
-    private fun updateVoicemailBadge() {
+    fun updateVoicemailBadge() {
         val account = loadAccount(this)
         val prefs = getSharedPreferences("mirafen.voicemail", MODE_PRIVATE)
         val nextcloudOnly = !prefs.getBoolean("enabled", false)
@@ -546,22 +554,22 @@ class HomeActivity : AppCompatActivity() {
     /**
      * Tab position 1 turns the list into call history, matched to contacts by normalised number.
      */
-    private fun updateDialpadResults() {
+    fun updateDialpadResults() {
         val query = binding.searchInput.text?.toString().orEmpty()
         if (isSearching) {
             val combined = sipContacts + phoneContacts
             // associateBy keeps the last entry per number. Phone contacts come after SIP contacts,
             // so a phone contact wins on a shared number. Numbers that normalise to empty never
             // match.
-            val withPhone = combined.filter { CallHistory.normalize(it.number).isNotEmpty() }
-                .associateBy { CallHistory.normalize(it.number) }
-            val callEntries = CallHistory.load(this).map { rec ->
-                val normalised = CallHistory.normalize(rec.number).ifEmpty { null }
+            val withPhone = combined.filter { CallHistory.normalizeNumber(it.number).isNotEmpty() }
+                .associateBy { CallHistory.normalizeNumber(it.number) }
+            val callEntries = CallHistory.loadRecents(this).map { rec ->
+                val normalised = CallHistory.normalizeNumber(rec.number).ifEmpty { null }
                 val match = normalised?.let { withPhone[it] }
                 val baseName = match?.name ?: rec.name.ifEmpty { rec.number }
                 val dir = if (rec.missed) "↙ Missed" else if (rec.outgoing) "↗ Outgoing" else "↙ Incoming"
-                val time = DateUtils.getRelativeTimeSpanString(rec.timestamp).toString()
-                val dur  = if (rec.duration > 0) DateUtils.formatElapsedTime(rec.duration.toLong()) else ""
+                val time = DateUtils.getRelativeTimeSpanString(rec.at).toString()
+                val dur  = if (rec.seconds > 0) DateUtils.formatElapsedTime(rec.seconds.toLong()) else ""
                 val detail = listOf(dir, time, dur).filter { it.isNotEmpty() }.joinToString(" · ")
                 if (match != null) match.copy(name = baseName, number = rec.number, detail = detail, label = "")
                 else CallEntry(baseName, rec.number, detail, false, "", "", "")
@@ -598,15 +606,15 @@ class HomeActivity : AppCompatActivity() {
      * In plain SIP mode sipContacts holds call history rows, one per raw number. distinctBy keeps
      * the first record in load order.
      */
-    private fun rebuildCallHistory() {
+    fun rebuildCallHistory() {
         // The phone book is read here only when nothing is cached and permission is granted.
         if (phoneContacts.isEmpty() && ContactsPermission.isGranted(this)) phoneContacts = ContactsPermission.loadPhoneBook(this)
         // On duplicate normalised numbers, associate keeps the last contact's name.
-        val phoneByNumber = phoneContacts.associate { CallHistory.normalize(it.number) to it.name }
-        sipContacts = CallHistory.load(this).distinctBy { it.number }.map { rec ->
-            val name = rec.name.ifEmpty { phoneByNumber[CallHistory.normalize(rec.number)] ?: rec.number }
+        val phoneByNumber = phoneContacts.associate { CallHistory.normalizeNumber(it.number) to it.name }
+        sipContacts = CallHistory.loadRecents(this).distinctBy { it.number }.map { rec ->
+            val name = rec.name.ifEmpty { phoneByNumber[CallHistory.normalizeNumber(rec.number)] ?: rec.number }
             val dir  = if (rec.missed) "Missed" else if (rec.outgoing) "Outgoing" else "Incoming"
-            val time = DateUtils.getRelativeTimeSpanString(rec.timestamp).toString()
+            val time = DateUtils.getRelativeTimeSpanString(rec.at).toString()
             // When the name is the number, the number is left out of the detail, e.g. "Missed 5
             // minutes ago" rather than repeating it.
             val shownNumber = if (name == rec.number) "" else rec.number
@@ -617,12 +625,12 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private var isRegistered = false
-    private var registrationLabel = ""
+    var registrationLabel = ""
 
     /**
      * Cancel any pending hide first, so an earlier Ok cannot hide a later Failed label.
      */
-    private fun updateRegistrationStatus(state: RegistrationState?) {
+    fun updateRegistrationStatus(state: RegistrationState?) {
         val (label, color) = when (state) { RegistrationState.Ok -> getString(R.string.registration_registered) to Color.parseColor("#2E7D32"); RegistrationState.Progress -> getString(R.string.registration_registering) to Color.parseColor("#EF6C00"); RegistrationState.Failed -> getString(R.string.registration_failed) to Color.parseColor("#C62828"); else -> getString(R.string.registration_unknown) to Color.parseColor("#757575") }
         registrationLabel = label; isRegistered = state == RegistrationState.Ok; binding.accountHeader.contentDescription = "${getString(R.string.menu_account)} — $label"
         binding.statusDot.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(color) }

@@ -1,6 +1,6 @@
 package com.mirafen.ui
 
-import util.AccountHelper
+import app.account.loadAccount
 import util.Views
 import app.calls.SipAccount
 import ui.binding.SipAccountBinding
@@ -18,7 +18,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import base.ComponentBase
+import androidx.appcompat.app.AppCompatActivity as ComponentBase
 
 class SipAccountActivity : ComponentBase() {
     lateinit var binding: SipAccountBinding
@@ -70,7 +70,7 @@ class SipAccountActivity : ComponentBase() {
 
         binding.toolbar.setNavigationOnClickListener(SipAccountClickListener(this, 0))
 
-        val loadedAccount = AccountHelper.loadAccount(this)
+        val loadedAccount = loadAccount(this)
         // A loaded account that is not marked configured is treated like no account, so the form
         // opens with defaults.
         val accountNonNullOrNull = loadedAccount?.takeIf { account -> account.configured }
@@ -96,19 +96,19 @@ class SipAccountActivity : ComponentBase() {
         // TLS verification defaults to on, but the switch can only be changed while the saved
         // transport is TLS.
         val verify = accountNonNullOrNull?.verifyTls ?: true
-        binding.verifySwitch.isChecked = verify
-        binding.verifySwitch.isEnabled = accountNonNullOrNull?.transport == "tls"
+        binding.verifyTlsSwitch.isChecked = verify
+        binding.verifyTlsSwitch.isEnabled = accountNonNullOrNull?.transport == "tls"
 
         val timeout = accountNonNullOrNull?.timeout ?: 600
-        binding.timeoutField.setText(timeout.toString())
+        binding.expiresInput.setText(timeout.toString())
 
         if (accountNonNullOrNull != null) {
             val displayName = accountNonNullOrNull.displayName
-            binding.displayNameView.setText(displayName)
+            binding.userInput.setText(accountNonNullOrNull.username)
 
             val username = accountNonNullOrNull.username
-            // The username field is left blank when it matches the display name.
-            binding.usernameField.setText(if (username == displayName) "" else username)
+            // The display name field is left blank when it matches the username.
+            binding.displayNameInput.setText(if (username == displayName) "" else displayName)
 
             // The port is shown only when it differs from the transport's default. For example,
             // UDP on 5080 shows "host:5080", while TLS on 5061 shows just "host".
@@ -118,13 +118,13 @@ class SipAccountActivity : ComponentBase() {
             } else {
                 accountNonNullOrNull.host
             }
-            binding.serverField.setText(serverText)
+            binding.serverInput.setText(serverText)
 
-            binding.authUserView.setText(accountNonNullOrNull.authUser)
-            binding.passwordView.setText(accountNonNullOrNull.password)
-            binding.realmView.setText(accountNonNullOrNull.realm)
+            binding.authUserInput.setText(accountNonNullOrNull.authUser)
+            binding.proxyInput.setText(accountNonNullOrNull.proxy)
+            binding.stunInput.setText(accountNonNullOrNull.stun)
 
-            binding.optionalSwitch.isChecked = accountNonNullOrNull.optional
+            binding.iceSwitch.isChecked = accountNonNullOrNull.ice
 
             binding.helperLayout.setHelperText(getString(R.string.login_helper))
 
@@ -150,14 +150,14 @@ class SipAccountActivity : ComponentBase() {
      * Shows or hides the loading layout and switches the button label between "change" and "add".
      */
     fun setLoading(isLoading: Boolean) {
-        binding.loadingLayout.visibility = if (isLoading) View.VISIBLE else View.GONE
+        binding.advancedSection.visibility = if (isLoading) View.VISIBLE else View.GONE
         val textRes = if (isLoading) R.string.change else R.string.add
         binding.button.setText(textRes)
     }
 
     companion object {
         @JvmStatic
-        fun getTrimmedText(field: TextInputEditText): String {
+        fun textOf(field: TextInputEditText): String {
             // Null text becomes "", and surrounding whitespace is removed.
             return field.text?.toString()?.let { str -> str.trim() } ?: ""
         }

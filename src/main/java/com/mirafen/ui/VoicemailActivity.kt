@@ -24,18 +24,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mirafen.sip.LinphoneManager
 import com.google.android.material.appbar.MaterialToolbar
-import base.ComponentBase
+import androidx.appcompat.app.AppCompatActivity as ComponentBase
 import kotlinx.coroutines.launch
 
 class VoicemailActivity : ComponentBase() {
     lateinit var binding: VoicemailBinding
     /**
-     * The three handlers share one class; the second argument picks play/pause, delete or call.
+     * The three handlers share one class; the second argument picks play/pause, call back or the options.
      */
     val adapter: CallLogAdapter = CallLogAdapter(
         onPlayPause = VoicemailActionHandler(this, 0),
-        onDelete = VoicemailActionHandler(this, 1),
-        onCall = VoicemailActionHandler(this, 2)
+        onCall = VoicemailActionHandler(this, 1),
+        onLongPress = VoicemailActionHandler(this, 2)
     )
     /**
      * Bound to the main looper, so stopRunnable runs on the UI thread next to the player calls.
@@ -43,7 +43,7 @@ class VoicemailActivity : ComponentBase() {
     val handler: Handler = Handler(Looper.getMainLooper())
     var mediaPlayer: MediaPlayer? = null
     var playbackPosition: Long = 0L
-    var currentCall: Any = emptyList<Any>()
+    var currentCall: List<VoiceMessage> = emptyList()
 
     val stopRunnable: TimeoutRunnable
 
@@ -69,7 +69,7 @@ class VoicemailActivity : ComponentBase() {
 
         binding.toolbar.setNavigationOnClickListener(NavigationClickListener(4, this))
 
-        val layoutManager = LinearLayoutManager(1)
+        val layoutManager = LinearLayoutManager(this)
         binding.recycler.layoutManager = layoutManager
         binding.recycler.adapter = adapter
 
@@ -99,7 +99,7 @@ class VoicemailActivity : ComponentBase() {
         binding.errorText.visibility = View.VISIBLE
     }
 
-    fun setVoicemailAction(voiceMail: VoiceMessage, s: String, playbackListener: PlaybackListener?) {
+    fun applyAction(voiceMail: VoiceMessage, s: String, playbackListener: PlaybackListener?) {
         lifecycleScope.launch(block = FetchUnreadCountCoroutine(this, playbackListener, voiceMail, s, null))
     }
 

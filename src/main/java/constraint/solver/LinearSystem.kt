@@ -1,0 +1,11 @@
+package constraint.solver
+
+import cache.VoicemailBinding
+
+/** Hands out the system's error variables; changed is set once a row reduces to a simple definition. */
+class LinearSystem(val cache: VoicemailBinding) {
+    @JvmField var changed = false
+
+    fun createErrorVariable(strength: Int): RoomRepository =
+        cache.newVariable(RoomRepository.ERROR).also { it.strength = strength }
+}

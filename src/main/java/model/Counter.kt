@@ -1,0 +1,4 @@
+package model
+
+/** A counted value; two counters are equal when their values are. */
+data class Counter(@JvmField val value: Int)

@@ -1,0 +1,4 @@
+package playback
+
+/** Run once a voicemail action has been applied at the server (a VoicemailRemoveTask). */
+typealias PlaybackListener = () -> Unit

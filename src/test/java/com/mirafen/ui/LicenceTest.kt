@@ -1,0 +1,78 @@
+package com.mirafen.ui
+
+import android.os.Looper
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import app.account.saveAccount
+import com.google.android.material.textfield.TextInputEditText
+import com.mirafen.enrol.OnboardingActivity
+import com.mirafen.sip.SipService
+import licenceserver.LicenceServerStub
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class LicenceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = LicenceServerStub().start()
+    private val licence = app.getSharedPreferences("mirafen.licence", 0)
+
+    init {
+        app.getSharedPreferences("mirafen.settings", 0).edit().putString("licence_server", server.baseUrl).commit()
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test fun aKeyTypedOnTheLicenceScreenIsRefusedWithTheServersMessageAndNotStored() {
+        val screen = Robolectric.buildActivity(LicenceActivity::class.java).setup().get()
+        val message = screen.binding.contentLayout as TextView
+        (screen.binding.inputField as TextInputEditText).setText(" ABCD-1234 ")
+        screen.binding.primaryButton.performClick()
+        waitFor { message.text.isNotEmpty() }
+        assertEquals(LicenceServerStub.REFUSAL, message.text.toString())
+        assertEquals("ABCD-1234", server.received.single().second!!.getString("key"))
+        assertNull(licence.getString("key", null))
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test fun homesWeeklyCheckRefusalSignsOutAndTheUpdateCheckRecordsItsTime() {
+        saveAccount(app, "", JSONObject().put("domain", "example.org").put("sip_user", "100")
+            .put("sip_password", "pw").put("sip_host", "example.org"), null, null)
+        app.getSharedPreferences("mirafen.account", 0).edit().putBoolean("manual", true).commit()
+        licence.edit().putString("key", "ABCD-1234").commit()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        waitFor { home.isFinishing && licence.getLong("update_checked_at", 0) > 0 && server.received.size == 2 }
+        assertEquals(setOf("/api/licence/validate", "/api/licence/release"), server.received.map { it.first }.toSet())
+        assertFalse(licence.getBoolean("ok", true))
+        assertEquals(SipService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(OnboardingActivity::class.java.name in started)
+
+        licence.edit().putLong("update_checked_at", 0).commit()
+        ShadowToast.reset()
+        home.onOptionsItemSelected(RoboMenuItem(6))
+        waitFor { ShadowToast.shownToastCount() > 0 }
+        assertEquals(LicenceServerStub.REFUSAL, ShadowToast.getTextOfLatestToast())
+        assertTrue(licence.getLong("update_checked_at", 0) > 0)
+    }
+}

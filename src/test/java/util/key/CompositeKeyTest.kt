@@ -1,0 +1,26 @@
+package util.key
+
+import model.Counter
+import model.Handle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class CompositeKeyTest {
+    @Test
+    fun compositeKeysAndItemListsWorkAsMapKeys() {
+        val key = CompositeKey(Handle(17, 3), null, Counter(4))
+        val pairs = hashMapOf(key to "found")
+        assertEquals("found", pairs[CompositeKey(Handle(17, 3), null, Counter(4))])
+        // Swapped halves hash alike but are another key.
+        assertNull(pairs[CompositeKey(null, Handle(17, 3), Counter(4))])
+        assertEquals("[ 17(3) , null : 4 ]", "$key")
+
+        val list = arrayListOf<Any>(key)
+        val rows = hashMapOf(ItemList(list, 0) to 1)
+        list.add(key)
+        // The key kept its own copy; the row number is not part of it.
+        assertEquals(1, rows[ItemList(arrayListOf<Any>(key), 5)])
+        assertNull(rows[ItemList(list, 0)])
+    }
+}
