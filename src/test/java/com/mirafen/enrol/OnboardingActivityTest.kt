@@ -3,6 +3,7 @@ package com.mirafen.enrol
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -30,11 +31,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNotificationManager
 import phonesystem.PhoneSystemStub
 import java.security.MessageDigest
 
+/** Robolectric keeps no full-screen-intent access (API 34+) that a test could grant: granted here. */
+@Implements(NotificationManager::class)
+class GrantedFullScreenIntent : ShadowNotificationManager() {
+    @Implementation
+    fun canUseFullScreenIntent() = true
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GrantedFullScreenIntent::class])
 class OnboardingActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private var server: PhoneSystemStub? = null
@@ -108,6 +121,7 @@ class OnboardingActivityTest {
         val message = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
         assertTrue(message, message.endsWith("Android will not ask again, so this one has to be switched on in settings."))
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val settings = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:${app.packageName}", settings.action to settings.dataString)
     }
