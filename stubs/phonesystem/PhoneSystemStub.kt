@@ -25,8 +25,9 @@
  * pinning path runs: without a pin the handshake fails (ServerCertificateException carries the
  * certificate); with pin = server.certificatePin (Base64 SHA-256 of its public key) it is accepted.
  *
- * By hand: mvn -o -q compile exec:java -Dexec.classpathScope=compile -Dexec.mainClass=phonesystem.PhoneSystemStub -Dexec.args="--https --port=8443"
- * (prints the base URL, a sign-in link and the pin; Enter issues another code, q stops).
+ * By hand: mvn -o -q compile exec:java -Dexec.classpathScope=compile -Dexec.mainClass=phonesystem.PhoneSystemStub -Dexec.arguments=--https,--port=8443
+ * (both arguments optional; prints the base URL, a sign-in link and the pin; Enter issues another code, q stops).
+ * Use exec.arguments, not exec.args: the latter would also reach the build's own aapt exec step.
  *
  * The API (JSON in and out; every action but enroll needs "Authorization: Bearer <api_token>" and
  * "X-Mirafen-Domain: <domain>"; 401 for a missing, unknown or revoked token, 403 for another domain):

@@ -36,7 +36,7 @@ class ScanActivityTest {
 
     @Test
     fun qrFrameDecodesToTheSignInLink() {
-        // Not created: CameraX here has no camera backend (camera-camera2) to open.
+        // Not created: the Robolectric host has no camera for CameraX to open.
         val activity = Robolectric.buildActivity(ScanActivity::class.java).get()
         val link = "https://pbx.example.test/mirafen/a/4F7K-Q2"
 

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import app.account.loadAccount
 import app.call.ContactViewHolder
 import app.enrollment.ApiClient
@@ -45,14 +46,17 @@ class VoicemailActivityTest {
         ApiClient.redeemCode(app, EnrollLink(server.baseUrl, code), null)
     }
 
+    private val screens = mutableListOf<ActivityController<VoicemailActivity>>()
+
     @After
     fun stop() {
+        screens.forEach { it.destroy() }
         LinphoneManager.stop()
         server.stop()
     }
 
     private fun open() =
-        Robolectric.buildActivity(VoicemailActivity::class.java, Intent(app, VoicemailActivity::class.java)).setup()
+        Robolectric.buildActivity(VoicemailActivity::class.java, Intent(app, VoicemailActivity::class.java)).setup().also(screens::add)
 
     /** Idles the main looper until [done] holds: the API calls run on IO threads. */
     private fun waitFor(done: () -> Boolean) {
