@@ -1,7 +1,7 @@
 package com.mirafen.ui
 
 import app.account.loadAccount
-import util.Views
+import androidx.viewbinding.ViewBindings as Views
 import app.calls.SipAccount
 import ui.binding.SipAccountBinding
 import android.os.Bundle
@@ -33,32 +33,32 @@ class SipAccountActivity : ComponentBase() {
         fun missing(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(id))
 
-        val loadingLayout = Views.findChild(rootView, 2131230795) as LinearLayout? ?: missing(2131230795)
-        val button = Views.findChild(rootView, 2131230796) as MaterialButton? ?: missing(2131230796)
-        val authUserView = Views.findChild(rootView, 2131230813) as TextInputEditText? ?: missing(2131230813)
-        val usernameField = Views.findChild(rootView, 2131230906) as TextInputEditText? ?: missing(2131230906)
-        val serverField = Views.findChild(rootView, 2131230919) as TextInputEditText? ?: missing(2131230919)
-        val labelView = Views.findChild(rootView, 2131230947) as TextView? ?: missing(2131230947)
-        val timeoutField = Views.findChild(rootView, 2131230952) as TextInputEditText? ?: missing(2131230952)
-        val optionalSwitch = Views.findChild(rootView, 2131230997) as MaterialSwitch? ?: missing(2131230997)
-        val helperField = Views.findChild(rootView, 2131231170) as TextInputEditText? ?: missing(2131231170)
-        val helperLayout = Views.findChild(rootView, 2131231171) as TextInputLayout? ?: missing(2131231171)
-        val passwordView = Views.findChild(rootView, 2131231193) as TextInputEditText? ?: missing(2131231193)
+        val loadingLayout = Views.findChildViewById<View>(rootView, 2131230795) as LinearLayout? ?: missing(2131230795)
+        val button = Views.findChildViewById<View>(rootView, 2131230796) as MaterialButton? ?: missing(2131230796)
+        val authUserView = Views.findChildViewById<View>(rootView, 2131230813) as TextInputEditText? ?: missing(2131230813)
+        val usernameField = Views.findChildViewById<View>(rootView, 2131230906) as TextInputEditText? ?: missing(2131230906)
+        val serverField = Views.findChildViewById<View>(rootView, 2131230919) as TextInputEditText? ?: missing(2131230919)
+        val labelView = Views.findChildViewById<View>(rootView, 2131230947) as TextView? ?: missing(2131230947)
+        val timeoutField = Views.findChildViewById<View>(rootView, 2131230952) as TextInputEditText? ?: missing(2131230952)
+        val optionalSwitch = Views.findChildViewById<View>(rootView, 2131230997) as MaterialSwitch? ?: missing(2131230997)
+        val helperField = Views.findChildViewById<View>(rootView, 2131231170) as TextInputEditText? ?: missing(2131231170)
+        val helperLayout = Views.findChildViewById<View>(rootView, 2131231171) as TextInputLayout? ?: missing(2131231171)
+        val passwordView = Views.findChildViewById<View>(rootView, 2131231193) as TextInputEditText? ?: missing(2131231193)
         // These buttons are not kept in the binding, but the check() calls on the toggle groups
         // select them by ID, so they must exist.
-        if ((Views.findChild(rootView, R.id.srtp_disabled) as Button?) == null) missing(R.id.srtp_disabled)
-        if ((Views.findChild(rootView, R.id.srtp_optional) as Button?) == null) missing(R.id.srtp_optional)
-        if ((Views.findChild(rootView, R.id.srtp_mandatory) as Button?) == null) missing(R.id.srtp_mandatory)
-        val saveButton = Views.findChild(rootView, 2131231219) as MaterialButton? ?: missing(2131231219)
-        val srtpGroup = Views.findChild(rootView, 2131231280) as MaterialButtonToggleGroup? ?: missing(2131231280)
-        val realmView = Views.findChild(rootView, 2131231297) as TextInputEditText? ?: missing(2131231297)
-        if ((Views.findChild(rootView, R.id.transport_tcp) as Button?) == null) missing(R.id.transport_tcp)
-        if ((Views.findChild(rootView, R.id.transport_tls) as Button?) == null) missing(R.id.transport_tls)
-        if ((Views.findChild(rootView, R.id.transport_udp) as Button?) == null) missing(R.id.transport_udp)
-        val toolbar = Views.findChild(rootView, 2131231345) as MaterialToolbar? ?: missing(2131231345)
-        val transportGroup = Views.findChild(rootView, 2131231360) as MaterialButtonToggleGroup? ?: missing(2131231360)
-        val displayNameView = Views.findChild(rootView, 2131231367) as TextInputEditText? ?: missing(2131231367)
-        val verifySwitch = Views.findChild(rootView, 2131231368) as MaterialSwitch? ?: missing(2131231368)
+        if ((Views.findChildViewById<View>(rootView, R.id.srtp_disabled) as Button?) == null) missing(R.id.srtp_disabled)
+        if ((Views.findChildViewById<View>(rootView, R.id.srtp_optional) as Button?) == null) missing(R.id.srtp_optional)
+        if ((Views.findChildViewById<View>(rootView, R.id.srtp_mandatory) as Button?) == null) missing(R.id.srtp_mandatory)
+        val saveButton = Views.findChildViewById<View>(rootView, 2131231219) as MaterialButton? ?: missing(2131231219)
+        val srtpGroup = Views.findChildViewById<View>(rootView, 2131231280) as MaterialButtonToggleGroup? ?: missing(2131231280)
+        val realmView = Views.findChildViewById<View>(rootView, 2131231297) as TextInputEditText? ?: missing(2131231297)
+        if ((Views.findChildViewById<View>(rootView, R.id.transport_tcp) as Button?) == null) missing(R.id.transport_tcp)
+        if ((Views.findChildViewById<View>(rootView, R.id.transport_tls) as Button?) == null) missing(R.id.transport_tls)
+        if ((Views.findChildViewById<View>(rootView, R.id.transport_udp) as Button?) == null) missing(R.id.transport_udp)
+        val toolbar = Views.findChildViewById<View>(rootView, 2131231345) as MaterialToolbar? ?: missing(2131231345)
+        val transportGroup = Views.findChildViewById<View>(rootView, 2131231360) as MaterialButtonToggleGroup? ?: missing(2131231360)
+        val displayNameView = Views.findChildViewById<View>(rootView, 2131231367) as TextInputEditText? ?: missing(2131231367)
+        val verifySwitch = Views.findChildViewById<View>(rootView, 2131231368) as MaterialSwitch? ?: missing(2131231368)
 
         binding = SipAccountBinding(
             rootView as LinearLayout, loadingLayout, button, authUserView,

@@ -11,7 +11,7 @@ import app.call.VoicemailActionHandler
 import app.call.FetchUnreadCountCoroutine
 import app.call.FetchVoicemailsCoroutine
 import playback.PlaybackListener
-import util.Views
+import androidx.viewbinding.ViewBindings as Views
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Handler
@@ -60,9 +60,9 @@ class VoicemailActivity : ComponentBase() {
         fun missing(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(id))
 
-        val errorText = Views.findChild(rootView, 2131230941) as TextView? ?: missing(2131230941)
-        val recycler = Views.findChild(rootView, 2131231083) as RecyclerView? ?: missing(2131231083)
-        val toolbar = Views.findChild(rootView, 2131231345) as MaterialToolbar? ?: missing(2131231345)
+        val errorText = Views.findChildViewById<View>(rootView, 2131230941) as TextView? ?: missing(2131230941)
+        val recycler = Views.findChildViewById<View>(rootView, 2131231083) as RecyclerView? ?: missing(2131231083)
+        val toolbar = Views.findChildViewById<View>(rootView, 2131231345) as MaterialToolbar? ?: missing(2131231345)
 
         binding = VoicemailBinding(rootView as LinearLayout, errorText, recycler, toolbar)
         setContentView(rootView)

@@ -46,7 +46,7 @@ class SipServiceTest {
 
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        while (!what()) { idle(); Thread.sleep(10); check(System.currentTimeMillis() < end) { "timed out" } }
+        while (!what()) { idle(10); Thread.sleep(10); check(System.currentTimeMillis() < end) { "timed out" } }
     }
 
     private fun synced() = app.getSharedPreferences("mirafen.configsync", 0).getLong("synced_at", 0)
@@ -143,8 +143,8 @@ class SipServiceTest {
         val callback = shadowOf(cm).networkCallbacks.single()
         val network = ShadowNetwork.newInstance(7)
         fun link(address: String) = LinkProperties().apply { addLinkAddress(LinkAddress(address)) }
-        callback.onLinkPropertiesChanged(network, link("192.168.1.20/24"))
-        callback.onLinkPropertiesChanged(network, link("10.0.0.5/8"))
+        callback.onLinkPropertiesChanged(network, link("198.51.100.20/24"))
+        callback.onLinkPropertiesChanged(network, link("203.0.113.5/24"))
         idle(1000)
         assertTrue(states.isEmpty()) // not settled yet
         idle(1500)
