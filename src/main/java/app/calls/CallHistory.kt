@@ -63,16 +63,7 @@ object CallHistory {
         // The newest record goes first and the list is capped at 200, so the oldest entry falls
         // off once the list is full.
         val all = (listOf(record) + loadRecents(context)).take(200)
-        val arr = JSONArray()
-        all.forEach { r ->
-            arr.put(JSONObject().apply {
-                put("p", r.number); put("n", r.name)
-                put("o", r.outgoing); put("m", r.missed)
-                put("t", r.at); put("s", r.seconds)
-            })
-        }
-        context.getSharedPreferences("mirafen.recents", Context.MODE_PRIVATE)
-            .edit().putString("json", arr.toString()).apply()
+        save(context, all)
     }
 
     /** Keeps only the digits of the input. */

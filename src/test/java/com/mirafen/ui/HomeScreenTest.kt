@@ -132,8 +132,9 @@ class HomeScreenTest : HomeTest() {
         assertEquals("Busy", home.binding.presenceButton.text.toString())
         server.stop()
         choose(2, "")
-        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.presence_offline) }
-        assertEquals("busy", PresenceStatus.loadStatusState(app))
+        // The choice is saved at once; the failed publish then puts the old status back and says so.
+        waitFor { PresenceStatus.loadStatusState(app) == "busy" }
+        assertEquals(app.getString(R.string.presence_offline), ShadowToast.getTextOfLatestToast())
         assertEquals("Busy", home.binding.presenceButton.text.toString())
     }
 

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import phonesystem.PhoneSystemStub
 import secure.SecureStore
@@ -32,9 +33,11 @@ abstract class HomeTest {
     lateinit var code: String
     lateinit var home: HomeActivity
     lateinit var controller: ActivityController<HomeActivity>
+    var service: ServiceController<SipService>? = null
 
     @After
     fun stop() {
+        service?.destroy()
         LinphoneManager.stop()
         server.stop()
     }
@@ -55,7 +58,7 @@ abstract class HomeTest {
     fun launch() {
         controller = Robolectric.buildActivity(HomeActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         home = controller.get()
-        Robolectric.buildService(SipService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        service = Robolectric.buildService(SipService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         idle()
     }
 
