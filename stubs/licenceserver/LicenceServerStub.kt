@@ -14,7 +14,7 @@
  *     server.received                                 // what the app sent (path, body), oldest first
  *     server.stop()
  *
- * By hand: mvn -o -q compile exec:java -Dexec.classpathScope=compile -Dexec.mainClass=licenceserver.LicenceServerStub -Dexec.args="--port=8790"
+ * By hand: mvn -o -q compile exec:java -Dexec.classpathScope=compile -Dexec.mainClass=licenceserver.LicenceServerStub -Dexec.arguments=--port=8790
  */
 package licenceserver
 
