@@ -1,5 +1,6 @@
 package com.mirafen.enrol
 
+import testsupport.waitFor
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
@@ -69,23 +70,13 @@ class OnboardingActivityTest {
         Intent(Intent.ACTION_VIEW, link?.let(Uri::parse), app, OnboardingActivity::class.java),
     ).setup()
 
-    /** Idles the main looper until [done]: the enrolment call runs on an IO thread. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
-
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun <T : View> View.first(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
     else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).first(type) } }
 
     private fun assertEnrolled(activity: OnboardingActivity, stub: PhoneSystemStub, code: String) {
-        waitFor { activity.isFinishing }
+        waitFor(10_000) { activity.isFinishing }
         val account = loadAccount(app)!!
         assertEquals(stub.baseUrl to stub.extensionOf(code), account.baseUrl to account.username)
         assertEquals(stub.tokenOf(code), loadToken(app))
@@ -154,7 +145,7 @@ class OnboardingActivityTest {
             activity.binding.primaryLayout.performClick()
             dialog().window!!.decorView.first(EditText::class.java)!!.setText(link)
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            if (error != null) waitFor { activity.binding.titleText.text.toString() == error }
+            if (error != null) waitFor(10_000) { activity.binding.titleText.text.toString() == error }
         }
         assertEnrolled(activity, stub, code)
     }
@@ -165,7 +156,7 @@ class OnboardingActivityTest {
         val code = stub.issueCode()
         grantAll()
         val activity = start(stub.signInLink(code)).get()
-        waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        waitFor(10_000) { ShadowDialog.getLatestDialog() is AlertDialog }
         val fingerprint = MessageDigest.getInstance("SHA-256").digest(stub.certificate!!.encoded).joinToString(":") { "%02X".format(it) }
         assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.endsWith(fingerprint))
 

@@ -1,5 +1,6 @@
 package com.mirafen.ui
 
+import testsupport.waitFor
 import android.Manifest.permission.READ_CONTACTS
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.graphics.drawable.GradientDrawable

@@ -1,5 +1,6 @@
 package com.mirafen.ui
 
+import testsupport.waitFor
 import android.Manifest.permission.READ_CONTACTS
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
@@ -119,20 +120,22 @@ class HomeScreenTest : HomeTest() {
     @Test
     fun statusDialogPublishesAndKeepsTheOldStatusOffline() {
         val ext = enrol()
+        server.setPresence(ext, "dnd")
         launch()
+        waitFor { PresenceStatus.loadStatusState(app) == "dnd" } // Home's own fetch on start has landed
         fun choose(id: Int, note: String) {
             home.binding.presenceButton.performClick(); idle()
             val d = dialog()
             d.findViewById<RadioGroup>(R.id.input)!!.check(id)
             d.findViewById<TextView>(R.id.dialView)!!.setText(note)
-            d.getButton(BUTTON_POSITIVE).performClick()
+            d.getButton(BUTTON_POSITIVE).performClick(); idle()
         }
         choose(3, "In a meeting")
         waitFor { server.presenceOf(ext) == ("busy" to "In a meeting") }
         assertEquals("Busy", home.binding.presenceButton.text.toString())
         server.stop()
         choose(2, "")
-        // The choice is saved at once; the failed publish then puts the old status back and says so.
+        // "away" is saved at once; the failed publish then puts the old status back and says so.
         waitFor { PresenceStatus.loadStatusState(app) == "busy" }
         assertEquals(app.getString(R.string.presence_offline), ShadowToast.getTextOfLatestToast())
         assertEquals("Busy", home.binding.presenceButton.text.toString())

@@ -1,5 +1,6 @@
 package com.mirafen.ui
 
+import testsupport.waitFor
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -63,11 +64,6 @@ abstract class HomeTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    fun waitFor(check: () -> Boolean) {
-        repeat(500) { idle(); if (check()) return; Thread.sleep(10) }
-        fail("timed out")
-    }
 
     val rows get() = (home.binding.resultsList.adapter as PresenceAdapter).items
 

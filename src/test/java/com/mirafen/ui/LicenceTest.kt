@@ -1,5 +1,6 @@
 package com.mirafen.ui
 
+import testsupport.waitFor
 import android.os.Looper
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -33,15 +34,6 @@ class LicenceTest {
     }
 
     @After fun stop() = server.stop()
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     @Test fun aKeyTypedOnTheLicenceScreenIsRefusedWithTheServersMessageAndNotStored() {
         val screen = Robolectric.buildActivity(LicenceActivity::class.java).setup().get()

@@ -1,5 +1,6 @@
 package com.mirafen.ui
 
+import testsupport.waitFor
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -46,15 +47,6 @@ class MeetingsTest {
     @After fun stop() {
         LinphoneManager.stop()
         server.stop()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun openList() = Robolectric.buildActivity(MeetingsActivity::class.java, Intent(app, MeetingsActivity::class.java)).setup()

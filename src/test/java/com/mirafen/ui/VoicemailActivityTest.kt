@@ -1,5 +1,6 @@
 package com.mirafen.ui
 
+import testsupport.waitFor
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
@@ -58,15 +59,6 @@ class VoicemailActivityTest {
     private fun open() =
         Robolectric.buildActivity(VoicemailActivity::class.java, Intent(app, VoicemailActivity::class.java)).setup().also(screens::add)
 
-    /** Idles the main looper until [done] holds: the API calls run on IO threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun VoicemailActivity.row(i: Int) =
         (binding.recycler.findViewHolderForAdapterPosition(i) as ContactViewHolder).binding
