@@ -78,6 +78,8 @@ class PhoneSystemStub(
     val https: Boolean = false,
     val domain: String = "mirafen.test",
     private val port: Int = 0,
+    /** A path before `/a/` and `/app/v1/`, as a phone system served under a tenant path has ("" for none). */
+    private val basePath: String = "",
 ) {
     /** One request as the app sent it (body null for GET or a body that is not JSON). */
     data class Received(
@@ -149,7 +151,7 @@ class PhoneSystemStub(
     private var server: HttpServer? = null
 
     val baseUrl: String
-        get() = "${if (https) "https" else "http"}://localhost:${server?.address?.port ?: error("not started")}"
+        get() = "${if (https) "https" else "http"}://localhost:${server?.address?.port ?: error("not started")}$basePath"
 
     /** The sign-in link the phone system would hand out for [code]. */
     fun signInLink(code: String) = "$baseUrl/a/$code"
@@ -343,7 +345,7 @@ class PhoneSystemStub(
 
     private fun handle(exchange: HttpExchange) {
         val method = exchange.requestMethod
-        val path = exchange.requestURI.path
+        val path = exchange.requestURI.path.removePrefix(basePath)
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val body = try { JSONObject(text) } catch (_: Exception) { null }
         val reply = synchronized(this) {

@@ -58,17 +58,16 @@ class OnboardingActivityTest {
         server?.stop()
     }
 
-    private fun serve(https: Boolean = false) = PhoneSystemStub(https).start().also { server = it }
+    private fun serve(https: Boolean = false, basePath: String = "") =
+        PhoneSystemStub(https, basePath = basePath).start().also { server = it }
 
     private fun grantAll() {
         shadowOf(app).grantPermissions(RECORD_AUDIO, CAMERA, POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
     }
 
-    private fun start(link: String? = null) = Robolectric.buildActivity(
-        OnboardingActivity::class.java,
-        Intent(Intent.ACTION_VIEW, link?.let(Uri::parse), app, OnboardingActivity::class.java),
-    ).setup()
+    private fun start(link: String? = null, intent: Intent = Intent(Intent.ACTION_VIEW, link?.let(Uri::parse), app, OnboardingActivity::class.java)) =
+        Robolectric.buildActivity(OnboardingActivity::class.java, intent).setup()
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -119,9 +118,13 @@ class OnboardingActivityTest {
 
     @Test
     fun deepLinkWaitsForThePermissionsThenEnrols() {
-        val stub = serve()
+        val stub = serve(basePath = "/tenant/mirafen")
         val code = stub.issueCode()
-        val controller = start(stub.signInLink(code))
+        // Opened on the phone, the link (with a path before /a/) reaches onboarding through the manifest's filter.
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(stub.signInLink(code))).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
+        assertEquals(OnboardingActivity::class.java.name, target?.name)
+        val controller = start(intent = view.setClassName(app, target!!.name))
         assertNull(stub.tokenOf(code))
 
         grantAll()
