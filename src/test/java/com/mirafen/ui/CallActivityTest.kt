@@ -110,6 +110,7 @@ class CallActivityTest {
         assertEquals("Ringing…", b.titleText.text.toString())
         FarEnd.answer(call); idle()
         assertEquals("Connected", b.titleText.text.toString()); assertTrue(b.previewView2.shown())
+        assertTrue(b.switchCameraButton.isShown && b.switchCameraButton.isEnabled)  // Transfer
     }
 
     @Test fun muteAndSpeakerToggleAndShowTheirState() {
