@@ -12,9 +12,9 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Calls to the licence server: `POST <server>/api/licence/validate {key, app_version}` and
- * `POST <server>/api/licence/release {key}` (the latest release: {version, notes}). A refusal (a 4xx
- * status or "ok": false) is a [LicenceException] with the server's "error" text; anything else
- * that fails is an IOException.
+ * `POST <server>/api/licence/release {key}` (the latest release: {version, notes}). Only a 2xx reply
+ * whose JSON says "ok": true is an answer; a refusal (a 4xx status, or any other 2xx reply) is a
+ * [LicenceException] with the server's "error" text; anything else that fails is an IOException.
  */
 object LicenceService {
     private val client = OkHttpClient.Builder().callTimeout(20, TimeUnit.SECONDS).build()
@@ -45,7 +45,7 @@ object LicenceService {
             .build()
         client.newCall(request).execute().use { response ->
             val reply = try { JSONObject(response.body?.string().orEmpty()) } catch (_: Exception) { JSONObject() }
-            if (response.code in 400..499 || (response.isSuccessful && !reply.optBoolean("ok", true))) {
+            if (response.code in 400..499 || (response.isSuccessful && !reply.optBoolean("ok", false))) {
                 throw LicenceException(reply.optString("error").ifEmpty { context.getString(R.string.licence_refused) })
             }
             if (!response.isSuccessful) throw IOException("Licence server error ${response.code}")

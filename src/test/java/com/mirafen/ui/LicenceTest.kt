@@ -6,8 +6,10 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import app.account.saveAccount
 import com.google.android.material.textfield.TextInputEditText
+import com.mirafen.R
 import com.mirafen.enrol.OnboardingActivity
 import com.mirafen.sip.SipService
+import com.sun.net.httpserver.HttpServer
 import licenceserver.LicenceServerStub
 import org.json.JSONObject
 import org.junit.After
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class LicenceTest {
@@ -35,16 +39,36 @@ class LicenceTest {
 
     @After fun stop() = server.stop()
 
-    @Test fun aKeyTypedOnTheLicenceScreenIsRefusedWithTheServersMessageAndNotStored() {
+    /** Types [key] on the licence screen, submits it and returns the screen once it shows its answer. */
+    private fun submit(key: String): LicenceActivity {
         val screen = Robolectric.buildActivity(LicenceActivity::class.java).setup().get()
-        val message = screen.binding.contentLayout as TextView
-        (screen.binding.inputField as TextInputEditText).setText(" ABCD-1234 ")
+        (screen.binding.inputField as TextInputEditText).setText(key)
         screen.binding.primaryButton.performClick()
-        waitFor { message.text.isNotEmpty() }
-        assertEquals(LicenceServerStub.REFUSAL, message.text.toString())
+        waitFor { (screen.binding.contentLayout as TextView).text.isNotEmpty() }
+        return screen
+    }
+
+    @Test fun aKeyTypedOnTheLicenceScreenIsRefusedWithTheServersMessageAndNotStored() {
+        val screen = submit(" ABCD-1234 ")
+        assertEquals(LicenceServerStub.REFUSAL, (screen.binding.contentLayout as TextView).text.toString())
         assertEquals("ABCD-1234", server.received.single().second!!.getString("key"))
         assertNull(licence.getString("key", null))
         assertFalse(screen.isFinishing)
+    }
+
+    @Test fun aServerAnswering200WithAnEmptyBodyDoesNotLicenseTheKey() {
+        val empty = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        empty.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+        empty.start()
+        try {
+            app.getSharedPreferences("mirafen.settings", 0).edit()
+                .putString("licence_server", "http://localhost:${empty.address.port}").commit()
+            val screen = submit("ABCD-1234")
+            assertEquals(app.getString(R.string.licence_refused), (screen.binding.contentLayout as TextView).text.toString())
+            assertNull(licence.getString("key", null))
+        } finally {
+            empty.stop(0)
+        }
     }
 
     @Test fun homesWeeklyCheckRefusalSignsOutAndTheUpdateCheckRecordsItsTime() {
