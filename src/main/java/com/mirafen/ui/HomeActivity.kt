@@ -51,6 +51,7 @@ import app.account.loadAccount
 import app.call.HomeCallPollRunnable
 import app.call.HomeClickListener
 import app.call.HomeObserver
+import app.call.refreshPresence
 import app.call.refreshVoicemail
 import app.call.updatePresenceStatus
 import com.mirafen.R
@@ -187,8 +188,7 @@ class HomeActivity : AppCompatActivity() {
 
         // Show the in-call card while a call is active
         LinphoneManager.currentCall.observe(this) { call ->
-            binding.callCard.visibility = if (call != null) View.VISIBLE else View.GONE
-            updateBottomSheetState()
+            HomeObserver(this, 2).invoke(call)
         }
 
         binding.callCard.setOnClickListener {
@@ -359,6 +359,7 @@ class HomeActivity : AppCompatActivity() {
             updateVoicemailBadge()
         }
         if (loadAccount(this)?.recentsEnabled == true) lifecycleScope.launch { CallHistory.sync(this@HomeActivity) }
+        lifecycleScope.launch { refreshPresence(this@HomeActivity) }
         refreshContacts()
         // Remove before posting so repeated resumes don't stack several 20 s loops.
         handler.removeCallbacks(refreshRunnable)

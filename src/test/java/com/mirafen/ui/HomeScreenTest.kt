@@ -6,6 +6,7 @@ import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
+import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -61,8 +62,9 @@ class HomeScreenTest : HomeTest() {
         enrol()
         server.addColleague("301", "Bob Baker", state = "away", note = "At lunch")
         server.addColleague("302", "Carla Diaz", presence = "offline")
+        server.addRoom("800", "Board room")
         launch()
-        waitFor { rows.size == 2 }
+        waitFor { rows.size == 2 && app.getSharedPreferences("mirafen.meetings", 0).contains("json") }
         val bob = row(0)
         assertEquals(listOf("Bob Baker", "At lunch", "Carla Diaz", "302"), listOf(text(bob, R.id.nameText), text(bob, R.id.statusText), text(row(1), R.id.nameText), text(row(1), R.id.statusText)))
         assertEquals("Away", bob.findViewById<View>(R.id.presenceDot).contentDescription)
@@ -78,6 +80,12 @@ class HomeScreenTest : HomeTest() {
         assertEquals(listOf("301", "Connecting…"), listOf(card.callName, card.callDuration).map { it.text.toString() })
         FarEnd.answer(call); Thread.sleep(1100); ShadowLooper.idleMainLooper(1, SECONDS)
         assertEquals("00:01", card.callDuration.text.toString())
+        val place = card.callCard.x to card.callCard.y
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
+            val at = if (action == MotionEvent.ACTION_DOWN) 10f else 110f
+            card.callCard.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at, 0))
+        }
+        assertEquals(place.first + 100, card.callCard.x)
         shadowOf(app).clearNextStartedActivities()
         card.callCard.performClick()
         assertEquals(CallActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
@@ -86,12 +94,15 @@ class HomeScreenTest : HomeTest() {
 
         row(0).findViewById<View>(R.id.audioButton).performClick(); idle()
         assertEquals(false, LinphoneManager.currentCall.value!!.params.isVideoEnabled)
+        assertEquals(place, card.callCard.x to card.callCard.y)  // the next call's card is back in place
         LinphoneManager.hangUp(LinphoneManager.currentCall.value); idle()
-        app.getSharedPreferences("mirafen.meetings", 0).edit().putString("json", """{"rooms":[{"extension":"800"}]}""").commit()
-        dial("800")
+        // Home fetched the meetings config at start, so a call to a room is no plain call.
         shadowOf(app).clearNextStartedActivities()
+        dial("800")
+        assertNull(shadowOf(app).nextStartedActivity)
         card.callCard.performClick()
-        assertEquals("800", shadowOf(app).nextStartedActivity.getStringExtra("com.mirafen.MEETING_ROOM"))
+        val meeting = shadowOf(app).nextStartedActivity
+        assertEquals(MeetingActivity::class.java.name to "800", meeting.component!!.className to meeting.getStringExtra("com.mirafen.MEETING_ROOM"))
     }
 
     @Test
