@@ -18,7 +18,7 @@
  *     server.addRoom("800", "Board room", video = true); server.joinRoom("800", "301", "Bob")
  *     server.updateConfig(code, "sip_port" to 5070)  // what the next GET config returns
  *     server.revoke(code)                            // that device now gets 401 everywhere
- *     server.presenceOf(ext); server.storedContacts(code); server.voicemailActions; server.received
+ *     server.presenceOf(ext); server.storedContacts(code); server.received
  *     server.stop()
  *
  * HTTPS: PhoneSystemStub(https = true) presents a self-signed certificate for "localhost", so the app's
@@ -26,7 +26,8 @@
  * certificate); with pin = server.certificatePin (Base64 SHA-256 of its public key) it is accepted.
  *
  * By hand: mvn -o -q compile exec:java -Dexec.classpathScope=compile -Dexec.mainClass=phonesystem.PhoneSystemStub -Dexec.arguments=--https,--port=8443
- * (both arguments optional; prints the base URL, a sign-in link and the pin; Enter issues another code, q stops).
+ * (both arguments optional; prints the base URL, a sign-in link, the pin and the certificate's SHA-256 fingerprint;
+ * Enter issues another code, q stops).
  * Use exec.arguments, not exec.args: the latter would also reach the build's own aapt exec step.
  *
  * The API (JSON in and out; every action but enroll needs "Authorization: Bearer <api_token>" and
@@ -51,7 +52,7 @@
  *   GET  meetings                    {ok, video, rooms[{extension, name, video, recording, pin}],
  *                                     group_video{maxParticipants, defaultTier, tiers[{tier, label, detail,
  *                                     width, height, framerate, maxBitrateKbps}]}}
- *   GET  meetings/roster/<extension> {ok, count, full, participants[{id, name, talking, muted}]}
+ *   GET  meetings/roster/<extension> {ok, count, full, participants[{id, name, highlighted, host}]}
  * Errors: {"ok": false, "message": text}; 401 and the enrolment refusals carry no text, so the app words them.
  */
 package phonesystem
@@ -118,7 +119,6 @@ class PhoneSystemStub(
     private val rooms = mutableListOf<JSONObject>()
     private val rosters = mutableMapOf<String, MutableList<JSONObject>>()
     private val log = mutableListOf<Received>()
-    private val actions = mutableListOf<Pair<Long, String>>()
     private var nextExtension = 201
     private var nextVoicemailId = 1L
 
@@ -230,10 +230,6 @@ class PhoneSystemStub(
     @Synchronized
     fun tokenOf(code: String): String? = codeOf(code).device?.token
 
-    /** The device description the app sent when it redeemed [code]. */
-    @Synchronized
-    fun deviceInfo(code: String): JSONObject? = codeOf(code).device?.info?.let { JSONObject(it.toString()) }
-
     @Synchronized
     fun addColleague(
         extension: String,
@@ -281,9 +277,6 @@ class PhoneSystemStub(
     @Synchronized
     fun voicemail(extension: String): List<JSONObject> = person(extension).voicemail.map { JSONObject(it.toString()) }
 
-    /** Every voicemail action the app sent, as (id, action), whether it applied or not. */
-    val voicemailActions: List<Pair<Long, String>> @Synchronized get() = actions.toList()
-
     @Synchronized
     fun addCall(
         extension: String,
@@ -318,15 +311,10 @@ class PhoneSystemStub(
     }
 
     @Synchronized
-    fun joinRoom(room: String, id: String, name: String, talking: Boolean = false, muted: Boolean = false) {
+    fun joinRoom(room: String, id: String, name: String, highlighted: Boolean = false, host: Boolean = false) {
         val roster = rosters[room] ?: error("no room $room")
         roster.removeAll { it.optString("id") == id }
-        roster.add(JSONObject().put("id", id).put("name", name).put("talking", talking).put("muted", muted))
-    }
-
-    @Synchronized
-    fun leaveRoom(room: String, id: String) {
-        rosters[room]?.removeAll { it.optString("id") == id }
+        roster.add(JSONObject().put("id", id).put("name", name).put("highlighted", highlighted).put("host", host))
     }
 
     /** Every request the app made, oldest first. */
@@ -455,7 +443,6 @@ class PhoneSystemStub(
     private fun voicemailAction(me: Person, body: JSONObject): Reply {
         val id = body.optLong("id")
         val action = body.optString("action")
-        actions.add(id to action)
         val message = me.voicemail.firstOrNull { it.optLong("id") == id } ?: return fail(404, "No such message.")
         when (action) {
             "read" -> message.put("new", false)
@@ -549,6 +536,10 @@ class PhoneSystemStub(
             stub.addCall(stub.extensionOf(code), number = "302", name = "Carla Diaz", missed = true)
             println("Phone system stand-in at ${stub.baseUrl}")
             stub.certificatePin?.let { println("certificate pin: $it") }
+            // As the app's certificate dialog shows it, so a person can compare the two.
+            stub.certificate?.let { cert ->
+                println("certificate fingerprint: " + MessageDigest.getInstance("SHA-256").digest(cert.encoded).joinToString(":") { "%02X".format(it) })
+            }
             println("sign-in link: ${stub.signInLink(code)}   (Enter: another code, q: stop)")
             while (true) {
                 // Without a console (stdin closed) it serves until the process is stopped.

@@ -102,16 +102,16 @@ class AvatarListAdapter(private val itemCount: Int) : ListAdapterBase<RecyclerVi
             // floorMod keeps the index within 0..5 even for a negative hash. For example, a hash
             // of -7 maps to 5, where % would give -1. The same name always gets the same colour.
             setColor(avatarPalette[Math.floorMod(fullName.hashCode(), avatarPalette.size)])
-            if (person.talking) {
+            if (person.isHighlighted) {
                 // 2.5 dp outline, e.g. 5 px at density 2.0.
                 setStroke((2.5f * density).toInt(), accentColor)
             }
         }
 
-        val showCheck = person.muted
+        val showCheck = person.isHost
         binding.checkIcon.visibility = if (showCheck) View.VISIBLE else View.GONE
 
-        // Built from the displayed name text, with the btn_mute string added for muted people.
+        // Built from the displayed name text, with the btn_mute string added for hosts.
         holder.itemView.contentDescription = buildList {
             add(binding.nameText.text.toString())
             if (showCheck) add(context.getString(R.string.btn_mute))

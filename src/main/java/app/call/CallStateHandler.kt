@@ -45,7 +45,7 @@ class CallStateHandler(
                     // Only one request dialog is shown at a time. Non-null inputs that arrive
                     // while it is showing are ignored.
                     val counterText = activity.binding.counterText.text?.toString().orEmpty()
-                        .ifEmpty { activity.getString(R.string.caller_name_unknown) }
+                        .ifEmpty { activity.getString(R.string.father_default_title) }
 
                     // Not cancelable, so the user must accept (0) or decline (1).
                     activity.dialog = AlertDialogBuilder(activity)

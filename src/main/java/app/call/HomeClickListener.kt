@@ -152,10 +152,10 @@ class HomeClickListener(
                         (binding.noteInput as TextInputEditText).setText(currentMessage)
 
                         val builder = MaterialAlertDialogBuilder(act)
-                        builder.setTitle(R.string.presence_dialog_title)
+                        builder.setTitle(R.string.changeQughtNameQuestion)
                         builder.setView(binding.root as LinearLayout)
-                        builder.setNegativeButton(R.string.btn_cancel, null)
-                        builder.setPositiveButton(R.string.presence_dialog_set, DialogActionListener(binding, 3, act))
+                        builder.setNegativeButton(R.string.pref_incoming_listen_wifi_mode_summary_b, null)
+                        builder.setPositiveButton(R.string.alert_dialog_anar_identify_self_extra_or_this_operator, DialogActionListener(binding, 3, act))
                         builder.show()
                         return
                     }

@@ -62,7 +62,7 @@ class VoicemailActionHandler(
                 val items = arrayOf<CharSequence?>(markReadText, activity.getString(R.string.alert_dialog_island_kick_other_device))
                 val listener = VoicemailActionDialogListener(0, v, activity)
                 builder.setItems(items, listener)
-                builder.setNegativeButton(R.string.btn_cancel, null)
+                builder.setNegativeButton(R.string.pref_incoming_listen_wifi_mode_summary_b, null)
                 builder.show()
             }
         }

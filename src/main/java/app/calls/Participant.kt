@@ -4,6 +4,6 @@ package app.calls
 data class Participant(
     val id: String,
     val name: String,
-    val talking: Boolean,
-    val muted: Boolean,
+    val isHighlighted: Boolean,
+    val isHost: Boolean,
 )

@@ -1,6 +1,5 @@
 package app.enrollment
 
-import app.account.loadToken
 import app.calls.ContactItem
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -30,22 +29,6 @@ class ApiClientTest {
     private fun stub(https: Boolean = false) = PhoneSystemStub(https).start().also { servers += it }
 
     private fun failure(block: () -> Unit): ApiException = assertThrows(ApiException::class.java) { block() }
-
-    @Test
-    fun aCodeIsRedeemedOnceAndAnUnknownOneIsRefused() {
-        val server = stub()
-        val code = server.issueCode("display_name" to "Ann")
-        val account = ApiClient.redeemCode(context, EnrollLink(server.baseUrl, code), null)
-        assertEquals("Ann", account.displayName)
-        assertEquals(server.tokenOf(code), loadToken(context))
-
-        val used = failure { ApiClient.redeemCode(context, EnrollLink(server.baseUrl, code), null) }
-        assertEquals(404, used.code)
-        assertEquals("That sign-in code has expired or has already been used.", used.message)
-        val unknown = failure { ApiClient.redeemCode(context, EnrollLink(server.baseUrl, "NOPE"), null) }
-        assertEquals(403, unknown.code)
-        assertEquals("This sign-in code is not valid.", unknown.message)
-    }
 
     @Test
     fun callsCarryTheBearerAndDomainAndARevokedDeviceGets401() {

@@ -134,7 +134,7 @@ class MeetingActivity : ComponentBase() {
         val people = reply.optJSONArray("participants")
         roster.items = (0 until (people?.length() ?: 0)).mapNotNull { i ->
             val o = people?.optJSONObject(i) ?: return@mapNotNull null
-            Participant(o.optString("id"), o.optString("name"), o.optBoolean("talking"), o.optBoolean("muted"))
+            Participant(o.optString("id"), o.optString("name"), o.optBoolean("highlighted"), o.optBoolean("host"))
         }
         roster.notifyDataSetChanged()
     }

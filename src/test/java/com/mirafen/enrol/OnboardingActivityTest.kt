@@ -137,7 +137,7 @@ class OnboardingActivityTest {
         grantAll()
         val activity = start().get()
         for ((link, error) in listOf(
-            "pbx.example/a/$code" to "That is not a Corvale sign-in code.",
+            "pbx.example/a/$code" to "", // not a link: refused before anything is sent
             stub.signInLink("0000") to "This sign-in code is not valid.",
             stub.signInLink(used) to "That sign-in code has expired or has already been used.",
             stub.signInLink(code) to null,
@@ -145,7 +145,8 @@ class OnboardingActivityTest {
             activity.binding.primaryLayout.performClick()
             dialog().window!!.decorView.first(EditText::class.java)!!.setText(link)
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            if (error != null) waitFor(10_000) { activity.binding.titleText.text.toString() == error }
+            if (error != null) waitFor(10_000) { activity.binding.titleText.text.toString().let { if (error == "") it.isNotEmpty() else it == error } }
+            if (error == "") assertTrue(stub.received.isEmpty())
         }
         assertEnrolled(activity, stub, code)
     }

@@ -1,5 +1,6 @@
 package com.mirafen.sip
 
+import testsupport.waitFor
 import android.app.Notification
 import android.content.Intent
 import android.media.AudioManager
@@ -43,11 +44,6 @@ class SipServiceTest {
     private val recordState = Observer<RegistrationState> { states += it }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!what()) { idle(10); Thread.sleep(10); check(System.currentTimeMillis() < end) { "timed out" } }
-    }
 
     private fun synced() = app.getSharedPreferences("mirafen.configsync", 0).getLong("synced_at", 0)
 

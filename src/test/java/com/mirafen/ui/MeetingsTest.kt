@@ -41,7 +41,7 @@ class MeetingsTest {
         ApiClient.redeemCode(app, EnrollLink(server.baseUrl, code), null)
         server.addRoom("800", "Board room", video = true)
         server.addRoom("801", "Huddle", video = false, pin = true)
-        server.joinRoom("800", "301", "Bob", talking = true)
+        server.joinRoom("800", "301", "Bob", highlighted = true)
     }
 
     @After fun stop() {
