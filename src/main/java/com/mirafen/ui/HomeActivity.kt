@@ -236,16 +236,6 @@ class HomeActivity : AppCompatActivity() {
             true
         }
 
-        // Remove first so only one tick chain runs. A new call restarts the chain, and a null call
-        // simply stops it.
-        LinphoneManager.currentCall.observe(this) { call ->
-            handler.removeCallbacks(callTimerTick)
-            if (call != null) {
-                updateCurrentCall(call)
-                handler.postDelayed(callTimerTick, 1000)
-            }
-        }
-
         // Call state changes refresh the card at once instead of waiting for the next tick.
         LinphoneManager.callState.observe(this) {
             LinphoneManager.currentCall.value?.let { call -> updateCurrentCall(call) }
