@@ -71,7 +71,8 @@ object ExternalCallWatcher {
     // Main-thread apply generation. Bumped on every edge, on stop and on a user choice, so a
     // deferred [apply] or a retry queued for an older edge does nothing when it runs.
     private val handler = Handler(Looper.getMainLooper())
-    private var generation = 0
+    // Volatile: a publish result checks it on the IO thread.
+    @Volatile private var generation = 0
 
     // Publishes run on a scope of their own, independent of any caller.
     private val io = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -246,7 +246,8 @@ class CallActivity : ComponentBase() {
     videoLarge = false
     setVideoButtonState(false)
     binding.detailText.setText(R.string.call_connecting)
-    binding.detailText.visibility = View.VISIBLE
+    // A call that already runs its streams is connected, so the connecting text stays hidden.
+    binding.detailText.visibility = if (call.state == Call.State.StreamsRunning) View.GONE else View.VISIBLE
   }
 
   /**
