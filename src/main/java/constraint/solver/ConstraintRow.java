@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class ConstraintRow {
 
     public float constant;
-    public RoomRepository constantVariable;
+    public SolverVariable constantVariable;
     public final ArrayList variables;
     public boolean isSimple;
     public final RowVariables rowVariables;
@@ -31,9 +31,9 @@ public class ConstraintRow {
      * -1.
      */
     public final void addError(LinearSystem linearSystem, int strength) {
-        RoomRepository errorVariable = linearSystem.createErrorVariable(strength);
+        SolverVariable errorVariable = linearSystem.createErrorVariable(strength);
         rowVariables.setVariable(errorVariable, 1.0f);
-        RoomRepository errorVariable2 = linearSystem.createErrorVariable(strength);
+        SolverVariable errorVariable2 = linearSystem.createErrorVariable(strength);
         rowVariables.setVariable(errorVariable2, -1.0f);
     }
 
@@ -42,7 +42,7 @@ public class ConstraintRow {
      * sign. Zero leaves constant unchanged. Margin -5 gives constant 5 with first +1, second -1,
      * slack -1.
      */
-    public final void addLowerBound(RoomRepository first, RoomRepository second, RoomRepository slack, int margin) {
+    public final void addLowerBound(SolverVariable first, SolverVariable second, SolverVariable slack, int margin) {
         boolean inverted = false;
         if (margin != 0) {
             if (margin < 0) {
@@ -68,14 +68,14 @@ public class ConstraintRow {
      * here, factor is 0 and no terms are added.
      */
     public void addRow(LinearSystem linearSystem, ConstraintRow constraintRow, boolean removeFromRow) {
-        RoomRepository rowVariable = constraintRow.constantVariable;
+        SolverVariable rowVariable = constraintRow.constantVariable;
         RowVariables rowVariables = this.rowVariables;
         float factor = rowVariables.getCoefficient(rowVariable);
         rowVariables.removeVariable(rowVariable, removeFromRow);
         RowVariables otherVariables = constraintRow.rowVariables;
         int size = otherVariables.getSize();
         for (int i = 0; i < size; i++) {
-            RoomRepository variable = otherVariables.getVariableAt(i);
+            SolverVariable variable = otherVariables.getVariableAt(i);
             rowVariables.putVariable(variable, otherVariables.getCoefficient(variable) * factor, removeFromRow);
         }
         this.constant = constraintRow.constant * factor + this.constant;
@@ -94,7 +94,7 @@ public class ConstraintRow {
      * Same as addLowerBound except the slack's sign is reversed. Margin 5 gives constant 5 with
      * first -1, second +1, slack -1.
      */
-    public final void addUpperBound(RoomRepository first, RoomRepository second, RoomRepository slack, int margin) {
+    public final void addUpperBound(SolverVariable first, SolverVariable second, SolverVariable slack, int margin) {
         boolean inverted = false;
         if (margin != 0) {
             if (margin < 0) {
@@ -118,7 +118,7 @@ public class ConstraintRow {
         return this.constantVariable == null && this.constant == 0.0f && this.rowVariables.getSize() == 0;
     }
 
-    public RoomRepository pickPivot(boolean[] excluded) {
+    public SolverVariable pickPivot(boolean[] excluded) {
         return pickPivotCandidate(excluded, null);
     }
 
@@ -127,8 +127,8 @@ public class ConstraintRow {
      * every value is divided by minus the variable's coefficient, so 0 = 6 - 2v + 4w becomes v = 3
      * + 2w. variable must be in the row, or the divisor is zero.
      */
-    public final void pivot(RoomRepository variable) {
-        RoomRepository previousVariable = constantVariable;
+    public final void pivot(SolverVariable variable) {
+        SolverVariable previousVariable = constantVariable;
         if (previousVariable != null) {
             this.rowVariables.setVariable(previousVariable, -1.0f);
             this.constantVariable.index = -1;
@@ -148,7 +148,7 @@ public class ConstraintRow {
         }
     }
 
-    public final void removeVariable(LinearSystem linearSystem, RoomRepository variable, boolean removeFromRow) {
+    public final void removeVariable(LinearSystem linearSystem, SolverVariable variable, boolean removeFromRow) {
         // Only restricted variables are folded in. Their scale times their coefficient moves into
         // the constant.
         if (variable != null && variable.restricted) {
@@ -170,14 +170,14 @@ public class ConstraintRow {
      * neither excluded by id nor skipped; returns null if there is none. On ties the first in list
      * order wins. excluded must cover every candidate's id.
      */
-    public final RoomRepository pickPivotCandidate(boolean[] excluded, RoomRepository skipped) {
-        RoomRepository best = null;
+    public final SolverVariable pickPivotCandidate(boolean[] excluded, SolverVariable skipped) {
+        SolverVariable best = null;
         int size = rowVariables.getSize();
         float minimum = 0.0f;
         for (int i = 0; i < size; i++) {
             float coefficientAt = rowVariables.getCoefficientAt(i);
             if (coefficientAt < 0.0f) {
-                RoomRepository candidate = rowVariables.getVariableAt(i);
+                SolverVariable candidate = rowVariables.getVariableAt(i);
                 if ((excluded == null || !excluded[candidate.id]) && candidate != skipped) {
                     int type = candidate.type;
                     if ((type == 3 || type == 4) && coefficientAt < minimum) {
@@ -202,7 +202,7 @@ public class ConstraintRow {
         }
         int size = rowVariables.getSize();
         for (int i = 0; i < size; i++) {
-            RoomRepository variableAt = rowVariables.getVariableAt(i);
+            SolverVariable variableAt = rowVariables.getVariableAt(i);
             if (variableAt != null) {
                 float coefficientAt = rowVariables.getCoefficientAt(i);
                 if (coefficientAt != 0.0f) {

@@ -6,6 +6,6 @@ import cache.VoicemailBinding
 class LinearSystem(val cache: VoicemailBinding) {
     @JvmField var changed = false
 
-    fun createErrorVariable(strength: Int): RoomRepository =
-        cache.newVariable(RoomRepository.ERROR).also { it.strength = strength }
+    fun createErrorVariable(strength: Int): SolverVariable =
+        cache.newVariable(SolverVariable.ERROR).also { it.strength = strength }
 }

@@ -37,7 +37,7 @@ public final class RowVariables {
      * Adds value to the variable's coefficient, creating the term if it is absent. Values between
      * -0.001 and 0.001 are ignored, so adding 0.0005 changes nothing.
      */
-    public final void putVariable(RoomRepository variable, float value, boolean removeFromRow) {
+    public final void putVariable(SolverVariable variable, float value, boolean removeFromRow) {
         if (value > -0.001f && value < 0.001f) {
             return;
         }
@@ -152,7 +152,7 @@ public final class RowVariables {
      * Unlinks the variable and returns its old coefficient, or 0 when it is absent. The slot is
      * marked free with id -1, but its coefficient stays readable for the return.
      */
-    public final float removeVariable(RoomRepository variable, boolean removeFromRow) {
+    public final float removeVariable(SolverVariable variable, boolean removeFromRow) {
         int current = head;
         if (current == -1) {
             return 0.0f;
@@ -185,7 +185,7 @@ public final class RowVariables {
      * Replaces the coefficient instead of adding to it. Only an exact 0 removes the term; unlike
      * putVariable, tiny nonzero values are kept.
      */
-    public final void setVariable(RoomRepository variable, float value) {
+    public final void setVariable(SolverVariable variable, float value) {
         if (value == 0.0f) {
             removeVariable(variable, true);
             return;
@@ -274,7 +274,7 @@ public final class RowVariables {
             tail = variableIds.length - 1;
         }
     }
-    public final float getCoefficient(RoomRepository variable) {
+    public final float getCoefficient(SolverVariable variable) {
         int current = head;
         for (int i = 0; current != -1 && i < size; i++) {
             if (variableIds[current] == variable.id) {
@@ -291,7 +291,7 @@ public final class RowVariables {
     public final void clear() {
         int current = head;
         for (int i = 0; current != -1 && i < size; i++) {
-            RoomRepository variable = ((RoomRepository[]) cache.solverVariables)[variableIds[current]];
+            SolverVariable variable = cache.solverVariables[variableIds[current]];
             if (variable != null) {
                 variable.removeFromRow(owner);
             }
@@ -310,11 +310,11 @@ public final class RowVariables {
      * index counts list positions in id order, not slots. Each call walks from head, so looping
      * over every index costs quadratic time. Past the end it returns null.
      */
-    public final RoomRepository getVariableAt(int index) {
+    public final SolverVariable getVariableAt(int index) {
         int current = head;
         for (int i = 0; current != -1 && i < size; i++) {
             if (i == index) {
-                return ((RoomRepository[]) cache.solverVariables)[variableIds[current]];
+                return cache.solverVariables[variableIds[current]];
             }
             current = nextLinks[current];
         }
@@ -336,7 +336,7 @@ public final class RowVariables {
         String str = "";
         for (int i = 0; current != -1 && i < size; i++) {
             String str2 = MessageFormatter.append(str, " -> ") + coefficients[current] + " : ";
-            str = str2 + ((RoomRepository[]) cache.solverVariables)[variableIds[current]];
+            str = str2 + cache.solverVariables[variableIds[current]];
             current = nextLinks[current];
         }
         return str;

@@ -1,8 +1,8 @@
 package constraint.solver
 
 import cache.VoicemailBinding
-import constraint.solver.RoomRepository.Companion.SLACK
-import constraint.solver.RoomRepository.Companion.UNRESTRICTED
+import constraint.solver.SolverVariable.Companion.SLACK
+import constraint.solver.SolverVariable.Companion.UNRESTRICTED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -5,7 +5,7 @@ package constraint.solver
  * usageCount counts the rows holding it as a term, and a restricted variable has the fixed value
  * scale. type is one of the constants below.
  */
-class RoomRepository(@JvmField val id: Int, @JvmField val type: Int) {
+class SolverVariable(@JvmField val id: Int, @JvmField val type: Int) {
     @JvmField var index = -1
     @JvmField var usageCount = 0
     @JvmField var restricted = false
