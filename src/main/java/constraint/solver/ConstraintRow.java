@@ -2,7 +2,7 @@ package constraint.solver;
 
 import text.MessageFormatter;
 
-import cache.VoicemailBinding;
+import cache.VariableCache;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public class ConstraintRow {
     public boolean isSimple;
     public final RowVariables rowVariables;
 
-    public ConstraintRow(VoicemailBinding cache) {
+    public ConstraintRow(VariableCache cache) {
         constantVariable = null;
         constant = 0.0f;
         variables = new ArrayList();

@@ -1,9 +1,9 @@
 package constraint.solver
 
-import cache.VoicemailBinding
+import cache.VariableCache
 
 /** Hands out the system's error variables; changed is set once a row reduces to a simple definition. */
-class LinearSystem(val cache: VoicemailBinding) {
+class LinearSystem(val cache: VariableCache) {
     @JvmField var changed = false
 
     fun createErrorVariable(strength: Int): SolverVariable =

@@ -1,6 +1,6 @@
 package constraint.solver;
 
-import cache.VoicemailBinding;
+import cache.VariableCache;
 
 import text.MessageFormatter;
 
@@ -25,10 +25,10 @@ public final class RowVariables {
      * been used, tail instead names a recently freed slot to reuse.
      */
     public boolean full = false;
-    public final VoicemailBinding cache;
+    public final VariableCache cache;
     public final ConstraintRow owner;
 
-    public RowVariables(ConstraintRow owner, VoicemailBinding cache) {
+    public RowVariables(ConstraintRow owner, VariableCache cache) {
         this.owner = owner;
         this.cache = cache;
     }

@@ -1,6 +1,6 @@
 package constraint.solver
 
-import cache.VoicemailBinding
+import cache.VariableCache
 import constraint.solver.SolverVariable.Companion.SLACK
 import constraint.solver.SolverVariable.Companion.UNRESTRICTED
 import org.junit.Assert.assertEquals
@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ConstraintRowTest {
-    private val cache = VoicemailBinding()
+    private val cache = VariableCache()
     private val system = LinearSystem(cache)
     private val x = cache.newVariable(UNRESTRICTED)
     private val y = cache.newVariable(UNRESTRICTED)

@@ -3,7 +3,7 @@ package cache
 import constraint.solver.SolverVariable
 
 /** The solver's variables, indexed by id (slot 0 stays empty: ids start at 1). */
-class VoicemailBinding {
+class VariableCache {
     @JvmField var solverVariables: Array<SolverVariable?> = arrayOfNulls(32)
     private var count = 0
 
