@@ -1,7 +1,5 @@
 package constraint.solver;
 
-import text.MessageFormatter;
-
 import cache.VariableCache;
 
 import java.util.ArrayList;
@@ -192,7 +190,7 @@ public class ConstraintRow {
 
     @Override
     public String toString() {
-        String text = MessageFormatter.append(constantVariable == null ? "0" : "" + constantVariable, " = ");
+        String text = (constantVariable == null ? "0" : "" + constantVariable) + " = ";
         boolean hasTerms;
         if (constant != 0.0f) {
             text = text + constant;
@@ -209,17 +207,17 @@ public class ConstraintRow {
                     String name = variableAt.toString();
                     if (!hasTerms) {
                         if (coefficientAt < 0.0f) {
-                            text = MessageFormatter.append(text, "- ");
+                            text = text + "- ";
                             coefficientAt *= -1.0f;
                         }
                     } else if (coefficientAt > 0.0f) {
-                        text = MessageFormatter.append(text, " + ");
+                        text = text + " + ";
                     } else {
-                        text = MessageFormatter.append(text, " - ");
+                        text = text + " - ";
                         coefficientAt *= -1.0f;
                     }
                     if (coefficientAt == 1.0f) {
-                        text = MessageFormatter.append(text, name);
+                        text = text + name;
                     } else {
                         text = text + coefficientAt + " " + name;
                     }
@@ -227,6 +225,6 @@ public class ConstraintRow {
                 }
             }
         }
-        return !hasTerms ? MessageFormatter.append(text, "0.0") : text;
+        return !hasTerms ? text + "0.0" : text;
     }
 }

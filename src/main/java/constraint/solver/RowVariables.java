@@ -2,8 +2,6 @@ package constraint.solver;
 
 import cache.VariableCache;
 
-import text.MessageFormatter;
-
 import java.util.Arrays;
 
 /**
@@ -335,8 +333,7 @@ public final class RowVariables {
         int current = head;
         String str = "";
         for (int i = 0; current != -1 && i < size; i++) {
-            String str2 = MessageFormatter.append(str, " -> ") + coefficients[current] + " : ";
-            str = str2 + cache.solverVariables[variableIds[current]];
+            str = str + " -> " + coefficients[current] + " : " + cache.solverVariables[variableIds[current]];
             current = nextLinks[current];
         }
         return str;
