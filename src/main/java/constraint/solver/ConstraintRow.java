@@ -164,7 +164,7 @@ public class ConstraintRow {
     }
 
     /**
-     * Picks the term with the most negative coefficient among variables of type 3 or 4 that are
+     * Picks the term with the most negative coefficient among slack or error variables that are
      * neither excluded by id nor skipped; returns null if there is none. On ties the first in list
      * order wins. excluded must cover every candidate's id.
      */
@@ -178,7 +178,7 @@ public class ConstraintRow {
                 SolverVariable candidate = rowVariables.getVariableAt(i);
                 if ((excluded == null || !excluded[candidate.id]) && candidate != skipped) {
                     int type = candidate.type;
-                    if ((type == 3 || type == 4) && coefficientAt < minimum) {
+                    if ((type == SolverVariable.SLACK || type == SolverVariable.ERROR) && coefficientAt < minimum) {
                         best = candidate;
                         minimum = coefficientAt;
                     }
