@@ -1,17 +1,17 @@
 package util.key;
 
-import model.Counter;
-import model.Handle;
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 
 import java.util.Objects;
 
 public final class CompositeKey {
 
-    public final Counter count;
-    public final Handle first;
-    public final Handle second;
+    public final FinderPattern count;
+    public final DataCharacter first;
+    public final DataCharacter second;
 
-    public CompositeKey(Handle first, Handle second, Counter count) {
+    public CompositeKey(DataCharacter first, DataCharacter second, FinderPattern count) {
         this.first = first;
         this.second = second;
         this.count = count;
@@ -44,8 +44,8 @@ public final class CompositeKey {
         sb.append(" , ");
         sb.append(this.second);
         sb.append(" : ");
-        Counter counter = this.count;
-        sb.append(counter == null ? "null" : counter.value);
+        FinderPattern counter = this.count;
+        sb.append(counter == null ? "null" : counter.getValue());
         sb.append(" ]");
         return sb.toString();
     }

@@ -1,7 +1,7 @@
 package util.key
 
-import model.Counter
-import model.Handle
+import com.google.zxing.oned.rss.DataCharacter
+import com.google.zxing.oned.rss.FinderPattern
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -9,11 +9,11 @@ import org.junit.Test
 class CompositeKeyTest {
     @Test
     fun compositeKeysAndItemListsWorkAsMapKeys() {
-        val key = CompositeKey(Handle(17, 3), null, Counter(4))
+        val key = CompositeKey(DataCharacter(17, 3), null, FinderPattern(4, intArrayOf(0, 0), 0, 0, 0))
         val pairs = hashMapOf(key to "found")
-        assertEquals("found", pairs[CompositeKey(Handle(17, 3), null, Counter(4))])
+        assertEquals("found", pairs[CompositeKey(DataCharacter(17, 3), null, FinderPattern(4, intArrayOf(0, 0), 0, 0, 0))])
         // Swapped halves hash alike but are another key.
-        assertNull(pairs[CompositeKey(null, Handle(17, 3), Counter(4))])
+        assertNull(pairs[CompositeKey(null, DataCharacter(17, 3), FinderPattern(4, intArrayOf(0, 0), 0, 0, 0))])
         assertEquals("[ 17(3) , null : 4 ]", "$key")
 
         val list = arrayListOf<Any>(key)
