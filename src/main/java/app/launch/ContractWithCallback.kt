@@ -1,6 +1,7 @@
 package app.launch
 
-import helpers.ViewFinder
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
 
 /** A registered contract with the callback its parsed results go to. */
-class ContractWithCallback<I, O>(val contract: ViewFinder<I, O>, val callback: TimeoutRunnable<O>)
+class ContractWithCallback<I, O>(val contract: ActivityResultContract<I, O>, val callback: ActivityResultCallback<O>)

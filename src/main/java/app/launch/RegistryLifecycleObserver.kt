@@ -1,17 +1,18 @@
 package app.launch
 
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import helpers.ViewFinder
 import result.ResultRegistry
 import androidx.core.os.BundleCompat as ServerResolver
 
 public class RegistryLifecycleObserver<I, O>(
     public val registry: ResultRegistry,
     public val key: String,
-    public val callback: TimeoutRunnable<O>,
-    public val contract: ViewFinder<I, O>,
+    public val callback: ActivityResultCallback<O>,
+    public val contract: ActivityResultContract<I, O>,
 ) : LifecycleEventObserver {
 
     /**
@@ -29,7 +30,7 @@ public class RegistryLifecycleObserver<I, O>(
             if (registry.parsedPendingResults.containsKey(key)) {
                 @Suppress("DEPRECATION") val pendingResult = registry.parsedPendingResults.get(key)
                 registry.parsedPendingResults.remove(key)
-                callback.onResult(pendingResult as O)
+                callback.onActivityResult(pendingResult as O)
             }
             @Suppress("DEPRECATION")
             val activityResult =
@@ -40,10 +41,10 @@ public class RegistryLifecycleObserver<I, O>(
                     .let(ActivityResult::class.java::cast)
             if (activityResult != null) {
                 registry.pendingResults.remove(key)
-                callback.onResult(
+                callback.onActivityResult(
                     contract.parseResult(
-                        activityResult.data,
                         activityResult.resultCode,
+                        activityResult.data,
                     )
                 )
             }

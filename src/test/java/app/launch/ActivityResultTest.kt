@@ -1,13 +1,15 @@
 package app.launch
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
 import android.os.Binder
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.activity.ComponentActivity
-import helpers.ViewFinder
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,10 +50,13 @@ class ActivityResultTest {
     fun observerDeliversOnStartForgetsOnStopUnregistersOnDestroy() {
         val registry = ResultRegistry()
         val delivered = mutableListOf<Any?>()
-        val contract = ViewFinder<Unit, String> { data, code -> "$code ${data?.action}" }
+        val contract = object : ActivityResultContract<Unit, String>() {
+            override fun createIntent(context: Context, input: Unit) = Intent()
+            override fun parseResult(resultCode: Int, intent: Intent?) = "$resultCode ${intent?.action}"
+        }
         val controller = Robolectric.buildActivity(ComponentActivity::class.java)
         controller.get().lifecycle.addObserver(
-            RegistryLifecycleObserver(registry, "key", TimeoutRunnable { delivered += it }, contract)
+            RegistryLifecycleObserver(registry, "key", ActivityResultCallback { delivered += it }, contract)
         )
         registry.parsedPendingResults["key"] = "parsed"
         registry.pendingResults.putParcelable("key", ActivityResult(Intent("picked"), Activity.RESULT_OK))
