@@ -2,11 +2,11 @@ package app.launch
 
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.core.os.BundleCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import result.ResultRegistry
-import androidx.core.os.BundleCompat as ServerResolver
 
 public class RegistryLifecycleObserver<I, O>(
     public val registry: ResultRegistry,
@@ -34,11 +34,10 @@ public class RegistryLifecycleObserver<I, O>(
             }
             @Suppress("DEPRECATION")
             val activityResult =
-                ServerResolver.getParcelable(
+                BundleCompat.getParcelable(
                         registry.pendingResults,
                         key, ActivityResult::class.java,
                     )
-                    .let(ActivityResult::class.java::cast)
             if (activityResult != null) {
                 registry.pendingResults.remove(key)
                 callback.onActivityResult(
