@@ -1,7 +1,5 @@
 package compat.api;
 
-import navigation.BackCallback;
-
 import android.os.VibrationAttributes;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
@@ -15,7 +13,7 @@ public abstract class BackDispatchApi {
     }
 
     public static void registerCallback(OnBackInvokedDispatcher dispatcher,
-                                        BackCallback callback) {
+                                        OnBackInvokedCallback callback) {
         // PRIORITY_OVERLAY runs this callback ahead of callbacks registered at default priority.
         dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, callback);
     }

@@ -1,8 +1,8 @@
 package compat.api
 
 import android.app.Activity
+import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
-import navigation.BackCallback
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +17,7 @@ class BackDispatchApiTest {
         ShadowApplication.setEnableOnBackInvokedCallback(true)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val calls = mutableListOf<String>()
-        BackDispatchApi.registerCallback(activity.onBackInvokedDispatcher, BackCallback { calls += "overlay" })
+        BackDispatchApi.registerCallback(activity.onBackInvokedDispatcher, OnBackInvokedCallback { calls += "overlay" })
         activity.onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { calls += "default" }
 
         // The system hands a back gesture to the window's top callback.
