@@ -19,6 +19,6 @@ public abstract class BackDispatchApi {
     }
 
     public static VibrationAttributes createVibration() {
-        return VibrationAttributes.createForUsage(33);
+        return VibrationAttributes.createForUsage(VibrationAttributes.USAGE_RINGTONE);
     }
 }
