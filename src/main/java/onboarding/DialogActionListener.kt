@@ -4,9 +4,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
-import android.widget.RadioGroup
 import androidx.lifecycle.lifecycleScope
-import app.binding.VoicemailBinding
+import app.binding.PresenceDialogBinding
 import app.call.publishStatus
 import app.calls.DeviceInfo
 import app.enrollment.LicenceService
@@ -19,7 +18,6 @@ import com.mirafen.sip.LinphoneManager
 import com.mirafen.ui.CallActivity
 import com.mirafen.ui.HomeActivity
 import com.mirafen.ui.MeetingActivity
-import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -59,14 +57,14 @@ class DialogActionListener(
             // Set the chosen presence status and note.
             3 -> {
                 val choices: List<PresenceOption> = PresenceStatus.presenceChoices
-                val presenceBinding = target as VoicemailBinding
-                val radioGroup = presenceBinding.statusGroup as RadioGroup
+                val presenceBinding = target as PresenceDialogBinding
+                val radioGroup = presenceBinding.statusGroup
                 // Radio button ids are treated as 1-based positions, so id 1 picks the first
                 // choice. With nothing checked the id is -1, giving index -2, and getOrNull
                 // returns null, so nothing is saved.
                 val chosen = choices.getOrNull(radioGroup.checkedRadioButtonId - 1)
                 if (chosen != null) {
-                    val editText = presenceBinding.noteInput as TextInputEditText
+                    val editText = presenceBinding.noteInput
                     val textObj = editText.text
                     val note = if (textObj != null) textObj.toString().trim() else ""
                     val home = view as HomeActivity

@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputEditText
 import onboarding.DialogActionListener
 import org.linphone.core.Call
 import androidx.viewbinding.ViewBindings
-import app.binding.VoicemailBinding
+import app.binding.PresenceDialogBinding
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
@@ -107,10 +107,10 @@ class HomeClickListener(
                     missingId = R.id.input
                     val rg = ViewBindings.findChildViewById<RadioGroup>(inflate, R.id.input)
                     if (rg != null) {
-                        val binding = VoicemailBinding(inflate as LinearLayout, ti, rg)
+                        val binding = PresenceDialogBinding(inflate as LinearLayout, ti, rg)
                         val savedState = PresenceStatus.loadStatusState(act)
                         var idCounter = 0
-                        val tRadioGroup = binding.statusGroup as RadioGroup
+                        val tRadioGroup = binding.statusGroup
                         for (choice in PresenceStatus.presenceChoices) {
                             val rb = RadioButton(act)
                             // Ids run from 1 to n in presenceChoices order. That keeps every id
@@ -149,11 +149,11 @@ class HomeClickListener(
                         }
 
                         val currentMessage = PresenceStatus.loadStatusMessage(act)
-                        (binding.noteInput as TextInputEditText).setText(currentMessage)
+                        binding.noteInput.setText(currentMessage)
 
                         val builder = MaterialAlertDialogBuilder(act)
                         builder.setTitle(R.string.changeQughtNameQuestion)
-                        builder.setView(binding.root as LinearLayout)
+                        builder.setView(binding.root)
                         builder.setNegativeButton(R.string.pref_incoming_listen_wifi_mode_summary_b, null)
                         builder.setPositiveButton(R.string.alert_dialog_anar_identify_self_extra_or_this_operator, DialogActionListener(binding, 3, act))
                         builder.show()
