@@ -34,7 +34,7 @@ private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
  */
 @JvmStatic
 @Throws(IOException::class)
-fun redeemCode(context: Context, link: EnrolLink, pin: String?): SipAccount {
+fun redeemCode(context: Context, link: EnrollLink, pin: String?): SipAccount {
     val body = JSONObject().apply {
         put("code", link.code)
         put("device", JSONObject().apply {
@@ -70,7 +70,7 @@ private fun executeStructured(client: OkHttpClient, trust: PinnedTrustManager, r
     val response = try {
         client.newCall(request).execute()
     } catch (e: SSLHandshakeException) {
-        throw CertificatePinException(trust.lastServerCertificate, e)
+        throw ServerCertificateException(trust.lastServerCertificate, e)
     }
     response.use {
         val text = it.body?.string().orEmpty()
@@ -151,7 +151,7 @@ fun downloadVoicemail(context: Context, voicemailId: Long, dest: File) {
     val response = try {
         client.newCall(request).execute()
     } catch (e: SSLHandshakeException) {
-        throw CertificatePinException(trust.lastServerCertificate, e)
+        throw ServerCertificateException(trust.lastServerCertificate, e)
     }
     response.use {
         if (!it.isSuccessful) {

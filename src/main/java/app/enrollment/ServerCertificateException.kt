@@ -8,5 +8,3 @@ import java.security.cert.X509Certificate
  * so the user can confirm its fingerprint.
  */
 class ServerCertificateException(val certificate: X509Certificate?, cause: Throwable) : IOException(cause)
-
-typealias CertificatePinException = ServerCertificateException
