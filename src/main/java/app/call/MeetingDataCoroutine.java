@@ -21,7 +21,7 @@ public final class MeetingDataCoroutine extends kotlin.coroutines.jvm.internal.S
         try {
             // roomName is read when the coroutine runs, not when it is built; any exception from
             // fetchRoster yields null.
-            jSONObject = ApiClient.fetchContactRoster(activity, activity.roomName);
+            jSONObject = ApiClient.fetchRoster(activity, activity.roomName);
         } catch (Exception unused) {
         }
         return jSONObject;

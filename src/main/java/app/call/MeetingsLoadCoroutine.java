@@ -24,7 +24,7 @@ public final class MeetingsLoadCoroutine extends kotlin.coroutines.jvm.internal.
         try {
             // The room name comes from the entry given at construction, not from the activity; any
             // exception yields null.
-            jSONObject = ApiClient.fetchContactRoster(activity, item.getExtension());
+            jSONObject = ApiClient.fetchRoster(activity, item.getExtension());
         } catch (Exception unused) {
         }
         return jSONObject;

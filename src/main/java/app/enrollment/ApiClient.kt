@@ -113,7 +113,7 @@ fun apiRequest(account: SipAccount, token: String, action: String, body: JSONObj
 
 @JvmStatic
 @Throws(IOException::class)
-fun fetchContactRoster(context: Context, extension: String): JSONObject {
+fun fetchRoster(context: Context, extension: String): JSONObject {
     val account = loadAccount(context) ?: throw ApiException(401, "Not signed in.")
     val token = loadToken(context) ?: throw ApiException(401, "Not signed in.")
     return apiRequest(account, token, "meetings/roster/$extension", null)
