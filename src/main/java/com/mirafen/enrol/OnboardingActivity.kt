@@ -18,10 +18,10 @@ import com.mirafen.ui.HomeActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.progressindicator.LinearProgressIndicator
-import androidx.appcompat.app.AppCompatActivity as ComponentBase
+import androidx.appcompat.app.AppCompatActivity
 import app.account.loadAccount
 import com.google.android.material.color.MaterialColors
-import androidx.viewbinding.ViewBindings as ViewFinder
+import androidx.viewbinding.ViewBindings
 import kotlinx.coroutines.launch
 import onboarding.ActivityResultHandler
 import onboarding.OnboardingClickListener
@@ -33,7 +33,7 @@ import ui.binding.LoginFormBinding
 import java.net.URI
 import java.util.Locale
 
-class OnboardingActivity : ComponentBase() {
+class OnboardingActivity : AppCompatActivity() {
 
     lateinit var binding: LoginFormBinding
     val stepRows = LinkedHashMap<Permission, ItemRowBinding>()
@@ -51,24 +51,24 @@ class OnboardingActivity : ComponentBase() {
         val root = layoutInflater.inflate(2131427361, null, false)
         var missingId = 2131230827
         binding = run bind@{
-            if (ViewFinder.findChildViewById<TextView>(root, 2131230827) == null) return@bind null
+            if (ViewBindings.findChildViewById<TextView>(root, 2131230827) == null) return@bind null
             missingId = 2131230947
-            val titleText = ViewFinder.findChildViewById<TextView>(root, 2131230947) ?: return@bind null
+            val titleText = ViewBindings.findChildViewById<TextView>(root, 2131230947) ?: return@bind null
             missingId = 2131231048
-            val firstButton = ViewFinder.findChildViewById<MaterialButton>(root, 2131231048) ?: return@bind null
+            val firstButton = ViewBindings.findChildViewById<MaterialButton>(root, 2131231048) ?: return@bind null
             missingId = 2131231180
-            val contentLayout = ViewFinder.findChildViewById<LinearLayout>(root, 2131231180) ?: return@bind null
+            val contentLayout = ViewBindings.findChildViewById<LinearLayout>(root, 2131231180) ?: return@bind null
             missingId = 2131231190
             val progressBar =
-                ViewFinder.findChildViewById<LinearProgressIndicator>(root, 2131231190) ?: return@bind null
+                ViewBindings.findChildViewById<LinearProgressIndicator>(root, 2131231190) ?: return@bind null
             missingId = 2131231224
-            val secondButton = ViewFinder.findChildViewById<MaterialButton>(root, 2131231224) ?: return@bind null
+            val secondButton = ViewBindings.findChildViewById<MaterialButton>(root, 2131231224) ?: return@bind null
             missingId = 2131231256
-            val inputField = ViewFinder.findChildViewById<MaterialCardView>(root, 2131231256) ?: return@bind null
+            val inputField = ViewBindings.findChildViewById<MaterialCardView>(root, 2131231256) ?: return@bind null
             missingId = 2131231257
-            val thirdButton = ViewFinder.findChildViewById<MaterialButton>(root, 2131231257) ?: return@bind null
+            val thirdButton = ViewBindings.findChildViewById<MaterialButton>(root, 2131231257) ?: return@bind null
             missingId = 2131231337
-            if (ViewFinder.findChildViewById<TextView>(root, 2131231337) == null) return@bind null
+            if (ViewBindings.findChildViewById<TextView>(root, 2131231337) == null) return@bind null
             LoginFormBinding(
                 root as ScrollView, titleText, firstButton, contentLayout, progressBar,
                 secondButton, inputField, thirdButton,
@@ -86,13 +86,13 @@ class OnboardingActivity : ComponentBase() {
             var rowMissingId = 2131230769
             val row = run bind@{
                 val actionButton =
-                    ViewFinder.findChildViewById<MaterialButton>(rowView, 2131230769) ?: return@bind null
+                    ViewBindings.findChildViewById<MaterialButton>(rowView, 2131230769) ?: return@bind null
                 rowMissingId = 2131231335
-                val iconView = ViewFinder.findChildViewById<ImageView>(rowView, 2131231335) ?: return@bind null
+                val iconView = ViewBindings.findChildViewById<ImageView>(rowView, 2131231335) ?: return@bind null
                 rowMissingId = 2131231337
-                val labelText = ViewFinder.findChildViewById<TextView>(rowView, 2131231337) ?: return@bind null
+                val labelText = ViewBindings.findChildViewById<TextView>(rowView, 2131231337) ?: return@bind null
                 rowMissingId = 2131231384
-                val summaryText = ViewFinder.findChildViewById<TextView>(rowView, 2131231384) ?: return@bind null
+                val summaryText = ViewBindings.findChildViewById<TextView>(rowView, 2131231384) ?: return@bind null
                 ItemRowBinding(rowView as LinearLayout, actionButton, iconView, labelText, summaryText)
             } ?: throw NullPointerException(
                 "Missing required view with ID: " + rowView.resources.getResourceName(rowMissingId),
