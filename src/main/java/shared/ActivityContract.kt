@@ -2,12 +2,8 @@ package shared
 
 import android.content.Context
 import android.content.Intent
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
-
-/** The launchers of the onboarding screen take a permission name or an Intent. */
-typealias ActivityLauncher = ActivityResultLauncher<Any?>
 
 /**
  * The contract of one onboarding launcher: [kind] 2 requests one runtime permission (a permission

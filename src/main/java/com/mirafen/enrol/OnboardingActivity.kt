@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.call.PermissionClickListener
 import app.enrollment.EnrollLink
-import shared.ActivityLauncher
+import androidx.activity.result.ActivityResultLauncher
 import com.mirafen.sip.SipService
 import com.mirafen.ui.HomeActivity
 import com.google.android.material.button.MaterialButton
@@ -38,11 +38,11 @@ class OnboardingActivity : AppCompatActivity() {
     lateinit var binding: LoginFormBinding
     val stepRows = LinkedHashMap<Permission, ItemRowBinding>()
 
-    val permissionLauncher: ActivityLauncher =
+    val permissionLauncher: ActivityResultLauncher<Any?> =
         registerForActivityResult(ActivityContract(2), ActivityResultHandler(this, 0))
-    val cameraLauncher: ActivityLauncher =
+    val cameraLauncher: ActivityResultLauncher<Any?> =
         registerForActivityResult(ActivityContract(3), ActivityResultHandler(this, 1))
-    val pickerLauncher: ActivityLauncher =
+    val pickerLauncher: ActivityResultLauncher<Any?> =
         registerForActivityResult(ActivityContract(3), ActivityResultHandler(this, 2))
 
     override fun onCreate(savedInstanceState: Bundle?) {
