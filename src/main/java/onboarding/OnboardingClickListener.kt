@@ -18,7 +18,7 @@ class OnboardingClickListener(val activity: OnboardingActivity, val mode: Int) :
 
     override fun onClick(view: View) {
         when (mode) {
-            0 -> activity.pickerLauncher.launch(Intent(activity, ScanActivity::class.java))
+            0 -> activity.scanLauncher.launch(Intent(activity, ScanActivity::class.java))
             1 -> {
                 val input = EditText(activity)
                 input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI

@@ -13,7 +13,7 @@ import com.mirafen.enrol.OnboardingActivity
 class DialogClickHandler(val activity: OnboardingActivity, val mode: Int) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        activity.cameraLauncher.launch(
+        activity.settingsLauncher.launch(
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.packageName)),
         )
     }

@@ -44,8 +44,8 @@ public final class PermissionClickListener implements View.OnClickListener {
                 Permission battery = Permission.BATTERY;
                 Permission permission = (Permission) payload;
                 // Battery and full-screen-intent access are granted on a settings screen.
-                ActivityResultLauncher<Object> launcher = activity.getCameraLauncher();
-                // Both settings intents go through cameraLauncher with a package: URI for this
+                ActivityResultLauncher<Object> launcher = activity.getSettingsLauncher();
+                // Both settings intents go through settingsLauncher with a package: URI for this
                 // app, so the screen opens on this app's entry.
                 if (permission == battery) {
                     launcher.launch(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName())));

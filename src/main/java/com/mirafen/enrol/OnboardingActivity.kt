@@ -40,9 +40,9 @@ class OnboardingActivity : AppCompatActivity() {
 
     val permissionLauncher: ActivityResultLauncher<Any?> =
         registerForActivityResult(ActivityContract(2), ActivityResultHandler(this, 0))
-    val cameraLauncher: ActivityResultLauncher<Any?> =
+    val settingsLauncher: ActivityResultLauncher<Any?> =
         registerForActivityResult(ActivityContract(3), ActivityResultHandler(this, 1))
-    val pickerLauncher: ActivityResultLauncher<Any?> =
+    val scanLauncher: ActivityResultLauncher<Any?> =
         registerForActivityResult(ActivityContract(3), ActivityResultHandler(this, 2))
 
     override fun onCreate(savedInstanceState: Bundle?) {
