@@ -7,12 +7,12 @@ import java.security.MessageDigest
 import java.security.cert.X509Certificate
 
 /**
- * Signs in with [host] once the user confirms the certificate, pinning the Base64 SHA-256 hash of
+ * Signs in with [rawLink] once the user confirms the certificate, pinning the Base64 SHA-256 hash of
  * [certificate]'s public key.
  */
 class CertificateFingerprintListener(
     val activity: OnboardingActivity,
-    val host: String,
+    val rawLink: String,
     val certificate: X509Certificate,
 ) : DialogInterface.OnClickListener {
 
@@ -22,6 +22,6 @@ class CertificateFingerprintListener(
         val digest: ByteArray = MessageDigest.getInstance("SHA-256").digest(certificate.publicKey.encoded)
         // A 32-byte digest gives a 44-character pin, and NO_WRAP keeps it free of line breaks.
         val pin = Base64.encodeToString(digest, Base64.NO_WRAP)
-        activity.handleSignInLink(host, pin)
+        activity.handleSignInLink(rawLink, pin)
     }
 }

@@ -18,14 +18,14 @@ import kotlinx.coroutines.withContext
  */
 suspend fun signIn(
     activity: OnboardingActivity,
-    client: EnrollLink,
-    serverAddress: String?,
-    credential: String,
+    link: EnrollLink,
+    pin: String?,
+    rawLink: String,
 ) {
     // Only the sign-in call runs on IO. The code after it resumes on the caller's dispatcher,
     // where the UI calls are made.
     val result = withContext(Dispatchers.IO) {
-        signInBlock(activity, client, serverAddress)
+        signInBlock(activity, link, pin)
     }
     // The busy state is cleared on both success and failure, before the result is examined.
     activity.setBusy(false)
@@ -45,16 +45,16 @@ suspend fun signIn(
     val exception = result.exceptionOrNull()
     if (exception != null) {
         if (exception is ServerCertificateException) {
-            val host = exception.certificate
+            val certificate = exception.certificate
             // Without a certificate there is nothing to confirm, so only an error is shown.
-            if (host == null) {
+            if (certificate == null) {
                 activity.showError("Could not establish a secure connection to that server.")
             } else {
                 val builder = MaterialAlertDialogBuilder(activity)
                 builder.setTitle("Unrecognised server certificate")
                 // This hashes the whole encoded certificate. The 32 bytes show as colon-separated
                 // hex pairs, 95 characters in all.
-                val fp = MessageDigest.getInstance("SHA-256").digest(host.encoded)
+                val fp = MessageDigest.getInstance("SHA-256").digest(certificate.encoded)
                 builder.setMessage(
                     "No public authority vouches for this phone system's certificate, which is " +
                         "normal for a system on your own network.\n\n" +
@@ -63,7 +63,7 @@ suspend fun signIn(
                         fp.joinToString(":") { "%02X".format(it) },
                 )
                 // On confirmation the listener pins the certificate's public key hash.
-                builder.setPositiveButton("It matches", CertificateFingerprintListener(activity, credential, host))
+                builder.setPositiveButton("It matches", CertificateFingerprintListener(activity, rawLink, certificate))
                 builder.setNegativeButton(2131689530, null)
                 builder.show()
             }

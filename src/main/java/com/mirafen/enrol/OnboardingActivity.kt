@@ -137,7 +137,7 @@ class OnboardingActivity : AppCompatActivity() {
         if (busy) binding.titleText.visibility = View.GONE
     }
 
-    fun handleSignInLink(raw: String, deviceName: String?) {
+    fun handleSignInLink(raw: String, pin: String?) {
         // Accepts http(s) links whose path contains "/a/<code>"; everything before "/a/" is the server base.
         val link: EnrollLink? = run parse@{
             val uri = try {
@@ -161,7 +161,7 @@ class OnboardingActivity : AppCompatActivity() {
             return
         }
         setBusy(true)
-        lifecycleScope.launch { signIn(this@OnboardingActivity, link, deviceName, raw) }
+        lifecycleScope.launch { signIn(this@OnboardingActivity, link, pin, raw) }
     }
 
     fun refreshStepStates() {
