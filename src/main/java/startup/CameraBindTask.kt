@@ -33,7 +33,7 @@ class CameraBindTask(
                 image.close()
             }
             // Only the first decoded text is returned.
-            if (text != null && activity.analyzing.compareAndSet(false, true)) {
+            if (text != null && activity.resultSent.compareAndSet(false, true)) {
                 activity.runOnUiThread {
                     activity.setResult(Activity.RESULT_OK, Intent().putExtra("com.mirafen.SCANNED_TEXT", text))
                     activity.finish()

@@ -26,7 +26,7 @@ class ScanActivity : AppCompatActivity() {
 
     lateinit var binding: ScanBinding
     val analysisExecutor = Executors.newSingleThreadExecutor()
-    val analyzing = AtomicBoolean(false)
+    val resultSent = AtomicBoolean(false)
     val reader = MultiFormatReader().apply {
         setHints(
             Collections.singletonMap(
