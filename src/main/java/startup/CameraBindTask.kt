@@ -15,7 +15,6 @@ import com.mirafen.enrol.ScanActivity
  */
 class CameraBindTask(
     val providerFuture: ListenableFuture<ProcessCameraProvider>,
-    val kind: Int,
     val activity: ScanActivity,
 ) : Runnable {
 

@@ -53,7 +53,7 @@ class ScanActivity : AppCompatActivity() {
         setContentView(root)
 
         val cameraFuture = ProcessCameraProvider.getInstance(this)
-        cameraFuture.addListener(CameraBindTask(cameraFuture, 10, this), ContextCompat.getMainExecutor(this))
+        cameraFuture.addListener(CameraBindTask(cameraFuture, this), ContextCompat.getMainExecutor(this))
     }
 
     override fun onDestroy() {
