@@ -1,5 +1,6 @@
 package onboarding
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -105,8 +106,7 @@ class DialogActionListener(
                 val option = (target as List<DeviceInfo>)[which]
                 val tier = option.tier
                 val activity = view as MeetingActivity
-                // Mode 0 is MODE_PRIVATE.
-                activity.getSharedPreferences("mirafen.meetings", 0).edit().putString("tier", tier).apply()
+                activity.getSharedPreferences("mirafen.meetings", Context.MODE_PRIVATE).edit().putString("tier", tier).apply()
                 LinphoneManager.applyVideoQuality(
                     option.width,
                     option.height,

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import app.enrollment.EnrollLink
 import app.enrollment.ServerCertificateException
+import com.mirafen.R
 import com.mirafen.enrol.OnboardingActivity
 import com.mirafen.sip.SipService
 import com.mirafen.ui.HomeActivity
@@ -64,7 +65,7 @@ suspend fun signIn(
                 )
                 // On confirmation the listener pins the certificate's public key hash.
                 builder.setPositiveButton("It matches", CertificateFingerprintListener(activity, rawLink, certificate))
-                builder.setNegativeButton(2131689530, null)
+                builder.setNegativeButton(R.string.btn_cancel, null)
                 builder.show()
             }
         } else {

@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import app.call.PermissionClickListener
 import app.enrollment.EnrollLink
 import androidx.activity.result.ActivityResultLauncher
+import com.mirafen.R
 import com.mirafen.sip.SipService
 import com.mirafen.ui.HomeActivity
 import com.google.android.material.button.MaterialButton
@@ -169,12 +170,12 @@ class OnboardingActivity : AppCompatActivity() {
         for ((permission, row) in stepRows) {
             val granted = permission.isGranted(this)
             row.iconView.setImageResource(
-                if (granted) 2131165340 else 2131165341,
+                if (granted) R.drawable.ic_step_done else R.drawable.ic_step_todo,
             )
             row.iconView.imageTintList =
                 ColorStateList.valueOf(
                     if (granted) 0xFF2E7D32.toInt()
-                    else MaterialColors.getColor(row.rootLayout, 2130903313),
+                    else MaterialColors.getColor(row.rootLayout, R.attr.stepPendingColor),
                 )
             row.actionButton.visibility =
                 if (granted) View.GONE else View.VISIBLE
