@@ -29,7 +29,7 @@ import onboarding.OnboardingClickListener
 import onboarding.Permission
 import onboarding.signIn
 import shared.ActivityContract
-import ui.binding.ItemRowBinding
+import ui.binding.PermissionRowBinding
 import ui.binding.LoginFormBinding
 import java.net.URI
 import java.util.Locale
@@ -37,7 +37,7 @@ import java.util.Locale
 class OnboardingActivity : AppCompatActivity() {
 
     lateinit var binding: LoginFormBinding
-    val stepRows = LinkedHashMap<Permission, ItemRowBinding>()
+    val stepRows = LinkedHashMap<Permission, PermissionRowBinding>()
 
     val permissionLauncher: ActivityResultLauncher<Any?> =
         registerForActivityResult(ActivityContract(2), ActivityResultHandler(this, 0))
@@ -94,7 +94,7 @@ class OnboardingActivity : AppCompatActivity() {
                 val labelText = ViewBindings.findChildViewById<TextView>(rowView, 2131231337) ?: return@bind null
                 rowMissingId = 2131231384
                 val summaryText = ViewBindings.findChildViewById<TextView>(rowView, 2131231384) ?: return@bind null
-                ItemRowBinding(rowView as LinearLayout, actionButton, iconView, labelText, summaryText)
+                PermissionRowBinding(rowView as LinearLayout, actionButton, iconView, labelText, summaryText)
             } ?: throw NullPointerException(
                 "Missing required view with ID: " + rowView.resources.getResourceName(rowMissingId),
             )

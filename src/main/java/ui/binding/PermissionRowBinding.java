@@ -10,7 +10,7 @@ import com.google.android.material.button.MaterialButton;
  * Holds the views of one list row. Each final field is set once by the constructor and is never
  * rebound.
  */
-public final class ItemRowBinding {
+public final class PermissionRowBinding {
 
     public final MaterialButton actionButton;
     public final ImageView iconView;
@@ -18,7 +18,7 @@ public final class ItemRowBinding {
     public final TextView labelText;
     public final TextView summaryText;
 
-    public ItemRowBinding(LinearLayout rootLayout, MaterialButton button, ImageView iconView,
+    public PermissionRowBinding(LinearLayout rootLayout, MaterialButton button, ImageView iconView,
             TextView labelText, TextView summaryText) {
         this.rootLayout = rootLayout;
         this.actionButton = button;
