@@ -7,10 +7,10 @@ import android.provider.Settings
 import com.mirafen.enrol.OnboardingActivity
 
 /**
- * Mode 5, the "Open settings" button of a permission Android will not ask for again: opens this
+ * The "Open settings" button of a permission Android will not ask for again: opens this
  * app's page in the system settings. The steps refresh on return.
  */
-class DialogClickHandler(val activity: OnboardingActivity, val mode: Int) : DialogInterface.OnClickListener {
+class DialogClickHandler(val activity: OnboardingActivity) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         activity.settingsLauncher.launch(

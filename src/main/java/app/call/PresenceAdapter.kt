@@ -16,7 +16,6 @@ import app.calls.StatusDot
 import ui.binding.LoginFormBinding
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
-import app.call.PermissionClickListener as ItemClickListener
 import java.util.Locale
 
 /**

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.call.PermissionClickListener
+import app.call.ItemClickListener
 import app.enrollment.EnrollLink
 import androidx.activity.result.ActivityResultLauncher
 import com.mirafen.R
@@ -100,7 +100,7 @@ class OnboardingActivity : AppCompatActivity() {
             )
             row.labelText.setText(permission.titleRes)
             row.summaryText.setText(permission.summaryRes)
-            row.actionButton.setOnClickListener(PermissionClickListener(this, 2, permission))
+            row.actionButton.setOnClickListener(ItemClickListener(this, 2, permission))
             stepRows[permission] = row
         }
 
