@@ -11,7 +11,7 @@ import app.call.publishStatus
 import app.calls.DeviceInfo
 import app.enrollment.LicenceService
 import app.calls.MeetingSettings
-import app.calls.PresenceOption
+import app.calls.PresenceChoice
 import app.calls.PresenceStatus
 import com.mirafen.enrol.OnboardingActivity
 import com.mirafen.sip.ExternalCallWatcher
@@ -57,7 +57,7 @@ class DialogActionListener(
             }
             // Set the chosen presence status and note.
             3 -> {
-                val choices: List<PresenceOption> = PresenceStatus.presenceChoices
+                val choices: List<PresenceChoice> = PresenceStatus.presenceChoices
                 val presenceBinding = target as PresenceDialogBinding
                 val radioGroup = presenceBinding.statusGroup
                 // Radio button ids are treated as 1-based positions, so id 1 picks the first
