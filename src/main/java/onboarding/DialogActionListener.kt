@@ -8,7 +8,7 @@ import android.widget.EditText
 import androidx.lifecycle.lifecycleScope
 import app.binding.PresenceDialogBinding
 import app.call.publishStatus
-import app.calls.DeviceInfo
+import app.calls.VideoTier
 import app.enrollment.LicenceService
 import app.calls.MeetingSettings
 import app.calls.PresenceChoice
@@ -103,7 +103,7 @@ class DialogActionListener(
             else -> {
                 // which is the tapped row's position, used directly as an index into the tier
                 // list.
-                val option = (target as List<DeviceInfo>)[which]
+                val option = (target as List<VideoTier>)[which]
                 val tier = option.tier
                 val activity = view as MeetingActivity
                 activity.getSharedPreferences("mirafen.meetings", Context.MODE_PRIVATE).edit().putString("tier", tier).apply()

@@ -65,7 +65,7 @@ object MeetingSettings {
         readJson(context)?.optJSONObject("group_video")?.optString("defaultTier")
             ?.takeIf { it.isNotEmpty() } ?: "medium"
 
-    fun getSelectedTier(context: Context): DeviceInfo {
+    fun getSelectedTier(context: Context): VideoTier {
         val prefs = context.getSharedPreferences("mirafen.meetings", Context.MODE_PRIVATE)
         // A saved choice takes priority over the config's defaultTier.
         val saved = prefs.getString("tier", null) ?: getDefaultTier(context)
@@ -77,14 +77,14 @@ object MeetingSettings {
             ?: tiers.last()
     }
 
-    fun getTiers(context: Context): List<DeviceInfo> {
+    fun getTiers(context: Context): List<VideoTier> {
         val arr = readJson(context)?.optJSONObject("group_video")?.optJSONArray("tiers")
             ?: return defaultTiers
-        val out = mutableListOf<DeviceInfo>()
+        val out = mutableListOf<VideoTier>()
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
             val tier = o.optString("tier").takeIf { it.isNotEmpty() } ?: continue
-            out += DeviceInfo(
+            out += VideoTier(
                 tier = tier,
                 label = o.optString("label").ifEmpty { tier },
                 detail = o.optString("detail"),
@@ -100,6 +100,6 @@ object MeetingSettings {
     }
 
     val defaultTiers = listOf(
-        DeviceInfo("medium", "Medium", "480p · up to 600 kbps", 640, 480, 24, 600),
+        VideoTier("medium", "Medium", "480p · up to 600 kbps", 640, 480, 24, 600),
     )
 }

@@ -1,7 +1,7 @@
 package app.calls
 
 /** A video quality tier of the meetings config (`group_video.tiers[]`). */
-data class DeviceInfo(
+data class VideoTier(
     val tier: String,
     val label: String,
     val detail: String,
