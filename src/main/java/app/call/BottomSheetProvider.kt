@@ -19,7 +19,7 @@ class BottomSheetProvider(
 
     override fun invoke(): Any? {
         return when (kind) {
-            KIND_ACCOUNT -> loadAccount(host as CallActivity)?.isActive == true
+            KIND_ACCOUNT -> loadAccount(host as CallActivity)?.isPlainSip == true
             else -> {
                 val layoutParams = (host as HomeActivity).binding.dialpadSheet.layoutParams
                 // Throws IllegalArgumentException unless bottomSheet sits in a CoordinatorLayout

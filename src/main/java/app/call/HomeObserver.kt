@@ -60,7 +60,7 @@ class HomeObserver(
                 val acc = loadAccount(this.activity)
                 // Call history takes precedence. Dialpad results are refreshed only when history
                 // is off and a search is active.
-                if (acc != null && acc.showCallHistory) {
+                if (acc != null && acc.isPlainSip) {
                     this.activity.rebuildCallHistory()
                 } else if (this.activity.isSearching) {
                     this.activity.updateDialpadResults()

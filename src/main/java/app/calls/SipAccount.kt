@@ -27,16 +27,6 @@ data class SipAccount(
     val voicemailEnabled: Boolean,
     val recentsEnabled: Boolean,
 ) {
-    val configured: Boolean get() = isPlainSip
-    val isManaged: Boolean get() = isPlainSip
-    val showCallHistory: Boolean get() = isPlainSip
-    val isActive: Boolean get() = isPlainSip
-    val srtpMode: String get() = mediaEncryption
-    val password: String get() = proxy
-    val realm: String get() = stun
-    val optional: Boolean get() = ice
-    val timeout: Int get() = registerExpires
-
     /** How well the account is protected: TLS signalling and SRTP media, one of them, or neither. */
     fun securityLabel(): String = when {
         transport == "tls" && mediaEncryption != "none" -> "Encrypted"

@@ -63,8 +63,8 @@ class SipService : LifecycleService() {
         // withContext.
         if (refreshing) return
         val current = loadAccount(this)
-        // Managed accounts are not refreshed.
-        if (current != null && current.isManaged) return
+        // Plain SIP accounts are not refreshed.
+        if (current != null && current.isPlainSip) return
         refreshing = true
         lifecycleScope.launch {
             val fetched = withContext(Dispatchers.IO) {
@@ -179,7 +179,7 @@ class SipService : LifecycleService() {
      * already-installed app. Never restarts during an active call.
      */
     private fun syncConfig(running: SipAccount) {
-        if (running.isManaged || refreshing) return
+        if (running.isPlainSip || refreshing) return
         val prefs = getSharedPreferences(SYNC_PREFS, 0)
         val now = System.currentTimeMillis()
         // Skips when the last sync is under 6 hours old. A negative difference, from a clock set
@@ -254,8 +254,8 @@ class SipService : LifecycleService() {
         }
         TelecomBridge.register(this, account)
         LinphoneManager.start(this, account, password)
-        // Not for managed accounts.
-        if (!account.isManaged) ExternalCallWatcher.start(this)
+        // Not for plain SIP accounts.
+        if (!account.isPlainSip) ExternalCallWatcher.start(this)
         NetworkWatcher.start(this)
         // Periodic check for config changes made on the server.
         syncConfig(account)

@@ -71,9 +71,9 @@ class SipAccountActivity : ComponentBase() {
         binding.toolbar.setNavigationOnClickListener(SipAccountClickListener(this, 0))
 
         val loadedAccount = loadAccount(this)
-        // A loaded account that is not marked configured is treated like no account, so the form
+        // A loaded account that is not a plain SIP account is treated like no account, so the form
         // opens with defaults.
-        val accountNonNullOrNull = loadedAccount?.takeIf { account -> account.configured }
+        val accountNonNullOrNull = loadedAccount?.takeIf { account -> account.isPlainSip }
         account = accountNonNullOrNull
 
         // A null or unrecognised transport falls back to UDP.
@@ -86,7 +86,7 @@ class SipAccountActivity : ComponentBase() {
 
         // Only "sdes" selects mandatory SRTP and only "optional" selects optional; anything else,
         // including no account, selects disabled.
-        val srtpId = when (accountNonNullOrNull?.srtpMode) {
+        val srtpId = when (accountNonNullOrNull?.mediaEncryption) {
             "sdes" -> R.id.srtp_mandatory
             "optional" -> R.id.srtp_optional
             else -> R.id.srtp_disabled
@@ -99,7 +99,7 @@ class SipAccountActivity : ComponentBase() {
         binding.verifyTlsSwitch.isChecked = verify
         binding.verifyTlsSwitch.isEnabled = accountNonNullOrNull?.transport == "tls"
 
-        val timeout = accountNonNullOrNull?.timeout ?: 600
+        val timeout = accountNonNullOrNull?.registerExpires ?: 600
         binding.expiresInput.setText(timeout.toString())
 
         if (accountNonNullOrNull != null) {
@@ -131,10 +131,10 @@ class SipAccountActivity : ComponentBase() {
             // Opens the loading layout when any of these settings differs from its default (empty
             // text, "none", 600), so non-default values are not hidden.
             if (accountNonNullOrNull.authUser.length > 0 || 
-                accountNonNullOrNull.password.length > 0 || 
-                accountNonNullOrNull.realm.length > 0 || 
-                accountNonNullOrNull.srtpMode != "none" || 
-                accountNonNullOrNull.timeout != 600) {
+                accountNonNullOrNull.proxy.length > 0 || 
+                accountNonNullOrNull.stun.length > 0 || 
+                accountNonNullOrNull.mediaEncryption != "none" || 
+                accountNonNullOrNull.registerExpires != 600) {
                 setLoading(true)
             }
         }
