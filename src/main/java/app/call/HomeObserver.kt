@@ -59,10 +59,10 @@ class HomeObserver(
             4 -> {
                 val acc = loadAccount(this.activity)
                 // Call history takes precedence. Dialpad results are refreshed only when history
-                // is off and a search is active.
+                // is off and the history tab is selected.
                 if (acc != null && acc.isPlainSip) {
                     this.activity.rebuildCallHistory()
-                } else if (this.activity.isSearching) {
+                } else if (this.activity.historyTabSelected) {
                     this.activity.updateDialpadResults()
                 }
             }

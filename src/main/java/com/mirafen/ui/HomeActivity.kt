@@ -59,7 +59,7 @@ import com.mirafen.R
 class HomeActivity : AppCompatActivity() {
 
     lateinit var binding: HomeBinding
-    var isSearching = false
+    var historyTabSelected = false
 
     /**
      * Lazy because binding is not set until onCreate.
@@ -262,7 +262,7 @@ class HomeActivity : AppCompatActivity() {
         
         binding.tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
-                isSearching = tab.position == 1
+                historyTabSelected = tab.position == 1
                 updateDialpadResults()
             }
             override fun onTabUnselected(tab: TabLayout.Tab) {}
@@ -547,7 +547,7 @@ class HomeActivity : AppCompatActivity() {
      */
     fun updateDialpadResults() {
         val query = binding.searchInput.text?.toString().orEmpty()
-        if (isSearching) {
+        if (historyTabSelected) {
             val combined = sipContacts + phoneContacts
             // associateBy keeps the last entry per number. Phone contacts come after SIP contacts,
             // so a phone contact wins on a shared number. Numbers that normalise to empty never
