@@ -15,7 +15,7 @@ internal suspend fun publishStatus(
     note: String,
 ) {
     val published = withContext(Dispatchers.IO) {
-        HomeFetch(activity, presence, note)
+        sendPresenceOrNull(activity, presence, note)
     }
     // With no response the state is only saved locally and the badge updated, and the offline
     // notice tells the user.

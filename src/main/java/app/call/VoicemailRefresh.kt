@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun refreshVoicemail(activity: HomeActivity) {
     val data = withContext(Dispatchers.IO) {
-        HomeDataFetch(activity)
+        fetchVoicemailSummaryOrNull(activity)
     } ?: return
     val enabled = data.optBoolean("enabled", true)
     val totalCount = data.optInt("new")

@@ -6,11 +6,11 @@ import com.mirafen.ui.HomeActivity;
 import java.util.List;
 
 // Uploads the given list via uploadContacts and returns its count, or null on error.
-public final class HomeCountCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+public final class UploadContactsCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final HomeActivity activity;
     public final List items;
 
-    public HomeCountCoroutine(HomeActivity activity, List items, kotlin.coroutines.Continuation continuation) {
+    public UploadContactsCoroutine(HomeActivity activity, List items, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
         this.items = items;
@@ -31,7 +31,7 @@ public final class HomeCountCoroutine extends kotlin.coroutines.jvm.internal.Sus
 
     @Override
     public Object invoke(Object scope, Object continuation) {
-        return ((HomeCountCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return ((UploadContactsCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
@@ -39,6 +39,6 @@ public final class HomeCountCoroutine extends kotlin.coroutines.jvm.internal.Sus
         // The list is passed by reference, so changes made to it before the run are seen by the
         // upload.
         List list = this.items;
-        return new HomeCountCoroutine(this.activity, list, continuation);
+        return new UploadContactsCoroutine(this.activity, list, continuation);
     }
 }

@@ -6,10 +6,10 @@ import com.mirafen.ui.HomeActivity;
 import org.json.JSONObject;
 
 // Fetches the home screen's voicemails, or null on error.
-public final class HomeDataFetchCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+public final class FetchHomeVoicemailsCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final HomeActivity activity;
 
-    public HomeDataFetchCoroutine(HomeActivity activity, kotlin.coroutines.Continuation continuation) {
+    public FetchHomeVoicemailsCoroutine(HomeActivity activity, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
     }
@@ -28,13 +28,13 @@ public final class HomeDataFetchCoroutine extends kotlin.coroutines.jvm.internal
 
     @Override
     public Object invoke(Object scope, Object continuation) {
-        return ((HomeDataFetchCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return ((FetchHomeVoicemailsCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         // Only the activity carries over; each create builds a fresh instance bound to the new
         // continuation.
-        return new HomeDataFetchCoroutine(this.activity, continuation);
+        return new FetchHomeVoicemailsCoroutine(this.activity, continuation);
     }
 }

@@ -6,16 +6,16 @@ import com.mirafen.ui.HomeActivity;
 import org.json.JSONObject;
 
 // Sends two strings via sendPresenceForContext; returns the JSON reply, or null on error.
-public final class HomeFetchCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+public final class SendPresenceCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final HomeActivity activity;
-    public final String query;
-    public final String filter;
+    public final String state;
+    public final String message;
 
-    public HomeFetchCoroutine(HomeActivity activity, String query, String filter, kotlin.coroutines.Continuation continuation) {
+    public SendPresenceCoroutine(HomeActivity activity, String state, String message, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
-        this.query = query;
-        this.filter = filter;
+        this.state = state;
+        this.message = message;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class HomeFetchCoroutine extends kotlin.coroutines.jvm.internal.Sus
         // Any exception from sendPresenceForContext ends as a null result instead of propagating
         // to the caller.
         try {
-            jSONObject = ApiClient.sendPresenceForContext(activity, query, filter);
+            jSONObject = ApiClient.sendPresenceForContext(activity, state, message);
         } catch (Exception unused) {
         }
         return jSONObject;
@@ -33,15 +33,13 @@ public final class HomeFetchCoroutine extends kotlin.coroutines.jvm.internal.Sus
 
     @Override
     public Object invoke(Object scope, Object continuation) {
-        return ((HomeFetchCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return ((SendPresenceCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         // The copy keeps both strings and the activity but takes the new continuation, so a
         // restarted run sends the same arguments.
-        String str = this.query;
-        String str2 = this.filter;
-        return new HomeFetchCoroutine(this.activity, str, str2, continuation);
+        return new SendPresenceCoroutine(this.activity, this.state, this.message, continuation);
     }
 }
