@@ -20,7 +20,7 @@ public final class ItemClickListener implements View.OnClickListener {
     public final Object payload;
 
     /**
-     * Target and payload are cast per mode: PresenceAdapter and CallEntry for 0 and 1,
+     * Target and payload are cast per mode: ContactsAdapter and CallEntry for 0 and 1,
      * OnboardingActivity and Permission otherwise; a mismatch throws ClassCastException.
      */
     public ItemClickListener(Object target, int action, Object payload) {
@@ -35,10 +35,10 @@ public final class ItemClickListener implements View.OnClickListener {
         Object target = this.target;
         switch (action) {
             case 0:
-                ((PresenceAdapter) target).getOnPrimaryClick().invoke((CallEntry) payload);
+                ((ContactsAdapter) target).getOnPrimaryClick().invoke((CallEntry) payload);
                 return;
             case 1:
-                ((PresenceAdapter) target).getOnSecondaryClick().invoke((CallEntry) payload);
+                ((ContactsAdapter) target).getOnSecondaryClick().invoke((CallEntry) payload);
                 return;
             default:
                 OnboardingActivity activity = (OnboardingActivity) target;

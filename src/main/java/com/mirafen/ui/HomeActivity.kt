@@ -36,7 +36,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import app.contacts.ContactListUtils
 import ui.binding.HomeBinding
-import app.call.PresenceAdapter as ContactsAdapter
+import app.call.ContactsAdapter
 import kotlin.math.abs
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex

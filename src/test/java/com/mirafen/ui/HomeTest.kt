@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import app.call.PresenceAdapter
+import app.call.ContactsAdapter
 import app.enrollment.ApiClient
 import app.enrollment.EnrollLink
 import com.mirafen.sip.LinphoneManager
@@ -65,7 +65,7 @@ abstract class HomeTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    val rows get() = (home.binding.resultsList.adapter as PresenceAdapter).items
+    val rows get() = (home.binding.resultsList.adapter as ContactsAdapter).items
 
     fun row(i: Int): View {
         idle()

@@ -20,9 +20,9 @@ import java.util.Locale
 
 /**
  * Shows one row per CallEntry, with a one-letter avatar and, for present entries only, a status
- * dot and a select button.
+ * dot and a video button.
  */
-class PresenceAdapter(
+class ContactsAdapter(
     val onPrimaryClick: (CallEntry) -> Unit,
     val onSecondaryClick: (CallEntry) -> Unit
 ) : RecyclerView.Adapter<RowViewHolder>() {
@@ -166,13 +166,13 @@ class PresenceAdapter(
         val itemClickListener = ItemClickListener(this, 0, entry)
         (binding.primaryButton as ImageButton).setOnClickListener(itemClickListener)
 
-        val selectButton = binding.toolbar as ImageButton
-        // The select button shows only in selection mode and only for present entries. Its
+        val videoButton = binding.toolbar as ImageButton
+        // The video button shows only while presence is shown and only for present entries. Its
         // listener is attached even while it is hidden.
-        val shouldShowSelect = this.showPresence && isPresent
-        selectButton.setVisibility(if (shouldShowSelect) View.VISIBLE else View.GONE)
-        val selectClickListener = ItemClickListener(this, 1, entry)
-        selectButton.setOnClickListener(selectClickListener)
+        val showVideo = this.showPresence && isPresent
+        videoButton.setVisibility(if (showVideo) View.VISIBLE else View.GONE)
+        val videoClickListener = ItemClickListener(this, 1, entry)
+        videoButton.setOnClickListener(videoClickListener)
     }
 
     /**
