@@ -8,7 +8,7 @@ import com.mirafen.ui.HomeActivity
 import org.json.JSONObject
 
 /**
- * Returns null on any failure, including no stored credentials or licence key, so callers cannot
+ * Returns null on any failure, including no stored credentials or API token, so callers cannot
  * tell the causes apart.
  */
 internal fun fetchPresence(activity: HomeActivity): JSONObject? {
@@ -16,12 +16,12 @@ internal fun fetchPresence(activity: HomeActivity): JSONObject? {
         val credentials =
             loadAccount(activity)
                 ?: throw ApiException(401, "Not signed in.")
-        val licence =
+        val token =
             loadToken(activity)
                 ?: throw ApiException(401, "Not signed in.")
         ApiClient.apiRequest(
             credentials,
-            licence,
+            token,
             "presence",
             null,
         )

@@ -8,7 +8,7 @@ import com.mirafen.ui.HomeActivity
 import org.json.JSONObject
 
 /**
- * Returns null on any failure, including no stored credentials or licence key. The merge then
+ * Returns null on any failure, including no stored credentials or API token. The merge then
  * leaves the directory untouched.
  */
 internal fun fetchPresenceList(activity: HomeActivity): JSONObject? {
@@ -16,13 +16,13 @@ internal fun fetchPresenceList(activity: HomeActivity): JSONObject? {
         val credentials =
             loadAccount(activity)
                 ?: throw ApiException(401, "Not signed in.")
-        val licence =
+        val token =
             loadToken(activity)
                 ?: throw ApiException(401, "Not signed in.")
         val response =
             ApiClient.apiRequest(
                 credentials,
-                licence,
+                token,
                 "presence/list",
                 null,
             )

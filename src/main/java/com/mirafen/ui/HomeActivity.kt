@@ -51,7 +51,7 @@ import app.account.loadAccount
 import app.call.HomeCallPollRunnable
 import app.call.HomeClickListener
 import app.call.HomeObserver
-import app.call.refreshPresence
+import app.call.refreshMeetingsConfig
 import app.call.refreshVoicemail
 import app.call.updatePresenceStatus
 import com.mirafen.R
@@ -349,7 +349,7 @@ class HomeActivity : AppCompatActivity() {
             updateVoicemailBadge()
         }
         if (loadAccount(this)?.recentsEnabled == true) lifecycleScope.launch { CallHistory.sync(this@HomeActivity) }
-        lifecycleScope.launch { refreshPresence(this@HomeActivity) }
+        lifecycleScope.launch { refreshMeetingsConfig(this@HomeActivity) }
         refreshContacts()
         // Remove before posting so repeated resumes don't stack several 20 s loops.
         handler.removeCallbacks(refreshRunnable)

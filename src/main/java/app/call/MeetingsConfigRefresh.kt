@@ -6,7 +6,7 @@ import com.mirafen.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun refreshPresence(activity: HomeActivity) {
+internal suspend fun refreshMeetingsConfig(activity: HomeActivity) {
     val config = withContext(Dispatchers.IO) {
         // Any thrown failure leaves the saved meeting config as it was.
         runCatching {
