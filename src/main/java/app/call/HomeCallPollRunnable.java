@@ -23,10 +23,9 @@ public final class HomeCallPollRunnable implements Runnable {
 
     @Override
     public void run() {
-        HomeActivity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                Call call = (Call) LinphoneManager.INSTANCE.getCurrentCall().getValue();
+                Call call = LinphoneManager.INSTANCE.getCurrentCall().getValue();
                 // With no current call the runnable is not posted again, so this one-second loop
                 // ends until something posts it anew.
                 if (call != null) {

@@ -66,17 +66,17 @@ class HomeClickListener(
                 val remoteAddr = call?.remoteAddress?.username
                 // With no current call or no username, an empty room name is passed to hasRoom.
                 val targetRoom = if (remoteAddr != null) remoteAddr else ""
-                val inDomain = MeetingSettings.hasRoom(act, targetRoom)
+                val isMeetingRoom = MeetingSettings.hasRoom(act, targetRoom)
                 // A call to a known meeting room opens the meeting screen with that room. Any
                 // other call opens the call screen.
-                if (inDomain) {
+                if (isMeetingRoom) {
                     val meetingIntent = Intent(act, MeetingActivity::class.java)
                         .putExtra("com.mirafen.MEETING_ROOM", targetRoom)
-                        .addFlags(268435456)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     act.startActivity(meetingIntent)
                 } else {
                     val callIntent = Intent(act, CallActivity::class.java)
-                        .addFlags(268435456)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     act.startActivity(callIntent)
                 }
                 return

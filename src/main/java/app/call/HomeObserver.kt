@@ -1,5 +1,6 @@
 package app.call
 
+import android.content.Context
 import android.view.View
 import app.calls.CallEntry
 import com.mirafen.sip.LinphoneManager
@@ -72,7 +73,7 @@ class HomeObserver(
                 if (rawCount == null) return
                 // A null count is ignored, and a negative count is stored as 0.
                 val countFinal = if (rawCount >= 0) rawCount else 0
-                this.activity.getSharedPreferences("mirafen.voicemail", 0)
+                this.activity.getSharedPreferences("mirafen.voicemail", Context.MODE_PRIVATE)
                     .edit()
                     .putInt("unread", countFinal)
                     .apply()
