@@ -3,7 +3,7 @@ package app.call
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.mirafen.ui.CallActivity
 import com.mirafen.ui.HomeActivity
-import androidx.appcompat.app.AppCompatActivity as ComponentBase
+import androidx.appcompat.app.AppCompatActivity
 import app.account.loadAccount
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
@@ -13,7 +13,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
  * BottomSheetBehavior of HomeActivity's bottomSheet.
  */
 class BottomSheetProvider(
-    private val host: ComponentBase,
+    private val host: AppCompatActivity,
     private val kind: Int
 ) : () -> Any? {
 
