@@ -21,7 +21,7 @@ class SipAccountClickListener(val activity: SipAccountActivity, val action: Int)
             1 -> {
                 // View.VISIBLE is 0, so this passes true whenever the advanced section is not
                 // visible.
-                activity.setLoading(activity.binding.advancedSection.getVisibility() != 0)
+                activity.setAdvancedShown(activity.binding.advancedSection.getVisibility() != 0)
             }
             else -> {
                 val binding = activity.binding

@@ -31,7 +31,7 @@ public final class SipAccountBinding {
     public final MaterialSwitch iceSwitch;
     public final TextInputEditText passwordInput;
     /** The password field's layout; its helper text says a blank password keeps the stored one. */
-    public final TextInputLayout helperLayout;
+    public final TextInputLayout passwordLayout;
     public final TextInputEditText proxyInput;
     public final MaterialButton saveButton;
     public final MaterialButtonToggleGroup srtpGroup;
@@ -44,7 +44,7 @@ public final class SipAccountBinding {
     public SipAccountBinding(LinearLayout root, LinearLayout advancedSection, MaterialButton button,
             TextInputEditText authUserInput, TextInputEditText displayNameInput,
             TextInputEditText serverInput, TextView errorText, TextInputEditText expiresInput,
-            MaterialSwitch iceSwitch, TextInputEditText passwordInput, TextInputLayout helperLayout,
+            MaterialSwitch iceSwitch, TextInputEditText passwordInput, TextInputLayout passwordLayout,
             TextInputEditText proxyInput, MaterialButton saveButton,
             MaterialButtonToggleGroup srtpGroup, TextInputEditText stunInput,
             MaterialToolbar toolbar, MaterialButtonToggleGroup transportGroup,
@@ -59,7 +59,7 @@ public final class SipAccountBinding {
         this.expiresInput = expiresInput;
         this.iceSwitch = iceSwitch;
         this.passwordInput = passwordInput;
-        this.helperLayout = helperLayout;
+        this.passwordLayout = passwordLayout;
         this.proxyInput = proxyInput;
         this.saveButton = saveButton;
         this.srtpGroup = srtpGroup;

@@ -1,7 +1,7 @@
 package com.mirafen.ui
 
 import app.account.loadAccount
-import androidx.viewbinding.ViewBindings as Views
+import androidx.viewbinding.ViewBindings
 import app.calls.SipAccount
 import ui.binding.SipAccountBinding
 import android.os.Bundle
@@ -18,9 +18,9 @@ import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import androidx.appcompat.app.AppCompatActivity as ComponentBase
+import androidx.appcompat.app.AppCompatActivity
 
-class SipAccountActivity : ComponentBase() {
+class SipAccountActivity : AppCompatActivity() {
     lateinit var binding: SipAccountBinding
 
     var account: SipAccount? = null
@@ -33,32 +33,32 @@ class SipAccountActivity : ComponentBase() {
         fun missing(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(id))
 
-        val loadingLayout = Views.findChildViewById<View>(rootView, 2131230795) as LinearLayout? ?: missing(2131230795)
-        val button = Views.findChildViewById<View>(rootView, 2131230796) as MaterialButton? ?: missing(2131230796)
-        val authUserView = Views.findChildViewById<View>(rootView, 2131230813) as TextInputEditText? ?: missing(2131230813)
-        val usernameField = Views.findChildViewById<View>(rootView, 2131230906) as TextInputEditText? ?: missing(2131230906)
-        val serverField = Views.findChildViewById<View>(rootView, 2131230919) as TextInputEditText? ?: missing(2131230919)
-        val labelView = Views.findChildViewById<View>(rootView, 2131230947) as TextView? ?: missing(2131230947)
-        val timeoutField = Views.findChildViewById<View>(rootView, 2131230952) as TextInputEditText? ?: missing(2131230952)
-        val optionalSwitch = Views.findChildViewById<View>(rootView, 2131230997) as MaterialSwitch? ?: missing(2131230997)
-        val helperField = Views.findChildViewById<View>(rootView, 2131231170) as TextInputEditText? ?: missing(2131231170)
-        val helperLayout = Views.findChildViewById<View>(rootView, 2131231171) as TextInputLayout? ?: missing(2131231171)
-        val passwordView = Views.findChildViewById<View>(rootView, 2131231193) as TextInputEditText? ?: missing(2131231193)
+        val loadingLayout = ViewBindings.findChildViewById<View>(rootView, 2131230795) as LinearLayout? ?: missing(2131230795)
+        val button = ViewBindings.findChildViewById<View>(rootView, 2131230796) as MaterialButton? ?: missing(2131230796)
+        val authUserView = ViewBindings.findChildViewById<View>(rootView, 2131230813) as TextInputEditText? ?: missing(2131230813)
+        val usernameField = ViewBindings.findChildViewById<View>(rootView, 2131230906) as TextInputEditText? ?: missing(2131230906)
+        val serverField = ViewBindings.findChildViewById<View>(rootView, 2131230919) as TextInputEditText? ?: missing(2131230919)
+        val labelView = ViewBindings.findChildViewById<View>(rootView, 2131230947) as TextView? ?: missing(2131230947)
+        val timeoutField = ViewBindings.findChildViewById<View>(rootView, 2131230952) as TextInputEditText? ?: missing(2131230952)
+        val optionalSwitch = ViewBindings.findChildViewById<View>(rootView, 2131230997) as MaterialSwitch? ?: missing(2131230997)
+        val helperField = ViewBindings.findChildViewById<View>(rootView, 2131231170) as TextInputEditText? ?: missing(2131231170)
+        val helperLayout = ViewBindings.findChildViewById<View>(rootView, 2131231171) as TextInputLayout? ?: missing(2131231171)
+        val passwordView = ViewBindings.findChildViewById<View>(rootView, 2131231193) as TextInputEditText? ?: missing(2131231193)
         // These buttons are not kept in the binding, but the check() calls on the toggle groups
         // select them by ID, so they must exist.
-        if ((Views.findChildViewById<View>(rootView, R.id.srtp_disabled) as Button?) == null) missing(R.id.srtp_disabled)
-        if ((Views.findChildViewById<View>(rootView, R.id.srtp_optional) as Button?) == null) missing(R.id.srtp_optional)
-        if ((Views.findChildViewById<View>(rootView, R.id.srtp_mandatory) as Button?) == null) missing(R.id.srtp_mandatory)
-        val saveButton = Views.findChildViewById<View>(rootView, 2131231219) as MaterialButton? ?: missing(2131231219)
-        val srtpGroup = Views.findChildViewById<View>(rootView, 2131231280) as MaterialButtonToggleGroup? ?: missing(2131231280)
-        val realmView = Views.findChildViewById<View>(rootView, 2131231297) as TextInputEditText? ?: missing(2131231297)
-        if ((Views.findChildViewById<View>(rootView, R.id.transport_tcp) as Button?) == null) missing(R.id.transport_tcp)
-        if ((Views.findChildViewById<View>(rootView, R.id.transport_tls) as Button?) == null) missing(R.id.transport_tls)
-        if ((Views.findChildViewById<View>(rootView, R.id.transport_udp) as Button?) == null) missing(R.id.transport_udp)
-        val toolbar = Views.findChildViewById<View>(rootView, 2131231345) as MaterialToolbar? ?: missing(2131231345)
-        val transportGroup = Views.findChildViewById<View>(rootView, 2131231360) as MaterialButtonToggleGroup? ?: missing(2131231360)
-        val displayNameView = Views.findChildViewById<View>(rootView, 2131231367) as TextInputEditText? ?: missing(2131231367)
-        val verifySwitch = Views.findChildViewById<View>(rootView, 2131231368) as MaterialSwitch? ?: missing(2131231368)
+        if ((ViewBindings.findChildViewById<View>(rootView, R.id.srtp_disabled) as Button?) == null) missing(R.id.srtp_disabled)
+        if ((ViewBindings.findChildViewById<View>(rootView, R.id.srtp_optional) as Button?) == null) missing(R.id.srtp_optional)
+        if ((ViewBindings.findChildViewById<View>(rootView, R.id.srtp_mandatory) as Button?) == null) missing(R.id.srtp_mandatory)
+        val saveButton = ViewBindings.findChildViewById<View>(rootView, 2131231219) as MaterialButton? ?: missing(2131231219)
+        val srtpGroup = ViewBindings.findChildViewById<View>(rootView, 2131231280) as MaterialButtonToggleGroup? ?: missing(2131231280)
+        val realmView = ViewBindings.findChildViewById<View>(rootView, 2131231297) as TextInputEditText? ?: missing(2131231297)
+        if ((ViewBindings.findChildViewById<View>(rootView, R.id.transport_tcp) as Button?) == null) missing(R.id.transport_tcp)
+        if ((ViewBindings.findChildViewById<View>(rootView, R.id.transport_tls) as Button?) == null) missing(R.id.transport_tls)
+        if ((ViewBindings.findChildViewById<View>(rootView, R.id.transport_udp) as Button?) == null) missing(R.id.transport_udp)
+        val toolbar = ViewBindings.findChildViewById<View>(rootView, 2131231345) as MaterialToolbar? ?: missing(2131231345)
+        val transportGroup = ViewBindings.findChildViewById<View>(rootView, 2131231360) as MaterialButtonToggleGroup? ?: missing(2131231360)
+        val displayNameView = ViewBindings.findChildViewById<View>(rootView, 2131231367) as TextInputEditText? ?: missing(2131231367)
+        val verifySwitch = ViewBindings.findChildViewById<View>(rootView, 2131231368) as MaterialSwitch? ?: missing(2131231368)
 
         binding = SipAccountBinding(
             rootView as LinearLayout, loadingLayout, button, authUserView,
@@ -126,16 +126,16 @@ class SipAccountActivity : ComponentBase() {
 
             binding.iceSwitch.isChecked = accountNonNullOrNull.ice
 
-            binding.helperLayout.setHelperText(getString(R.string.login_helper))
+            binding.passwordLayout.setHelperText(getString(R.string.login_helper))
 
-            // Opens the loading layout when any of these settings differs from its default (empty
+            // Opens the advanced section when any of these settings differs from its default (empty
             // text, "none", 600), so non-default values are not hidden.
             if (accountNonNullOrNull.authUser.length > 0 || 
                 accountNonNullOrNull.proxy.length > 0 || 
                 accountNonNullOrNull.stun.length > 0 || 
                 accountNonNullOrNull.mediaEncryption != "none" || 
                 accountNonNullOrNull.registerExpires != 600) {
-                setLoading(true)
+                setAdvancedShown(true)
             }
         }
 
@@ -147,11 +147,11 @@ class SipAccountActivity : ComponentBase() {
     }
 
     /**
-     * Shows or hides the loading layout and switches the button label between "change" and "add".
+     * Shows or hides the advanced section and switches the button label between "change" and "add".
      */
-    fun setLoading(isLoading: Boolean) {
-        binding.advancedSection.visibility = if (isLoading) View.VISIBLE else View.GONE
-        val textRes = if (isLoading) R.string.change else R.string.add
+    fun setAdvancedShown(shown: Boolean) {
+        binding.advancedSection.visibility = if (shown) View.VISIBLE else View.GONE
+        val textRes = if (shown) R.string.change else R.string.add
         binding.button.setText(textRes)
     }
 

@@ -88,7 +88,7 @@ class SipAccountActivityTest {
             assertEquals(listOf(R.id.transport_tls, R.id.srtp_mandatory), listOf(transportGroup.checkedButtonId, srtpGroup.checkedButtonId))
             assertEquals(listOf(true, false, true), listOf(iceSwitch.isChecked, verifyTlsSwitch.isChecked, verifyTlsSwitch.isEnabled))
             assertEquals(View.VISIBLE, advancedSection.visibility)
-            assertEquals(form.getString(R.string.login_helper), helperLayout.helperText)
+            assertEquals(form.getString(R.string.login_helper), passwordLayout.helperText)
         }
         form.save("alice", "", "pbx.example.com:5071")
         assertEquals(5071, loadAccount(app)!!.port)
