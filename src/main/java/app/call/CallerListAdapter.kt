@@ -18,17 +18,16 @@ import androidx.recyclerview.widget.RecyclerView.Adapter as ListAdapterBase
 import androidx.recyclerview.widget.RecyclerView.ViewHolder as RecyclerViewHolder
 import ui.binding.CallerRowBinding
 import app.call.RoomJoinHandler as CallerGroup
-import app.call.CallStateHandler2 as ContactMap
 import app.call.ToggleClickListener as RowClickListener
 import com.google.android.material.card.MaterialCardView
 
 /**
- * Adapter for caller rows. The count and blocked flag for each row come from contactMap, keyed by
+ * Adapter for caller rows. The count and blocked flag for each row come from roomCounts, keyed by
  * number, not from the entry itself.
  */
 class CallerListAdapter(
     @JvmField val host: CallerGroup,
-    val contactMap: ContactMap
+    val roomCounts: (Any?) -> Pair<Int, Boolean>?
 ) : ListAdapterBase<RecyclerViewHolder>() {
 
     companion object {
@@ -111,9 +110,9 @@ class CallerListAdapter(
         val holder = holder as CallerViewHolder
         val entry = items[position]
         val context = holder.itemView.context
-        // A number missing from contactMap counts as 0 and not blocked.
-        val count = contactMap(entry.extension)?.first ?: 0
-        val isBlocked = contactMap(entry.extension)?.second ?: false
+        // A number missing from roomCounts counts as 0 and not blocked.
+        val count = roomCounts(entry.extension)?.first ?: 0
+        val isBlocked = roomCounts(entry.extension)?.second ?: false
 
         val b = holder.binding
         b.nameText.text = entry.displayName

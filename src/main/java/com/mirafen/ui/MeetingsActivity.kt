@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity as ComponentBase
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.call.CallStateHandler2
+import app.call.CallScreenOpener
 import app.call.CallerListAdapter
 import app.call.RoomJoinHandler
 import app.call.TierToggleListener
@@ -37,7 +37,7 @@ class MeetingsActivity : ComponentBase() {
         binding = MeetingsBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.toolbar.setNavigationOnClickListener { finish() }
-        adapter = CallerListAdapter(RoomJoinHandler(this), CallStateHandler2(this, 1))
+        adapter = CallerListAdapter(RoomJoinHandler(this), CallScreenOpener(this, 1))
         binding.list.layoutManager = LinearLayoutManager(this)
         binding.list.adapter = adapter
         tierListener = TierToggleListener(binding.tierGroup, this)

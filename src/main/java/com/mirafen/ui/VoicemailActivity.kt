@@ -5,7 +5,7 @@ import tasks.TimeoutRunnable
 import listeners.NavigationClickListener
 import app.calls.VoiceMessage
 import app.call.CallLogAdapter
-import app.call.CallStateHandler2
+import app.call.CallScreenOpener
 import app.call.DelegatingObserver
 import app.call.VoicemailActionHandler
 import app.call.FetchUnreadCountCoroutine
@@ -74,7 +74,7 @@ class VoicemailActivity : ComponentBase() {
         binding.recycler.adapter = adapter
 
         val currentCall = LinphoneManager.currentCall
-        val stateObserver = CallStateHandler2(this, 0)
+        val stateObserver = CallScreenOpener(this, 0)
 
         val callStateObserver = DelegatingObserver(stateObserver, 0)
         // Observing with this activity as owner ties the call-state updates to its lifecycle.

@@ -7,7 +7,7 @@ import com.mirafen.ui.CallActivity
 import com.mirafen.ui.MeetingsActivity
 import org.linphone.core.Call
 
-class CallStateHandler2(val context: Context, val kind: Int) : (Any?) -> Pair<Int, Boolean>? {
+class CallScreenOpener(val context: Context, val kind: Int) : (Any?) -> Pair<Int, Boolean>? {
 
     override fun invoke(raw: Any?): Pair<Int, Boolean>? {
         // Kind 0 takes a Call; any other kind expects a String room id and a MeetingsActivity
