@@ -12,7 +12,6 @@ import androidx.core.graphics.toColorInt
 import androidx.viewbinding.ViewBindings
 import com.mirafen.R
 import app.calls.Participant
-import app.call.LinearViewHolder as AvatarViewHolder
 import androidx.recyclerview.widget.RecyclerView.Adapter as ListAdapterBase
 import androidx.recyclerview.widget.RecyclerView.ViewHolder as RecyclerViewHolder
 import com.mirafen.ui.binding.AvatarBinding

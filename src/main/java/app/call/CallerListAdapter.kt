@@ -13,12 +13,10 @@ import androidx.core.graphics.toColorInt
 import androidx.viewbinding.ViewBindings
 import com.mirafen.R
 import app.calls.ContactEntry
-import app.call.ItemViewHolder as CallerViewHolder
 import androidx.recyclerview.widget.RecyclerView.Adapter as ListAdapterBase
 import androidx.recyclerview.widget.RecyclerView.ViewHolder as RecyclerViewHolder
 import ui.binding.CallerRowBinding
 import app.call.RoomJoinHandler as CallerGroup
-import app.call.ToggleClickListener as RowClickListener
 import com.google.android.material.card.MaterialCardView
 
 /**

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import app.account.loadAccount
-import app.call.ItemViewHolder
+import app.call.CallerViewHolder
 import app.enrollment.ApiClient
 import app.enrollment.EnrollLink
 import com.google.android.material.button.MaterialButton
@@ -52,7 +52,7 @@ class MeetingsTest {
     private fun openList() = Robolectric.buildActivity(MeetingsActivity::class.java, Intent(app, MeetingsActivity::class.java)).setup()
         .also { s -> waitFor { s.get().roomCounts["800"] != null } }
 
-    private fun MeetingsActivity.row(i: Int) = (binding.list.findViewHolderForAdapterPosition(i) as ItemViewHolder).binding
+    private fun MeetingsActivity.row(i: Int) = (binding.list.findViewHolderForAdapterPosition(i) as CallerViewHolder).binding
 
     @Test fun listShowsRoomsWithLiveCountsAndAFailedReloadShowsTheError() {
         val screen = openList()

@@ -3,11 +3,11 @@ package app.call;
 import ui.binding.CallerRowBinding;
 
 // Holds one row's view binding.
-public final class ItemViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+public final class CallerViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     /**
      * The binding's root becomes the row view handed to the superclass.
      */
-    public ItemViewHolder(CallerRowBinding binding) {
+    public CallerViewHolder(CallerRowBinding binding) {
         super(binding.root);
         this.binding = binding;
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import app.calls.ContactEntry;
 
 // Reports a row's tap to the adapter's handler, with true for mode 0 and false otherwise.
-public final class ToggleClickListener implements View.OnClickListener {
+public final class RowClickListener implements View.OnClickListener {
     public final int which;
     public final CallerListAdapter owner;
     public final ContactEntry item;
@@ -14,7 +14,7 @@ public final class ToggleClickListener implements View.OnClickListener {
      * Item and owner are fixed at construction, so a row bound to a different entry needs a new
      * listener.
      */
-    public ToggleClickListener(CallerListAdapter owner, ContactEntry item, int which) {
+    public RowClickListener(CallerListAdapter owner, ContactEntry item, int which) {
         this.which = which;
         this.owner = owner;
         this.item = item;
