@@ -27,7 +27,7 @@ class CallActionListener(
         private const val ACTION_CAMERA = 3
         private const val ACTION_SHOW_KEYPAD = 5
         private const val ACTION_HIDE_KEYPAD = 6
-        private const val ACTION_COPY_SIP = 7
+        private const val ACTION_TRANSFER = 7
     }
 
     override fun onClick(v: View) {
@@ -104,7 +104,7 @@ class CallActionListener(
                 activity.setKeypadVisible(false)
             }
 
-            ACTION_COPY_SIP -> {
+            ACTION_TRANSFER -> {
                 val editText = EditText(activity).apply {
                     inputType = InputType.TYPE_CLASS_PHONE
                     setHint(R.string.sip_create_placeholder)

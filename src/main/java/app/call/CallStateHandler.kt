@@ -18,7 +18,7 @@ class CallStateHandler(
 
     override fun invoke(input: Any?) {
         when (mode) {
-            MODE_MEETING -> {
+            MODE_CURRENT_CALL -> {
                 // A null call means there is no call left, so the screen closes.
                 val call = input as Call?
                 if (call == null) {
@@ -61,7 +61,7 @@ class CallStateHandler(
     }
 
     companion object {
-        const val MODE_MEETING = 0
+        const val MODE_CURRENT_CALL = 0
         const val MODE_STATE_CHANGED = 1
         const val MODE_VIDEO_REQUEST = 2
     }
