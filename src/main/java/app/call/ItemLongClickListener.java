@@ -6,10 +6,10 @@ import app.calls.VoiceMessage;
 
 // Forwards a long-pressed voicemail row to the adapter's long-press handler.
 public final class ItemLongClickListener implements View.OnLongClickListener {
-    public final CallLogAdapter listController;
+    public final VoicemailAdapter listController;
     public final VoiceMessage voicemailItem;
 
-    public ItemLongClickListener(CallLogAdapter listController, VoiceMessage voicemailItem) {
+    public ItemLongClickListener(VoicemailAdapter listController, VoiceMessage voicemailItem) {
         this.listController = listController;
         this.voicemailItem = voicemailItem;
     }

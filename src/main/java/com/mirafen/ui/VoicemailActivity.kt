@@ -4,11 +4,11 @@ import layouts.VoicemailBinding
 import tasks.TimeoutRunnable
 import listeners.NavigationClickListener
 import app.calls.VoiceMessage
-import app.call.CallLogAdapter
+import app.call.VoicemailAdapter
 import app.call.CallScreenOpener
 import app.call.DelegatingObserver
 import app.call.VoicemailActionHandler
-import app.call.FetchUnreadCountCoroutine
+import app.call.UpdateVoicemailCoroutine
 import app.call.FetchVoicemailsCoroutine
 import playback.PlaybackListener
 import androidx.viewbinding.ViewBindings as Views
@@ -32,7 +32,7 @@ class VoicemailActivity : ComponentBase() {
     /**
      * The three handlers share one class; the second argument picks play/pause, call back or the options.
      */
-    val adapter: CallLogAdapter = CallLogAdapter(
+    val adapter: VoicemailAdapter = VoicemailAdapter(
         onPlayPause = VoicemailActionHandler(this, 0),
         onCall = VoicemailActionHandler(this, 1),
         onLongPress = VoicemailActionHandler(this, 2)
@@ -100,7 +100,7 @@ class VoicemailActivity : ComponentBase() {
     }
 
     fun applyAction(voiceMail: VoiceMessage, s: String, playbackListener: PlaybackListener?) {
-        lifecycleScope.launch(block = FetchUnreadCountCoroutine(this, playbackListener, voiceMail, s, null))
+        lifecycleScope.launch(block = UpdateVoicemailCoroutine(this, playbackListener, voiceMail, s, null))
     }
 
     fun stopPlayback() {

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import app.account.loadAccount
-import app.call.ContactViewHolder
+import app.call.VoicemailViewHolder
 import app.enrollment.ApiClient
 import app.enrollment.EnrollLink
 import com.mirafen.sip.LinphoneManager
@@ -61,7 +61,7 @@ class VoicemailActivityTest {
 
 
     private fun VoicemailActivity.row(i: Int) =
-        (binding.recycler.findViewHolderForAdapterPosition(i) as ContactViewHolder).binding
+        (binding.recycler.findViewHolderForAdapterPosition(i) as VoicemailViewHolder).binding
 
     private fun VoicemailActivity.errorShown() =
         binding.errorText.text.toString().takeIf { binding.errorText.visibility == View.VISIBLE }

@@ -16,11 +16,11 @@ import ui.binding.CallLogItemBinding
  * Voicemail list adapter. Each row shows the caller, when the message arrived
  * and its length, plus inline playback state for the message being played.
  */
-class CallLogAdapter(
+class VoicemailAdapter(
     private val onPlayPause: (VoiceMessage) -> Unit,
     private val onCall: (VoiceMessage) -> Unit,
     val onLongPress: (VoiceMessage) -> Unit,
-) : RecyclerView.Adapter<ContactViewHolder>() {
+) : RecyclerView.Adapter<VoicemailViewHolder>() {
     /**
      * Assigning a new list does not redraw by itself; a notify call has to follow.
      */
@@ -28,8 +28,8 @@ class CallLogAdapter(
 
     override fun getItemCount(): Int = items.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContactViewHolder =
-        ContactViewHolder(
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VoicemailViewHolder =
+        VoicemailViewHolder(
             CallLogItemBinding.inflate(
                 LayoutInflater.from(parent.context),
                 parent,
@@ -37,7 +37,7 @@ class CallLogAdapter(
             ),
         )
 
-    override fun onBindViewHolder(holder: ContactViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: VoicemailViewHolder, position: Int) {
         val item = items[position]
         val b = holder.binding
 

@@ -4,11 +4,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import ui.binding.CallLogItemBinding;
 
 // Holds one row's view binding.
-public final class ContactViewHolder extends RecyclerView.ViewHolder {
+public final class VoicemailViewHolder extends RecyclerView.ViewHolder {
     /**
      * The binding's root becomes the row view handed to the superclass.
      */
-    public ContactViewHolder(CallLogItemBinding binding) {
+    public VoicemailViewHolder(CallLogItemBinding binding) {
         super(binding.root);
         this.binding = binding;
     }

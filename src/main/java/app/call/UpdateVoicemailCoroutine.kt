@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * success the server's unread count is stored for Home's badge and [onDone] updates the list;
  * a failure leaves the list as it is and says so.
  */
-class FetchUnreadCountCoroutine(
+class UpdateVoicemailCoroutine(
     val activity: VoicemailActivity,
     val onDone: PlaybackListener?,
     val item: VoiceMessage,
