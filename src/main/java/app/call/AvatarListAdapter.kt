@@ -12,15 +12,14 @@ import androidx.core.graphics.toColorInt
 import androidx.viewbinding.ViewBindings
 import com.mirafen.R
 import app.calls.Participant
-import androidx.recyclerview.widget.RecyclerView.Adapter as ListAdapterBase
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as RecyclerViewHolder
+import androidx.recyclerview.widget.RecyclerView
 import com.mirafen.ui.binding.AvatarBinding
 
 /**
  * The row count is fixed by the constructor, not by items.size. Positions past the end of items
  * render as empty slots.
  */
-class AvatarListAdapter(private val itemCount: Int) : ListAdapterBase<RecyclerViewHolder>() {
+class AvatarListAdapter(private val itemCount: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object {
         private val accentColor = "#C2703D".toColorInt()
@@ -43,7 +42,7 @@ class AvatarListAdapter(private val itemCount: Int) : ListAdapterBase<RecyclerVi
 
     override fun getItemCount(): Int = itemCount
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val root = inflater.inflate(R.layout.item_avatar, parent, false)
         var missingId = R.id.initialsText
@@ -68,7 +67,7 @@ class AvatarListAdapter(private val itemCount: Int) : ListAdapterBase<RecyclerVi
         throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(missingId)}")
     }
 
-    override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val holder = holder as AvatarViewHolder
         val binding = holder.binding
         val context = holder.itemView.context

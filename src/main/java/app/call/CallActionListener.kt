@@ -8,7 +8,7 @@ import com.mirafen.R
 import onboarding.DialogActionListener
 import com.mirafen.sip.LinphoneManager
 import com.mirafen.ui.CallActivity
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.account.loadAccount
 
 /**
@@ -121,7 +121,7 @@ class CallActionListener(
                 // The listener gets the EditText so it can read the entered text on confirm. The 1
                 // selects its mode.
                 val dialogListener = DialogActionListener(activity, 1, editText)
-                AlertDialogBuilder(activity)
+                MaterialAlertDialogBuilder(activity)
                     .setTitle(R.string.sip_create_title)
                     .setMessage(R.string.sip_create_body)
                     .setView(container)
@@ -143,7 +143,7 @@ class CallActionListener(
                         ?: activity.getString(R.string.stats_unavailable)
 
                     val dialogListener = DialogActionListener(activity, 2, username)
-                    AlertDialogBuilder(activity)
+                    MaterialAlertDialogBuilder(activity)
                         .setTitle(R.string.quality_title)
                         .setMessage(activity.getString(R.string.quality_message, statsText))
                         .setNegativeButton(R.string.btn_cancel, null)

@@ -3,8 +3,7 @@ package app.call
 import com.mirafen.R
 import com.mirafen.sip.LinphoneManager
 import com.mirafen.ui.CallActivity
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
-import kotlin.Function1 as Transformer
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.linphone.core.Call
 
 /**
@@ -14,7 +13,7 @@ import org.linphone.core.Call
 class CallStateHandler(
     private val activity: CallActivity,
     private val mode: Int
-) : Transformer<Any?, Unit> {
+) : (Any?) -> Unit {
 
     override fun invoke(input: Any?) {
         when (mode) {
@@ -48,7 +47,7 @@ class CallStateHandler(
                         .ifEmpty { activity.getString(R.string.father_default_title) }
 
                     // Not cancelable, so the user must accept (0) or decline (1).
-                    activity.dialog = AlertDialogBuilder(activity)
+                    activity.dialog = MaterialAlertDialogBuilder(activity)
                         .setTitle(R.string.video_call_request_title)
                         .setMessage(activity.getString(R.string.video_call_request_message, counterText))
                         .setCancelable(false)

@@ -13,10 +13,8 @@ import androidx.core.graphics.toColorInt
 import androidx.viewbinding.ViewBindings
 import com.mirafen.R
 import app.calls.ContactEntry
-import androidx.recyclerview.widget.RecyclerView.Adapter as ListAdapterBase
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as RecyclerViewHolder
+import androidx.recyclerview.widget.RecyclerView
 import ui.binding.CallerRowBinding
-import app.call.RoomJoinHandler as CallerGroup
 import com.google.android.material.card.MaterialCardView
 
 /**
@@ -24,9 +22,9 @@ import com.google.android.material.card.MaterialCardView
  * number, not from the entry itself.
  */
 class CallerListAdapter(
-    @JvmField val host: CallerGroup,
+    @JvmField val host: RoomJoinHandler,
     val roomCounts: (Any?) -> Pair<Int, Boolean>?
-) : ListAdapterBase<RecyclerViewHolder>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object {
         /**
@@ -48,7 +46,7 @@ class CallerListAdapter(
 
     override fun getItemCount(): Int = items.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val context = parent.context
         val inflater = LayoutInflater.from(context)
         val root = inflater.inflate(R.layout.row_caller, parent, false)
@@ -104,7 +102,7 @@ class CallerListAdapter(
         throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(missingId)}")
     }
 
-    override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val holder = holder as CallerViewHolder
         val entry = items[position]
         val context = holder.itemView.context

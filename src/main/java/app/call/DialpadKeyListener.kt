@@ -6,13 +6,13 @@ import com.mirafen.sip.LinphoneManager
 import com.mirafen.ui.CallActivity
 import com.mirafen.ui.HomeActivity
 import com.mirafen.ui.MeetingActivity
-import androidx.appcompat.app.AppCompatActivity as ComponentBase
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * mode 0 casts host to CallActivity, mode 1 to HomeActivity, and any other value to
  * MeetingActivity. A mismatched host throws ClassCastException.
  */
-class DialpadKeyListener(private val digit: Char, val host: ComponentBase, val mode: Int) : View.OnClickListener {
+class DialpadKeyListener(private val digit: Char, val host: AppCompatActivity, val mode: Int) : View.OnClickListener {
 
     /**
      * The HomeActivity constructor always uses mode 1.

@@ -1,7 +1,7 @@
 package com.mirafen.ui
 
 import androidx.appcompat.app.AlertDialog as AlertDialogWrapper
-import androidx.appcompat.app.AppCompatActivity as ComponentBase
+import androidx.appcompat.app.AppCompatActivity
 import app.call.CallActionClickListener
 import app.call.CallActionListener
 import app.call.CallScreenWakeUtil
@@ -35,7 +35,7 @@ import android.widget.Toast
 import org.linphone.core.Call
 import org.linphone.core.MediaEncryption
 
-class CallActivity : ComponentBase() {
+class CallActivity : AppCompatActivity() {
   lateinit var binding: ScreenLayoutBinding
   var videoEnabled = false
   var videoLarge = false

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity as ComponentBase
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -25,7 +25,7 @@ import app.call.MeetingDataCoroutine
 import app.calls.MeetingSettings
 import app.calls.Participant
 import com.google.android.material.button.MaterialButton
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.mirafen.R
 import com.mirafen.sip.LinphoneManager
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +41,7 @@ import ui.binding.PlayerLayoutBinding
  * The in-meeting screen: the room's roster as a grid of seats, the call state, the DTMF keypad,
  * the video tier, and the remote video and local preview when the call has video.
  */
-class MeetingActivity : ComponentBase() {
+class MeetingActivity : AppCompatActivity() {
     lateinit var binding: PlayerLayoutBinding
 
     /** The room's extension (extra "com.mirafen.MEETING_ROOM"); its roster is polled. */
@@ -143,7 +143,7 @@ class MeetingActivity : ComponentBase() {
     private fun chooseTier() {
         val tiers = MeetingSettings.getTiers(this)
         val selected = tiers.indexOfFirst { it.tier == MeetingSettings.getSelectedTier(this).tier }
-        AlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setTitle(R.string.meetings_tier_title)
             .setSingleChoiceItems(tiers.map { it.label }.toTypedArray(), selected, DialogActionListener(tiers, 5, this))
             .setNegativeButton(R.string.btn_cancel, null)

@@ -2,7 +2,7 @@ package com.mirafen.ui
 
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity as ComponentBase
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.call.CallScreenOpener
@@ -20,7 +20,7 @@ import ui.binding.MeetingsBinding
  * The meeting rooms with their live participant counts (MeetingsLoader polls them while the
  * screen is started), a join button per room, and the video tier choice.
  */
-class MeetingsActivity : ComponentBase() {
+class MeetingsActivity : AppCompatActivity() {
     lateinit var binding: MeetingsBinding
     lateinit var adapter: CallerListAdapter
 

@@ -24,10 +24,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mirafen.sip.LinphoneManager
 import com.google.android.material.appbar.MaterialToolbar
-import androidx.appcompat.app.AppCompatActivity as ComponentBase
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.launch
 
-class VoicemailActivity : ComponentBase() {
+class VoicemailActivity : AppCompatActivity() {
     lateinit var binding: VoicemailBinding
     /**
      * The three handlers share one class; the second argument picks play/pause, call back or the options.
