@@ -22,7 +22,7 @@ public final class CallActionClickListener implements View.OnClickListener {
             // no current call the tap does nothing.
             case 0: {
                 LinphoneManager manager = LinphoneManager.INSTANCE;
-                Call call = (Call) manager.getCurrentCall().getValue();
+                Call call = manager.getCurrentCall().getValue();
                 if (call != null) {
                     manager.answer(call, false);
                     return;
@@ -31,7 +31,7 @@ public final class CallActionClickListener implements View.OnClickListener {
             }
             case 1: {
                 LinphoneManager manager = LinphoneManager.INSTANCE;
-                Call call = (Call) manager.getCurrentCall().getValue();
+                Call call = manager.getCurrentCall().getValue();
                 if (call != null) {
                     manager.answer(call, true);
                     return;

@@ -22,7 +22,7 @@ class DelegatingObserver(val delegate: Function1<Any?, Any?>, val kind: Int) : O
     override fun equals(other: Any?): Boolean =
         other is Observer<*> &&
         other is FunctionAdapter &&
-        functionDelegate == (other as FunctionAdapter).functionDelegate
+        functionDelegate == other.functionDelegate
 
     override fun hashCode(): Int = functionDelegate.hashCode()
 }

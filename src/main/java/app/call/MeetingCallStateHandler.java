@@ -38,7 +38,7 @@ public final class MeetingCallStateHandler implements kotlin.jvm.functions.Funct
                 // This mode receives only the new state, so it is paired with the current call and
                 // dropped when there is none.
                 Call.State state = (Call.State) obj;
-                Call call = (Call) LinphoneManager.INSTANCE.getCurrentCall().getValue();
+                Call call = LinphoneManager.INSTANCE.getCurrentCall().getValue();
                 if (call != null) {
                     activity.onCallStateChanged(call, state);
                 }

@@ -1,6 +1,5 @@
 package app.call
 
-import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.calls.ContactEntry
 import app.calls.MeetingSettings
@@ -18,7 +17,7 @@ suspend fun loadMeetings(activity: MeetingsActivity) {
     if (apiUrl == null) {
         // The error shows only when rooms are already stored; a first failed load changes nothing.
         if (MeetingSettings.getRooms(activity).isNotEmpty()) {
-            (activity.binding.statusText as TextView).text = activity.getString(R.string.meetings_load_error)
+            activity.binding.statusText.text = activity.getString(R.string.meetings_load_error)
         }
         return
     }
