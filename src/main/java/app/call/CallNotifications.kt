@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import com.mirafen.R
+import com.mirafen.sip.LinphoneManager
 import com.mirafen.ui.CallActionReceiver
 import com.mirafen.ui.CallActivity
 
@@ -20,7 +21,7 @@ object CallNotifications {
 
     fun cancelCallNotification() {
         // 2001 must match the id the call notification is posted with.
-        CallActivity.notificationManager?.cancel(2001)
+        CallActivity.notificationManager?.cancel(LinphoneManager.RING_NOTIFICATION_ID)
     }
 
     /** The channels the service posts to: its status ("mirafen.service") and calls ("mirafen.call"). */

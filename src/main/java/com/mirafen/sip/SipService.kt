@@ -229,7 +229,7 @@ class SipService : LifecycleService() {
         LinphoneManager.callState.observe(this) { renderNotification() }
         LinphoneManager.setOnRegistrationFailed { refreshCredentials() }
         // Remove a leftover call notification.
-        getSystemService(NotificationManager::class.java)?.cancel(2001)
+        getSystemService(NotificationManager::class.java)?.cancel(LinphoneManager.RING_NOTIFICATION_ID)
     }
 
     override fun onDestroy() {

@@ -50,7 +50,7 @@ class CallActivityTest {
     private fun ring(video: Boolean = false): Pair<Call, CallActivity> {
         val call = FarEnd.call("\"Alice\" <sip:alice@example.org>", video)
         idle()
-        val ringing = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2001)
+        val ringing = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(LinphoneManager.RING_NOTIFICATION_ID)
         return call to open(shadowOf(ringing.fullScreenIntent).savedIntent)
     }
 
