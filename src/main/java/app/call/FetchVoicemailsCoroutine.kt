@@ -46,7 +46,7 @@ class FetchVoicemailsCoroutine(
                 duration = item.optInt("duration"),
             )
         }
-        activity.currentCall = list
+        activity.messages = list
         activity.adapter.items = list
         activity.adapter.notifyDataSetChanged()
         if (list.isEmpty()) {

@@ -43,7 +43,7 @@ class VoicemailActivity : AppCompatActivity() {
     val handler: Handler = Handler(Looper.getMainLooper())
     var mediaPlayer: MediaPlayer? = null
     var playbackPosition: Long = 0L
-    var currentCall: List<VoiceMessage> = emptyList()
+    var messages: List<VoiceMessage> = emptyList()
 
     val stopRunnable: TimeoutRunnable
 

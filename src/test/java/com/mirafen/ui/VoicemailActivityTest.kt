@@ -132,11 +132,11 @@ class VoicemailActivityTest {
         }
 
         choose(0)
-        waitFor { !a.currentCall[0].isNew }
+        waitFor { !a.messages[0].isNew }
         assertFalse(server.voicemail(ext)[0].optBoolean("new"))
         assertEquals(View.GONE, a.row(0).newDot.visibility)
         choose(0)
-        waitFor { a.currentCall[0].isNew }
+        waitFor { a.messages[0].isNew }
         assertTrue(server.voicemail(ext)[0].optBoolean("new"))
 
         val audio = File(a.cacheDir, "vm-$id.wav").apply { writeText("cached") }
