@@ -28,12 +28,12 @@ public final class VoicemailActionDialogListener implements DialogInterface.OnCl
             case 0: {
                 if (button == 0) {
                     boolean isNew = item.isNew();
-                    // New items are marked read and others unread; VoicemailRemoveTask gets mode 1
+                    // New items are marked read and others unread; VoicemailListUpdate gets mode 1
                     // or 0 to match.
                     if (isNew) {
-                        activity.applyAction(item, "read", new VoicemailRemoveTask(1, item, activity));
+                        activity.applyAction(item, "read", new VoicemailListUpdate(1, item, activity));
                     } else {
-                        activity.applyAction(item, "unread", new VoicemailRemoveTask(0, item, activity));
+                        activity.applyAction(item, "unread", new VoicemailListUpdate(0, item, activity));
                     }
                 } else {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
@@ -54,8 +54,8 @@ public final class VoicemailActionDialogListener implements DialogInterface.OnCl
                 if (item.getId() == activity.getPlaybackPosition()) {
                     activity.stopPlayback();
                 }
-                // Mode 2 of VoicemailRemoveTask goes with the delete action.
-                activity.applyAction(item, "delete", new VoicemailRemoveTask(2, item, activity));
+                // Mode 2 of VoicemailListUpdate goes with the delete action.
+                activity.applyAction(item, "delete", new VoicemailListUpdate(2, item, activity));
             }
         }
     }

@@ -9,7 +9,7 @@ import java.io.File
  * Applies one change to the voicemail whose id matches, then pushes the new list to the activity
  * and the adapter.
  */
-class VoicemailRemoveTask(
+class VoicemailListUpdate(
     val action: Int,
     val voicemail: VoiceMessage,
     val activity: VoicemailActivity
