@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.graphics.toColorInt
 import androidx.viewbinding.ViewBindings
 import com.mirafen.R
-import app.calls.ContactEntry
+import app.calls.MeetingRoom
 import androidx.recyclerview.widget.RecyclerView
 import ui.binding.CallerRowBinding
 import com.google.android.material.card.MaterialCardView
@@ -37,7 +37,7 @@ class CallerListAdapter(
         private val warningColor = "#FFB07D1F".toColorInt()
     }
 
-    var items: List<ContactEntry> = emptyList()
+    var items: List<MeetingRoom> = emptyList()
     var editMode: Boolean = false
     /**
      * Shown as the target in the detail line and in the locked tag. Defaults to 6.

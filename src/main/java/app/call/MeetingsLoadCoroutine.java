@@ -1,6 +1,6 @@
 package app.call;
 
-import app.calls.ContactEntry;
+import app.calls.MeetingRoom;
 import app.enrollment.ApiClient;
 import com.mirafen.ui.MeetingsActivity;
 
@@ -9,9 +9,9 @@ import org.json.JSONObject;
 // Fetches one meeting's roster, or null on error.
 public final class MeetingsLoadCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final MeetingsActivity activity;
-    public final ContactEntry item;
+    public final MeetingRoom item;
 
-    public MeetingsLoadCoroutine(MeetingsActivity activity, ContactEntry item, kotlin.coroutines.Continuation continuation) {
+    public MeetingsLoadCoroutine(MeetingsActivity activity, MeetingRoom item, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
         this.item = item;

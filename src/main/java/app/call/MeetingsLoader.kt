@@ -1,7 +1,7 @@
 package app.call
 
 import androidx.lifecycle.lifecycleScope
-import app.calls.ContactEntry
+import app.calls.MeetingRoom
 import app.calls.MeetingSettings
 import com.mirafen.R
 import com.mirafen.ui.MeetingsActivity
@@ -74,5 +74,5 @@ fun fetchMeetings(activity: MeetingsActivity): JSONObject? =
     MeetingsFetchCoroutine(activity, null).invoke(null, null) as JSONObject?
 
 /** One room's roster reply (`count`, `full`), or null on error, through [MeetingsLoadCoroutine]. */
-fun loadRoomCount(activity: MeetingsActivity, room: ContactEntry): JSONObject? =
+fun loadRoomCount(activity: MeetingsActivity, room: MeetingRoom): JSONObject? =
     MeetingsLoadCoroutine(activity, room, null).invoke(null, null) as JSONObject?

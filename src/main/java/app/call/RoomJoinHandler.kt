@@ -2,7 +2,7 @@ package app.call
 
 import android.content.Intent
 import android.widget.Toast
-import app.calls.ContactEntry
+import app.calls.MeetingRoom
 import app.calls.MeetingSettings
 import com.mirafen.R
 import com.mirafen.sip.LinphoneManager
@@ -15,9 +15,9 @@ import kotlin.jvm.functions.Function2
  * Used as a (room, video) callback; each guard below shows a toast and returns before anything is
  * started.
  */
-class RoomJoinHandler(val activity: MeetingsActivity) : Function2<ContactEntry, Boolean, Unit> {
+class RoomJoinHandler(val activity: MeetingsActivity) : Function2<MeetingRoom, Boolean, Unit> {
 
-    override fun invoke(room: ContactEntry, video: Boolean) {
+    override fun invoke(room: MeetingRoom, video: Boolean) {
         val manager = LinphoneManager
         val existing = manager.currentCall.value
         // Only one call at a time: any current call blocks joining.

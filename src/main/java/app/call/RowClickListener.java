@@ -2,19 +2,19 @@ package app.call;
 
 import android.view.View;
 
-import app.calls.ContactEntry;
+import app.calls.MeetingRoom;
 
 // Reports a row's tap to the adapter's handler, with true for mode 0 and false otherwise.
 public final class RowClickListener implements View.OnClickListener {
     public final int which;
     public final CallerListAdapter owner;
-    public final ContactEntry item;
+    public final MeetingRoom item;
 
     /**
      * Item and owner are fixed at construction, so a row bound to a different entry needs a new
      * listener.
      */
-    public RowClickListener(CallerListAdapter owner, ContactEntry item, int which) {
+    public RowClickListener(CallerListAdapter owner, MeetingRoom item, int which) {
         this.which = which;
         this.owner = owner;
         this.item = item;

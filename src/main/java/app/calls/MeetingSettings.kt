@@ -31,16 +31,16 @@ object MeetingSettings {
     fun getMaxParticipants(context: Context): Int =
         readJson(context)?.optJSONObject("group_video")?.optInt("maxParticipants", 6) ?: 6
 
-    fun getRooms(context: Context): List<ContactEntry> {
+    fun getRooms(context: Context): List<MeetingRoom> {
         val arr = readJson(context)?.optJSONArray("rooms") ?: return emptyList()
-        val out = mutableListOf<ContactEntry>()
+        val out = mutableListOf<MeetingRoom>()
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
             val ext = o.optString("extension")
             // Entries without an extension are skipped. A missing name falls back to the
             // extension.
             if (ext.isEmpty()) continue
-            out += ContactEntry(
+            out += MeetingRoom(
                 extension = ext,
                 displayName = o.optString("name").ifEmpty { ext },
                 video = o.optBoolean("video"),

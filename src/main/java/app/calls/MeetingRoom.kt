@@ -1,7 +1,7 @@
 package app.calls
 
 /** A meeting room of the meetings config (`rooms[]`: extension, name, video, recording, pin). */
-data class ContactEntry(
+data class MeetingRoom(
     val extension: String,
     val displayName: String,
     val video: Boolean,
