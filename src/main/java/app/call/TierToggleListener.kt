@@ -2,14 +2,13 @@ package app.call
 
 import android.content.Context
 import com.mirafen.ui.MeetingsActivity
-import com.google.android.material.button.MaterialButtonToggleGroup.OnButtonCheckedListener as OnToggleListener
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 
 class TierToggleListener(
     val toggleGroup: MaterialButtonToggleGroup,
     val activity: MeetingsActivity,
-) : OnToggleListener {
+) : MaterialButtonToggleGroup.OnButtonCheckedListener {
     override fun onButtonChecked(group: MaterialButtonToggleGroup, buttonId: Int, checked: Boolean) {
         // The group also reports the button being unchecked; only the newly checked one is stored.
         if (!checked) return
