@@ -6,7 +6,6 @@ import app.calls.VoiceMessage
 import app.enrollment.ApiClient
 import com.mirafen.R
 import com.mirafen.ui.VoicemailActivity
-import playback.PlaybackListener
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +18,7 @@ import kotlinx.coroutines.withContext
  */
 class UpdateVoicemailCoroutine(
     val activity: VoicemailActivity,
-    val onDone: PlaybackListener?,
+    val onDone: (() -> Unit)?,
     val item: VoiceMessage,
     val action: String,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,

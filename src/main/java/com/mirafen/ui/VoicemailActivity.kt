@@ -10,7 +10,6 @@ import app.call.DelegatingObserver
 import app.call.VoicemailActionHandler
 import app.call.UpdateVoicemailCoroutine
 import app.call.FetchVoicemailsCoroutine
-import playback.PlaybackListener
 import androidx.viewbinding.ViewBindings as Views
 import android.media.MediaPlayer
 import android.os.Bundle
@@ -99,7 +98,7 @@ class VoicemailActivity : AppCompatActivity() {
         binding.errorText.visibility = View.VISIBLE
     }
 
-    fun applyAction(voiceMail: VoiceMessage, s: String, playbackListener: PlaybackListener?) {
+    fun applyAction(voiceMail: VoiceMessage, s: String, playbackListener: (() -> Unit)?) {
         lifecycleScope.launch(block = UpdateVoicemailCoroutine(this, playbackListener, voiceMail, s, null))
     }
 
