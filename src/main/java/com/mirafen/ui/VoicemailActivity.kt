@@ -1,7 +1,7 @@
 package com.mirafen.ui
 
 import layouts.VoicemailBinding
-import tasks.TimeoutRunnable
+import tasks.PlaybackProgressTick
 import listeners.NavigationClickListener
 import app.calls.VoiceMessage
 import app.call.VoicemailAdapter
@@ -44,10 +44,10 @@ class VoicemailActivity : AppCompatActivity() {
     var playbackPosition: Long = 0L
     var messages: List<VoiceMessage> = emptyList()
 
-    val stopRunnable: TimeoutRunnable
+    val stopRunnable: PlaybackProgressTick
 
     init {
-        stopRunnable = TimeoutRunnable(14, this)
+        stopRunnable = PlaybackProgressTick(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

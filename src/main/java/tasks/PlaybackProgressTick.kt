@@ -6,7 +6,7 @@ import com.mirafen.ui.VoicemailActivity
  * The playback progress tick: while a message plays, shows its progress (0-100) on its row and
  * posts itself again. stopPlayback removes it from the activity's handler.
  */
-class TimeoutRunnable(@Suppress("UNUSED_PARAMETER") kind: Int, val activity: VoicemailActivity) : Runnable {
+class PlaybackProgressTick(val activity: VoicemailActivity) : Runnable {
     override fun run() {
         val player = activity.mediaPlayer ?: return
         val duration = player.duration
