@@ -35,14 +35,14 @@ import kotlinx.coroutines.withContext
 import onboarding.DialogActionListener
 import org.json.JSONObject
 import org.linphone.core.Call
-import ui.binding.PlayerLayoutBinding
+import ui.binding.MeetingBinding
 
 /**
  * The in-meeting screen: the room's roster as a grid of seats, the call state, the DTMF keypad,
  * the video tier, and the remote video and local preview when the call has video.
  */
 class MeetingActivity : AppCompatActivity() {
-    lateinit var binding: PlayerLayoutBinding
+    lateinit var binding: MeetingBinding
 
     /** The room's extension (extra "com.mirafen.MEETING_ROOM"); its roster is polled. */
     @JvmField var roomName = ""
@@ -62,7 +62,7 @@ class MeetingActivity : AppCompatActivity() {
         val root = layoutInflater.inflate(R.layout.activity_meeting, null, false) as LinearLayout
         fun <T : View> find(id: Int): T = ViewFinder.findChildViewById(root, id)
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
-        binding = PlayerLayoutBinding(
+        binding = MeetingBinding(
             root, find<TextView>(R.id.meetingDtmfText), find<MaterialButton>(R.id.meetingLeaveButton),
             find<LinearLayout>(R.id.meetingKeypad), find<ImageButton>(R.id.meetingKeypadClose),
             find<LinearLayout>(R.id.meetingHeader), find<LinearLayout>(R.id.meetingTierRow),

@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 
 /**
- * Holds direct references to the views of the player screen. Each field is final and is assigned
+ * Holds direct references to the views of the meeting screen. Each field is final and is assigned
  * exactly once by the constructor, so the binding is fixed once built.
  */
-public final class PlayerLayoutBinding {
+public final class MeetingBinding {
 
     public final TextView captionText;
     public final LinearLayout panelLayout;
@@ -52,7 +52,7 @@ public final class PlayerLayoutBinding {
      * the TextureViews videoView and videoView2, and many TextViews and MaterialButtons. A swap
      * compiles cleanly and wires the wrong view, so keep callers in this exact order.
      */
-    public PlayerLayoutBinding(LinearLayout rootLayout, TextView titleText,
+    public MeetingBinding(LinearLayout rootLayout, TextView titleText,
             MaterialButton primaryButton, LinearLayout panelLayout, ImageButton closeButton,
             LinearLayout leftLayout, LinearLayout rightLayout, Button actionButton1,
             Button actionButton2, Button actionButton3, Button actionButton4,
