@@ -11,7 +11,7 @@ import app.call.DialpadKeyListener
 import com.mirafen.sip.LinphoneManager
 import com.mirafen.R
 import com.google.android.material.button.MaterialButton
-import ui.binding.ScreenLayoutBinding
+import ui.binding.CallBinding
 import insets.InsetsListener
 import androidx.core.view.WindowCompat as Closeables
 import androidx.viewbinding.ViewBindings as ViewFinder
@@ -36,7 +36,7 @@ import org.linphone.core.Call
 import org.linphone.core.MediaEncryption
 
 class CallActivity : AppCompatActivity() {
-  lateinit var binding: ScreenLayoutBinding
+  lateinit var binding: CallBinding
   var videoEnabled = false
   var videoLarge = false
   var keypadLocked = false
@@ -137,7 +137,7 @@ class CallActivity : AppCompatActivity() {
     val videoButton: ImageButton = requireChild(2131231371)
     val infoText: TextView = requireChild(2131231372)
     val statusText: TextView = requireChild(2131231373)
-    binding = ScreenLayoutBinding(
+    binding = CallBinding(
       rootLayout, backButton, menuButton, headerLayout, titleText, actionsLayout, closeButton,
       subtitleText, confirmButton, footerLayout, footerText, helpButton, optionsLayout, buttonRow,
       dialpad0, dialpad1, dialpad2, dialpad3, dialpad4, dialpad5, dialpad6, dialpad7, dialpad8,

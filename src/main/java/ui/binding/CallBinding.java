@@ -13,7 +13,7 @@ import com.google.android.material.button.MaterialButton;
  * Holds direct references to the views of one screen. Every field is final and is assigned exactly
  * once in the constructor, so a binding never points at a different view after it is built.
  */
-public final class ScreenLayoutBinding {
+public final class CallBinding {
 
     public final ImageButton backButton;
     public final ImageButton closeButton;
@@ -62,7 +62,7 @@ public final class ScreenLayoutBinding {
      * Swapping two of them still compiles and silently binds the wrong view, so keep call sites in
      * this exact order.
      */
-    public ScreenLayoutBinding(LinearLayout rootLayout, ImageButton backButton,
+    public CallBinding(LinearLayout rootLayout, ImageButton backButton,
             ImageButton menuButton, LinearLayout headerLayout, TextView titleText,
             LinearLayout actionsLayout, ImageButton closeButton, TextView subtitleText,
             MaterialButton confirmButton, LinearLayout footerLayout, TextView footerText,
