@@ -1,6 +1,6 @@
 package com.mirafen.ui
 
-import androidx.appcompat.app.AlertDialog as AlertDialogWrapper
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.call.CallActionClickListener
 import app.call.CallActionListener
@@ -13,8 +13,8 @@ import com.mirafen.R
 import com.google.android.material.button.MaterialButton
 import ui.binding.CallBinding
 import insets.InsetsListener
-import androidx.core.view.WindowCompat as Closeables
-import androidx.viewbinding.ViewBindings as ViewFinder
+import androidx.core.view.WindowCompat
+import androidx.viewbinding.ViewBindings
 import androidx.core.view.ViewCompat
 import android.app.NotificationManager
 import android.content.res.ColorStateList
@@ -43,7 +43,7 @@ class CallActivity : AppCompatActivity() {
 
   var previewVisible = false
   val handler = Handler(Looper.getMainLooper())
-  var dialog: AlertDialogWrapper? = null
+  var dialog: AlertDialog? = null
   /**
    * Posted on the main handler to hide the self-view preview later. It only hides while no
    * negotiated video is running and the call is still in an outgoing state before answer, so a
@@ -52,7 +52,7 @@ class CallActivity : AppCompatActivity() {
   val hideTask = object : Runnable {
     override fun run() {
       if (previewVisible && !videoEnabled) {
-        (LinphoneManager.currentCall.value as? Call)?.state?.let { state ->
+        LinphoneManager.currentCall.value?.state?.let { state ->
           if (state == Call.State.OutgoingInit || state == Call.State.OutgoingProgress || state == Call.State.OutgoingEarlyMedia || state == Call.State.OutgoingRinging) {
             binding.previewContainer.visibility = View.GONE
             previewVisible = false
@@ -82,13 +82,12 @@ class CallActivity : AppCompatActivity() {
     }
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     // Edge-to-edge draw: let call UI extend to the screen edges.
-    Closeables.setDecorFitsSystemWindows(window, false)
+    WindowCompat.setDecorFitsSystemWindows(window, false)
     val root = layoutInflater.inflate(2131427356, null, false)
 
     // Looks up a required child of the inflated layout and fails with its resource name when absent.
     fun <T : View> requireChild(id: Int): T {
-      @Suppress("UNCHECKED_CAST")
-      return ViewFinder.findChildViewById(root, id) as T?
+      return ViewBindings.findChildViewById<T>(root, id)
         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
     }
 
@@ -237,7 +236,7 @@ class CallActivity : AppCompatActivity() {
    */
   fun stopVideoPreview() {
     if (!previewVisible) return
-    val call = LinphoneManager.currentCall.value as Call? ?: return
+    val call = LinphoneManager.currentCall.value ?: return
     if (call.currentParams?.isVideoEnabled == true) return
     // Cancel pending show and hide runs so they cannot undo the reset below.
     handler.removeCallbacks(hideTask)

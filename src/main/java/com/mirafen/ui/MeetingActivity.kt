@@ -14,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewbinding.ViewBindings as ViewFinder
+import androidx.viewbinding.ViewBindings
 import app.account.loadAccount
 import app.call.AvatarListAdapter
 import app.call.CallActionClickListener
@@ -60,7 +60,7 @@ class MeetingActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         roomName = intent.getStringExtra("com.mirafen.MEETING_ROOM").orEmpty()
         val root = layoutInflater.inflate(R.layout.activity_meeting, null, false) as LinearLayout
-        fun <T : View> find(id: Int): T = ViewFinder.findChildViewById(root, id)
+        fun <T : View> find(id: Int): T = ViewBindings.findChildViewById(root, id)
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
         binding = MeetingBinding(
             root, find<TextView>(R.id.meetingDtmfText), find<MaterialButton>(R.id.meetingLeaveButton),

@@ -10,7 +10,7 @@ import app.call.DelegatingObserver
 import app.call.VoicemailActionHandler
 import app.call.UpdateVoicemailCoroutine
 import app.call.FetchVoicemailsCoroutine
-import androidx.viewbinding.ViewBindings as Views
+import androidx.viewbinding.ViewBindings
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Handler
@@ -59,9 +59,9 @@ class VoicemailActivity : AppCompatActivity() {
         fun missing(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(id))
 
-        val errorText = Views.findChildViewById<View>(rootView, 2131230941) as TextView? ?: missing(2131230941)
-        val recycler = Views.findChildViewById<View>(rootView, 2131231083) as RecyclerView? ?: missing(2131231083)
-        val toolbar = Views.findChildViewById<View>(rootView, 2131231345) as MaterialToolbar? ?: missing(2131231345)
+        val errorText = ViewBindings.findChildViewById<View>(rootView, 2131230941) as TextView? ?: missing(2131230941)
+        val recycler = ViewBindings.findChildViewById<View>(rootView, 2131231083) as RecyclerView? ?: missing(2131231083)
+        val toolbar = ViewBindings.findChildViewById<View>(rootView, 2131231345) as MaterialToolbar? ?: missing(2131231345)
 
         binding = VoicemailBinding(rootView as LinearLayout, errorText, recycler, toolbar)
         setContentView(rootView)
