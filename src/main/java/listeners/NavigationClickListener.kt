@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 
 /** The toolbar's navigation (back) button: closes the screen. */
-class NavigationClickListener(@Suppress("UNUSED_PARAMETER") kind: Int, val activity: Activity) : View.OnClickListener {
+class NavigationClickListener(val activity: Activity) : View.OnClickListener {
     override fun onClick(view: View) {
         activity.finish()
     }

@@ -148,7 +148,7 @@ class CallActivity : AppCompatActivity() {
     setContentView(previewContainer2)
     // 24dp converted to pixels, so 48 px at density 2.
     val closeBottomPadding = (24 * resources.displayMetrics.density).toInt()
-    ViewCompat.setOnApplyWindowInsetsListener(binding.previewContainer2, InsetsListener(closeBottomPadding, 1, this))
+    ViewCompat.setOnApplyWindowInsetsListener(binding.previewContainer2, InsetsListener(closeBottomPadding, 1))
     binding.helpButton.setOnClickListener(CallActionClickListener(2))
     binding.closeButton.setOnClickListener(CallActionListener(this, 0))
     binding.backButton.setOnClickListener(CallActionClickListener(0))

@@ -66,7 +66,7 @@ class VoicemailActivity : AppCompatActivity() {
         binding = VoicemailBinding(rootView as LinearLayout, errorText, recycler, toolbar)
         setContentView(rootView)
 
-        binding.toolbar.setNavigationOnClickListener(NavigationClickListener(4, this))
+        binding.toolbar.setNavigationOnClickListener(NavigationClickListener(this))
 
         val layoutManager = LinearLayoutManager(this)
         binding.recycler.layoutManager = layoutManager
