@@ -56,12 +56,12 @@ class CallActionListener(
             ACTION_SPEAKER -> {
                 // The flag is flipped first and then passed to setSpeaker, so the flag and the
                 // speaker setting stay in step.
-                activity.keypadLocked = !activity.keypadLocked
-                LinphoneManager.setSpeaker(activity.keypadLocked)
+                activity.speakerOn = !activity.speakerOn
+                LinphoneManager.setSpeaker(activity.speakerOn)
                 activity.binding.recordLabel.setText(
-                    if (activity.keypadLocked) R.string.btn_lock else R.string.keypad
+                    if (activity.speakerOn) R.string.btn_lock else R.string.keypad
                 )
-                activity.setButtonActive(activity.binding.recordButton, activity.keypadLocked)
+                activity.setButtonActive(activity.binding.recordButton, activity.speakerOn)
             }
 
             ACTION_CAMERA -> {

@@ -39,7 +39,7 @@ class CallActivity : AppCompatActivity() {
   lateinit var binding: CallBinding
   var videoEnabled = false
   var videoLarge = false
-  var keypadLocked = false
+  var speakerOn = false
 
   var previewVisible = false
   val handler = Handler(Looper.getMainLooper())
