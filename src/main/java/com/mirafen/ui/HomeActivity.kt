@@ -441,13 +441,13 @@ class HomeActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         1 -> {
             val account = loadAccount(this)
-            val fatherEmail = account?.email.orEmpty()
+            val accountEmail = account?.email.orEmpty()
             if (ContactsPermission.isGranted(this) && account?.isPlainSip == true) MaterialAlertDialogBuilder(this).setTitle(R.string.disable_contacts_title).setMessage(getString(R.string.disable_contacts_message, ContactsPermission.sharedContacts(this).size)).setNegativeButton(R.string.disable_contacts_confirm) { _, _ -> disableContactsSync(auto = false) }.setPositiveButton(R.string.close, null).show()
             else if (ContactsPermission.isGranted(this)) {
                 // A synced_at of 0 means no sync has happened yet.
                 val syncedAt = getSharedPreferences("mirafen.phonecontacts", MODE_PRIVATE).getLong("synced_at", 0L)
                 val syncedLabel = if (syncedAt == 0L) getString(R.string.contacts_enable_synced_never) else DateUtils.getRelativeTimeSpanString(syncedAt).toString()
-                MaterialAlertDialogBuilder(this).apply { setTitle(R.string.disable_contacts_title); setMessage(getString(R.string.contacts_enable_message, ContactsPermission.sharedContacts(this@HomeActivity).size, fatherEmail, syncedLabel)); setNegativeButton(R.string.contacts_enable_confirm) { _, _ -> syncContacts(auto = false) }; setPositiveButton(R.string.close, null); show() }
+                MaterialAlertDialogBuilder(this).apply { setTitle(R.string.disable_contacts_title); setMessage(getString(R.string.contacts_enable_message, ContactsPermission.sharedContacts(this@HomeActivity).size, accountEmail, syncedLabel)); setNegativeButton(R.string.contacts_enable_confirm) { _, _ -> syncContacts(auto = false) }; setPositiveButton(R.string.close, null); show() }
             } else {
                 MaterialAlertDialogBuilder(this).apply { setTitle(R.string.share_contacts_consent_title); setMessage(R.string.share_contacts_consent_body); setNegativeButton(R.string.btn_cancel, null); setPositiveButton(R.string.share_contacts_consent_yes) { _, _ -> contactsSyncLauncher.launch(Manifest.permission.READ_CONTACTS) }; show() }
             }
@@ -501,8 +501,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     fun updateBottomSheetState() {
-        // f(0) only when the sheet is hidden and no call card shows. Any other combination gets
-        // f(1).
+        // The FAB shows only when the sheet is hidden and no call card shows; otherwise it hides.
         if (getBottomSheet().state == BottomSheetBehavior.STATE_HIDDEN && binding.callCard.visibility != View.VISIBLE) {
             binding.dialpadFab.show()
             return
@@ -530,9 +529,9 @@ class HomeActivity : AppCompatActivity() {
     fun updateVoicemailBadge() {
         val account = loadAccount(this)
         val prefs = getSharedPreferences("mirafen.voicemail", MODE_PRIVATE)
-        val nextcloudOnly = !prefs.getBoolean("enabled", false)
+        val voicemailDisabled = !prefs.getBoolean("enabled", false)
         // Hidden only when the account lacks voicemail and the voicemail prefs are not enabled.
-        if ((account == null || !account.voicemailEnabled) && nextcloudOnly) {
+        if ((account == null || !account.voicemailEnabled) && voicemailDisabled) {
             binding.voicemailButton.visibility = View.GONE; return
         }
         val unread = prefs.getInt("unread", 0)
