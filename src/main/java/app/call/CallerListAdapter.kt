@@ -38,7 +38,7 @@ class CallerListAdapter(
     }
 
     var items: List<MeetingRoom> = emptyList()
-    var editMode: Boolean = false
+    var videoEnabled: Boolean = false
     /**
      * Shown as the target in the detail line and in the locked tag. Defaults to 6.
      */
@@ -147,8 +147,8 @@ class CallerListAdapter(
         b.tagsText.visibility = if (tagList.isEmpty()) View.GONE else View.VISIBLE
         b.tagsText.setTextColor(if (isBlocked) warningColor else mutedColor)
 
-        // decrementButton stays hidden unless the entry is available and editMode is on.
-        val showButtons = if (!entry.video || !editMode) View.GONE else View.VISIBLE
+        // decrementButton stays hidden unless the entry is available and videoEnabled is on.
+        val showButtons = if (!entry.video || !videoEnabled) View.GONE else View.VISIBLE
         b.decrementButton.visibility = showButtons
         // Blocked rows keep their buttons but disable them and dim them to 40%.
         b.decrementButton.isEnabled = !isBlocked
@@ -156,8 +156,8 @@ class CallerListAdapter(
         b.decrementButton.alpha = if (isBlocked) 0.4f else 1.0f
         b.incrementButton.alpha = if (isBlocked) 0.4f else 1.0f
 
-        // Listeners are rebound on every bind because holders are recycled. 0 means decrement and
-        // 1 means increment.
+        // Listeners are rebound on every bind because holders are recycled. 0 joins with video and
+        // 1 joins audio only.
         b.decrementButton.setOnClickListener(RowClickListener(this, entry, 0))
         b.incrementButton.setOnClickListener(RowClickListener(this, entry, 1))
     }

@@ -60,11 +60,11 @@ class MeetingsActivity : AppCompatActivity() {
     fun refreshRooms() {
         val rooms = MeetingSettings.getRooms(this)
         adapter.items = rooms
-        adapter.editMode = MeetingSettings.isVideoEnabled(this)
+        adapter.videoEnabled = MeetingSettings.isVideoEnabled(this)
         adapter.maxCount = MeetingSettings.getMaxParticipants(this)
         adapter.notifyDataSetChanged()
         binding.statusText.text = if (rooms.isEmpty()) getString(R.string.meetings_empty) else ""
-        binding.tierSection.visibility = if (adapter.editMode) View.VISIBLE else View.GONE
+        binding.tierSection.visibility = if (adapter.videoEnabled) View.VISIBLE else View.GONE
         // Rebuilding the buttons is no choice of the user's: the listener is off meanwhile.
         binding.tierGroup.removeOnButtonCheckedListener(tierListener)
         binding.tierGroup.removeAllViews()
