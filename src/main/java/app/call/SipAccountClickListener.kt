@@ -112,7 +112,7 @@ class SipAccountClickListener(val activity: SipAccountActivity, val action: Int)
                         apply()
                     }
                     if (password.isNotEmpty()) {
-                        SecureStore(activity, 18).put("sip_password", password)
+                        SecureStore(activity).put("sip_password", password)
                     }
 
                     // A null reload of the saved account is reported as the password error.

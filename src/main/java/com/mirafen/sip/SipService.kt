@@ -74,7 +74,7 @@ class SipService : LifecycleService() {
             // refreshing stuck at true.
             refreshing = false
             fetched.onSuccess { account ->
-                val password = SecureStore(this@SipService, 18).read("sip_password")
+                val password = SecureStore(this@SipService).read("sip_password")
                 // Without a stored password the fetched account cannot register, so the running
                 // stack is left as it is.
                 if (password == null) return@onSuccess
@@ -195,7 +195,7 @@ class SipService : LifecycleService() {
             fetched ?: return@launch
             // Read again after the fetch, so a password changed meanwhile is the one used and the
             // change is detected.
-            val password = SecureStore(this@SipService, 18).read("sip_password") ?: return@launch
+            val password = SecureStore(this@SipService).read("sip_password") ?: return@launch
             // The timestamp is recorded only when nothing differs or a restart happens. A change
             // found during a call leaves it unset, so the next syncConfig call fetches again.
             if (LinphoneManager.runs(fetched, password)) {
@@ -244,7 +244,7 @@ class SipService : LifecycleService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         val account = loadAccount(this)
-        val password = SecureStore(this, 18)
+        val password = SecureStore(this)
             .read("sip_password")
         // START_NOT_STICKY keeps the system from restarting a service that has nothing to
         // register.
@@ -276,7 +276,7 @@ class SipService : LifecycleService() {
          *  and starts the service. No-op before the first sign-in. */
         fun reload(context: Context) {
             val account = loadAccount(context) ?: return
-            val password = SecureStore(context, 18)
+            val password = SecureStore(context)
                 .read("sip_password") ?: return
             // If the stack is not running, start() leads to onStartCommand, which starts it with
             // these credentials.
