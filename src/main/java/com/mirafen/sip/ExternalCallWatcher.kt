@@ -312,8 +312,7 @@ object ExternalCallWatcher {
             // The marker is set before publishing. A failed BUSY publish has no onGaveUp, so the
             // marker stays on and a later clear still hands the base back.
             record(context, true, base, message)
-            val busyLabel = context.getString(R.string.presence_busy)
-            publish(context, BUSY, busyLabel, myGeneration)
+            publish(context, BUSY, context.getString(R.string.presence_busy), myGeneration)
         } else {
             heldSince = 0L
             handler.removeCallbacksAndMessages(TOKEN_WATCH)

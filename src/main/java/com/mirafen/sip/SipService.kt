@@ -87,8 +87,8 @@ class SipService : LifecycleService() {
                     Log.w(TAG, "this device has been revoked; signing out")
                     // Both stores are cleared before stopSelf, so a later start finds no
                     // credentials and stops itself.
-                    getSharedPreferences("mirafen.secure", 0).edit().clear().apply()
-                    getSharedPreferences("mirafen.account", 0).edit().clear().apply()
+                    getSharedPreferences("mirafen.secure", Context.MODE_PRIVATE).edit().clear().apply()
+                    getSharedPreferences("mirafen.account", Context.MODE_PRIVATE).edit().clear().apply()
                     stopSelf()
                 }
             }
@@ -107,7 +107,7 @@ class SipService : LifecycleService() {
             // An active (not ringing) call gets an ongoing CallStyle notification
             // that opens the in-call screen and offers a decline action.
             val peer = call.remoteAddress?.displayName ?: call.remoteAddress?.username ?: ""
-            val fullScreen = PendingIntent.getActivity(
+            val callScreen = PendingIntent.getActivity(
                 this, 3,
                 Intent(this, CallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
@@ -123,7 +123,7 @@ class SipService : LifecycleService() {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setStyle(NotificationCompat.CallStyle.forOngoingCall(caller, declineIntent))
-                .setContentIntent(fullScreen)
+                .setContentIntent(callScreen)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(true)
                 .setShowWhen(false)
@@ -140,7 +140,7 @@ class SipService : LifecycleService() {
     /** During a call: the phoneCall foreground type on API 34+, falling back to
      *  specialUse if the platform refuses it. */
     private fun showCallForeground(n: Notification) {
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 // The call type can be refused at runtime, so the service falls back and stays in
                 // the foreground instead of failing.
@@ -158,7 +158,7 @@ class SipService : LifecycleService() {
     /** Idle presence: the specialUse foreground type on API 34+; older
      *  versions have no typed foreground service and use the plain call. */
     private fun showForeground(n: Notification) {
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundServiceHelper.startSpecialUse(this, n)
         } else {
             @Suppress("DEPRECATION")
@@ -180,7 +180,7 @@ class SipService : LifecycleService() {
      */
     private fun syncConfig(running: SipAccount) {
         if (running.isPlainSip || refreshing) return
-        val prefs = getSharedPreferences(SYNC_PREFS, 0)
+        val prefs = getSharedPreferences(SYNC_PREFS, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         // Skips when the last sync is under 6 hours old. A negative difference, from a clock set
         // backwards, falls outside the range and syncs at once, as does a first run, where the
