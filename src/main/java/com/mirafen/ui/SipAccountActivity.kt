@@ -33,38 +33,38 @@ class SipAccountActivity : AppCompatActivity() {
         fun missing(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(id))
 
-        val loadingLayout = ViewBindings.findChildViewById<View>(rootView, 2131230795) as LinearLayout? ?: missing(2131230795)
-        val button = ViewBindings.findChildViewById<View>(rootView, 2131230796) as MaterialButton? ?: missing(2131230796)
-        val authUserView = ViewBindings.findChildViewById<View>(rootView, 2131230813) as TextInputEditText? ?: missing(2131230813)
-        val usernameField = ViewBindings.findChildViewById<View>(rootView, 2131230906) as TextInputEditText? ?: missing(2131230906)
-        val serverField = ViewBindings.findChildViewById<View>(rootView, 2131230919) as TextInputEditText? ?: missing(2131230919)
-        val labelView = ViewBindings.findChildViewById<View>(rootView, 2131230947) as TextView? ?: missing(2131230947)
-        val timeoutField = ViewBindings.findChildViewById<View>(rootView, 2131230952) as TextInputEditText? ?: missing(2131230952)
-        val optionalSwitch = ViewBindings.findChildViewById<View>(rootView, 2131230997) as MaterialSwitch? ?: missing(2131230997)
-        val helperField = ViewBindings.findChildViewById<View>(rootView, 2131231170) as TextInputEditText? ?: missing(2131231170)
-        val helperLayout = ViewBindings.findChildViewById<View>(rootView, 2131231171) as TextInputLayout? ?: missing(2131231171)
-        val passwordView = ViewBindings.findChildViewById<View>(rootView, 2131231193) as TextInputEditText? ?: missing(2131231193)
+        val advancedSection = ViewBindings.findChildViewById<View>(rootView, R.id.advanced) as LinearLayout? ?: missing(R.id.advanced)
+        val advancedToggle = ViewBindings.findChildViewById<View>(rootView, R.id.advanced_toggle) as MaterialButton? ?: missing(R.id.advanced_toggle)
+        val authUserInput = ViewBindings.findChildViewById<View>(rootView, R.id.auth_user) as TextInputEditText? ?: missing(R.id.auth_user)
+        val displayNameInput = ViewBindings.findChildViewById<View>(rootView, R.id.display_name) as TextInputEditText? ?: missing(R.id.display_name)
+        val serverInput = ViewBindings.findChildViewById<View>(rootView, R.id.domain) as TextInputEditText? ?: missing(R.id.domain)
+        val errorText = ViewBindings.findChildViewById<View>(rootView, R.id.error) as TextView? ?: missing(R.id.error)
+        val expiresInput = ViewBindings.findChildViewById<View>(rootView, R.id.expires) as TextInputEditText? ?: missing(R.id.expires)
+        val iceSwitch = ViewBindings.findChildViewById<View>(rootView, R.id.ice) as MaterialSwitch? ?: missing(R.id.ice)
+        val passwordInput = ViewBindings.findChildViewById<View>(rootView, R.id.password) as TextInputEditText? ?: missing(R.id.password)
+        val passwordLayout = ViewBindings.findChildViewById<View>(rootView, R.id.password_layout) as TextInputLayout? ?: missing(R.id.password_layout)
+        val proxyInput = ViewBindings.findChildViewById<View>(rootView, R.id.proxy) as TextInputEditText? ?: missing(R.id.proxy)
         // These buttons are not kept in the binding, but the check() calls on the toggle groups
         // select them by ID, so they must exist.
         if ((ViewBindings.findChildViewById<View>(rootView, R.id.srtp_disabled) as Button?) == null) missing(R.id.srtp_disabled)
         if ((ViewBindings.findChildViewById<View>(rootView, R.id.srtp_optional) as Button?) == null) missing(R.id.srtp_optional)
         if ((ViewBindings.findChildViewById<View>(rootView, R.id.srtp_mandatory) as Button?) == null) missing(R.id.srtp_mandatory)
-        val saveButton = ViewBindings.findChildViewById<View>(rootView, 2131231219) as MaterialButton? ?: missing(2131231219)
-        val srtpGroup = ViewBindings.findChildViewById<View>(rootView, 2131231280) as MaterialButtonToggleGroup? ?: missing(2131231280)
-        val realmView = ViewBindings.findChildViewById<View>(rootView, 2131231297) as TextInputEditText? ?: missing(2131231297)
+        val saveButton = ViewBindings.findChildViewById<View>(rootView, R.id.save) as MaterialButton? ?: missing(R.id.save)
+        val srtpGroup = ViewBindings.findChildViewById<View>(rootView, R.id.srtp) as MaterialButtonToggleGroup? ?: missing(R.id.srtp)
+        val stunInput = ViewBindings.findChildViewById<View>(rootView, R.id.stun) as TextInputEditText? ?: missing(R.id.stun)
         if ((ViewBindings.findChildViewById<View>(rootView, R.id.transport_tcp) as Button?) == null) missing(R.id.transport_tcp)
         if ((ViewBindings.findChildViewById<View>(rootView, R.id.transport_tls) as Button?) == null) missing(R.id.transport_tls)
         if ((ViewBindings.findChildViewById<View>(rootView, R.id.transport_udp) as Button?) == null) missing(R.id.transport_udp)
-        val toolbar = ViewBindings.findChildViewById<View>(rootView, 2131231345) as MaterialToolbar? ?: missing(2131231345)
-        val transportGroup = ViewBindings.findChildViewById<View>(rootView, 2131231360) as MaterialButtonToggleGroup? ?: missing(2131231360)
-        val displayNameView = ViewBindings.findChildViewById<View>(rootView, 2131231367) as TextInputEditText? ?: missing(2131231367)
-        val verifySwitch = ViewBindings.findChildViewById<View>(rootView, 2131231368) as MaterialSwitch? ?: missing(2131231368)
+        val toolbar = ViewBindings.findChildViewById<View>(rootView, R.id.toolbar) as MaterialToolbar? ?: missing(R.id.toolbar)
+        val transportGroup = ViewBindings.findChildViewById<View>(rootView, R.id.transport) as MaterialButtonToggleGroup? ?: missing(R.id.transport)
+        val userInput = ViewBindings.findChildViewById<View>(rootView, R.id.user) as TextInputEditText? ?: missing(R.id.user)
+        val verifyTlsSwitch = ViewBindings.findChildViewById<View>(rootView, R.id.verify_tls) as MaterialSwitch? ?: missing(R.id.verify_tls)
 
         binding = SipAccountBinding(
-            rootView as LinearLayout, loadingLayout, button, authUserView,
-            usernameField, serverField, labelView, timeoutField, optionalSwitch, helperField,
-            helperLayout, passwordView, saveButton, srtpGroup, realmView,
-            toolbar, transportGroup, displayNameView, verifySwitch
+            rootView as LinearLayout, advancedSection, advancedToggle, authUserInput,
+            displayNameInput, serverInput, errorText, expiresInput, iceSwitch, passwordInput,
+            passwordLayout, proxyInput, saveButton, srtpGroup, stunInput,
+            toolbar, transportGroup, userInput, verifyTlsSwitch
         )
         setContentView(rootView)
 
