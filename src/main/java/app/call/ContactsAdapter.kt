@@ -17,6 +17,7 @@ import ui.binding.LoginFormBinding
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import java.util.Locale
+import com.mirafen.R
 
 /**
  * Shows one row per CallEntry, with a one-letter avatar and, for present entries only, a status
@@ -54,25 +55,25 @@ class ContactsAdapter(
         // missingId is moved forward before each lookup, so the exception below names the first
         // child that came back null.
         var missingId = 2131230812
-        val button = ViewBindings.findChildViewById<ImageButton>(view, 2131230812)
+        val button = ViewBindings.findChildViewById<ImageButton>(view, R.id.audioButton)
         if (button != null) {
             missingId = 2131230818
-            val view1 = ViewBindings.findChildViewById<TextView>(view, 2131230818)
+            val view1 = ViewBindings.findChildViewById<TextView>(view, R.id.avatarText)
             if (view1 != null) {
                 missingId = 2131231123
-                val view2 = ViewBindings.findChildViewById<TextView>(view, 2131231123)
+                val view2 = ViewBindings.findChildViewById<TextView>(view, R.id.nameText)
                 if (view2 != null) {
                     missingId = 2131231187
-                    val view3 = ViewBindings.findChildViewById<View>(view, 2131231187)
+                    val view3 = ViewBindings.findChildViewById<View>(view, R.id.presenceDot)
                     if (view3 != null) {
                         // The root view itself is cast, so a root that is not a LinearLayout
                         // throws ClassCastException here instead of the missing-view exception.
                         val layout = view as LinearLayout
                         missingId = 2131231300
-                        val view4 = ViewBindings.findChildViewById<TextView>(view, 2131231300)
+                        val view4 = ViewBindings.findChildViewById<TextView>(view, R.id.statusText)
                         if (view4 != null) {
                             missingId = 2131231371
-                            val button1 = ViewBindings.findChildViewById<ImageButton>(view, 2131231371)
+                            val button1 = ViewBindings.findChildViewById<ImageButton>(view, R.id.videoButton)
                             if (button1 != null) {
                                 val binding = LoginFormBinding(layout, button, view1, view2, view3, view4, button1)
                                 return RowViewHolder(binding)

@@ -6,6 +6,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.calls.VoiceMessage;
 import com.mirafen.ui.VoicemailActivity;
+import com.mirafen.R;
 
 // Mode 0 handles the row action chooser: the first entry toggles the read
 // state, any other asks to confirm deletion. Mode 1 deletes after that confirm.
@@ -37,7 +38,7 @@ public final class VoicemailActionDialogListener implements DialogInterface.OnCl
                     }
                 } else {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
-                    builder.setMessage(2131689842);
+                    builder.setMessage(R.string.voicemail_delete_confirm);
                     Integer cancel = 2131689530;
                     builder.setNegativeButton(cancel.intValue(), null);
                     Integer delete = 2131689841;

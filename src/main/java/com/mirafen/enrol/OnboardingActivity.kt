@@ -52,24 +52,24 @@ class OnboardingActivity : AppCompatActivity() {
         val root = layoutInflater.inflate(2131427361, null, false)
         var missingId = 2131230827
         binding = run bind@{
-            if (ViewBindings.findChildViewById<TextView>(root, 2131230827) == null) return@bind null
+            if (ViewBindings.findChildViewById<TextView>(root, R.id.description) == null) return@bind null
             missingId = 2131230947
-            val titleText = ViewBindings.findChildViewById<TextView>(root, 2131230947) ?: return@bind null
+            val titleText = ViewBindings.findChildViewById<TextView>(root, R.id.error) ?: return@bind null
             missingId = 2131231048
-            val firstButton = ViewBindings.findChildViewById<MaterialButton>(root, 2131231048) ?: return@bind null
+            val firstButton = ViewBindings.findChildViewById<MaterialButton>(root, R.id.link) ?: return@bind null
             missingId = 2131231180
-            val contentLayout = ViewBindings.findChildViewById<LinearLayout>(root, 2131231180) ?: return@bind null
+            val contentLayout = ViewBindings.findChildViewById<LinearLayout>(root, R.id.permissions) ?: return@bind null
             missingId = 2131231190
             val progressBar =
-                ViewBindings.findChildViewById<LinearProgressIndicator>(root, 2131231190) ?: return@bind null
+                ViewBindings.findChildViewById<LinearProgressIndicator>(root, R.id.progress) ?: return@bind null
             missingId = 2131231224
-            val secondButton = ViewBindings.findChildViewById<MaterialButton>(root, 2131231224) ?: return@bind null
+            val secondButton = ViewBindings.findChildViewById<MaterialButton>(root, R.id.scan) ?: return@bind null
             missingId = 2131231256
-            val inputField = ViewBindings.findChildViewById<MaterialCardView>(root, 2131231256) ?: return@bind null
+            val inputField = ViewBindings.findChildViewById<MaterialCardView>(root, R.id.signInCard) ?: return@bind null
             missingId = 2131231257
-            val thirdButton = ViewBindings.findChildViewById<MaterialButton>(root, 2131231257) ?: return@bind null
+            val thirdButton = ViewBindings.findChildViewById<MaterialButton>(root, R.id.sip_account) ?: return@bind null
             missingId = 2131231337
-            if (ViewBindings.findChildViewById<TextView>(root, 2131231337) == null) return@bind null
+            if (ViewBindings.findChildViewById<TextView>(root, R.id.title) == null) return@bind null
             LoginFormBinding(
                 root as ScrollView, titleText, firstButton, contentLayout, progressBar,
                 secondButton, inputField, thirdButton,
@@ -87,13 +87,13 @@ class OnboardingActivity : AppCompatActivity() {
             var rowMissingId = 2131230769
             val row = run bind@{
                 val actionButton =
-                    ViewBindings.findChildViewById<MaterialButton>(rowView, 2131230769) ?: return@bind null
+                    ViewBindings.findChildViewById<MaterialButton>(rowView, R.id.actionButton) ?: return@bind null
                 rowMissingId = 2131231335
-                val iconView = ViewBindings.findChildViewById<ImageView>(rowView, 2131231335) ?: return@bind null
+                val iconView = ViewBindings.findChildViewById<ImageView>(rowView, R.id.stateIcon) ?: return@bind null
                 rowMissingId = 2131231337
-                val labelText = ViewBindings.findChildViewById<TextView>(rowView, 2131231337) ?: return@bind null
+                val labelText = ViewBindings.findChildViewById<TextView>(rowView, R.id.title) ?: return@bind null
                 rowMissingId = 2131231384
-                val summaryText = ViewBindings.findChildViewById<TextView>(rowView, 2131231384) ?: return@bind null
+                val summaryText = ViewBindings.findChildViewById<TextView>(rowView, R.id.summary) ?: return@bind null
                 PermissionRowBinding(rowView as LinearLayout, actionButton, iconView, labelText, summaryText)
             } ?: throw NullPointerException(
                 "Missing required view with ID: " + rowView.resources.getResourceName(rowMissingId),

@@ -20,6 +20,7 @@ import views.ScanBinding
 import java.util.Collections
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import com.mirafen.R
 
 // The QR scanner: camera frames are decoded for QR codes.
 class ScanActivity : AppCompatActivity() {
@@ -41,11 +42,11 @@ class ScanActivity : AppCompatActivity() {
         val root = layoutInflater.inflate(2131427362, null, false)
         var missingId = 2131230990
         binding = run bind@{
-            if (ViewBindings.findChildViewById<TextView>(root, 2131230990) == null) return@bind null
+            if (ViewBindings.findChildViewById<TextView>(root, R.id.hint) == null) return@bind null
             missingId = 2131231189
-            val previewView = ViewBindings.findChildViewById<PreviewView>(root, 2131231189) ?: return@bind null
+            val previewView = ViewBindings.findChildViewById<PreviewView>(root, R.id.preview) ?: return@bind null
             missingId = 2131231340
-            if (ViewBindings.findChildViewById<TextView>(root, 2131231340) == null) return@bind null
+            if (ViewBindings.findChildViewById<TextView>(root, R.id.scanStatus) == null) return@bind null
             ScanBinding(root as FrameLayout, previewView)
         } ?: throw NullPointerException(
             "Missing required view with ID: " + root.resources.getResourceName(missingId),

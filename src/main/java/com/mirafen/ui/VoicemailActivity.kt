@@ -25,6 +25,7 @@ import com.mirafen.sip.LinphoneManager
 import com.google.android.material.appbar.MaterialToolbar
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.launch
+import com.mirafen.R
 
 class VoicemailActivity : AppCompatActivity() {
     lateinit var binding: VoicemailBinding
@@ -59,9 +60,9 @@ class VoicemailActivity : AppCompatActivity() {
         fun missing(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(id))
 
-        val errorText = ViewBindings.findChildViewById<View>(rootView, 2131230941) as TextView? ?: missing(2131230941)
-        val recycler = ViewBindings.findChildViewById<View>(rootView, 2131231083) as RecyclerView? ?: missing(2131231083)
-        val toolbar = ViewBindings.findChildViewById<View>(rootView, 2131231345) as MaterialToolbar? ?: missing(2131231345)
+        val errorText = ViewBindings.findChildViewById<View>(rootView, R.id.empty) as TextView? ?: missing(R.id.empty)
+        val recycler = ViewBindings.findChildViewById<View>(rootView, R.id.list) as RecyclerView? ?: missing(R.id.list)
+        val toolbar = ViewBindings.findChildViewById<View>(rootView, R.id.toolbar) as MaterialToolbar? ?: missing(R.id.toolbar)
 
         binding = VoicemailBinding(rootView as LinearLayout, errorText, recycler, toolbar)
         setContentView(rootView)
