@@ -91,12 +91,12 @@ class PhoneSystemStub(
         val body: JSONObject?,
     )
 
-    private class Code(val code: String, val config: JSONObject) {
+    private class Code(val config: JSONObject) {
         var device: Device? = null
         var withdrawn = false
     }
 
-    private class Device(val token: String, val code: Code, val info: JSONObject) {
+    private class Device(val token: String, val code: Code) {
         val contacts = mutableListOf<JSONObject>()
         val staged = mutableListOf<JSONObject>()
         var nextChunk = 0
@@ -199,7 +199,7 @@ class PhoneSystemStub(
         overrides.forEach { (key, value) -> config.put(key, value ?: JSONObject.NULL) }
         var code = hex(4).uppercase()
         while (code in codes) code = hex(4).uppercase()
-        codes[code] = Code(code, config)
+        codes[code] = Code(config)
         person(config.optString("sip_user")).apply {
             name = config.optString("display_name")
             email = config.optString("email")
@@ -416,7 +416,7 @@ class PhoneSystemStub(
     private fun enroll(body: JSONObject): Reply {
         val code = codes[body.optString("code").trim().uppercase()] ?: return fail(403)
         if (code.withdrawn || code.device != null) return fail(404)
-        val device = Device(hex(16), code, body.optJSONObject("device") ?: JSONObject())
+        val device = Device(hex(16), code)
         code.device = device
         devices[device.token] = device
         return ok(JSONObject(code.config.toString()).put("api_token", device.token))

@@ -55,8 +55,6 @@ class Core internal constructor(val context: Any?) {
     var defaultAccount: Account? = null
     val accountList: Array<Account> get() = accounts.toTypedArray()
     val authInfoList: Array<AuthInfo> get() = authInfos.toTypedArray()
-    val calls: Array<Call> get() = liveCalls.toTypedArray()
-    val currentCall: Call? get() = liveCalls.lastOrNull()
 
     var mediaEncryption = MediaEncryption.None
     var isMediaEncryptionMandatory = false
@@ -153,8 +151,6 @@ class Core internal constructor(val context: Any?) {
         call.moveTo(Call.State.IncomingReceived)
         return call
     }
-
-    internal fun isRunning() = running
 }
 
 class Factory private constructor() {

@@ -25,11 +25,6 @@ object FarEnd {
         call.connect(video && call.params.isVideoEnabled)
     }
 
-    /** The callee declines an outgoing call (603). */
-    fun reject(call: Call) {
-        if (call.dir == Call.Dir.Outgoing && call.remoteParams == null && !call.ended()) call.end(Call.Status.Declined, error = true)
-    }
-
     /** The far end hangs up (or, before an incoming call is answered, gives up: a missed call). */
     fun hangUp(call: Call) {
         if (call.ended()) return
