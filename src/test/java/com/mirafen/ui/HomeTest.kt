@@ -1,6 +1,5 @@
 package com.mirafen.ui
 
-import testsupport.waitFor
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -14,7 +13,6 @@ import app.enrollment.EnrollLink
 import com.mirafen.sip.LinphoneManager
 import com.mirafen.sip.SipService
 import org.junit.After
-import org.junit.Assert.fail
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner

@@ -1,7 +1,6 @@
 package com.mirafen.ui
 
 import testsupport.waitFor
-import android.os.Looper
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import app.account.saveAccount

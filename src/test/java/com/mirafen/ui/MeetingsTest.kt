@@ -14,6 +14,7 @@ import app.enrollment.EnrollLink
 import com.google.android.material.button.MaterialButton
 import com.mirafen.R
 import com.mirafen.sip.LinphoneManager
+import com.mirafen.sip.TelecomBridge
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,7 +111,7 @@ class MeetingsTest {
         val m = Robolectric.buildActivity(MeetingActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(m.isFinishing) // no call yet: RoomJoinHandler places it after opening the screen
-        assertTrue(com.mirafen.sip.TelecomBridge.placeCall(app, "800", false))
+        assertTrue(TelecomBridge.placeCall(app, "800", false))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Connecting…", m.binding.timeText.text.toString())
         waitFor { m.binding.listView.adapter!!.itemCount > 0 && m.binding.listView.findViewHolderForAdapterPosition(1) != null }

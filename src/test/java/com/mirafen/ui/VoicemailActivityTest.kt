@@ -160,7 +160,7 @@ class VoicemailActivityTest {
 
         a.row(1).callButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("301", LinphoneManager.currentCall.value!!.remoteAddress!!.username)
+        assertEquals("301", LinphoneManager.currentCall.value!!.remoteAddress.username)
         assertEquals(CallActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 }
